@@ -1,0 +1,28 @@
+package ru.belnotra.atlas.android.game.thousand;
+
+import ru.belnotra.cardsdk.game.Card;
+
+public class TrickSmart extends ThousandSmart {
+
+	private static final long serialVersionUID = -256713557179812767L;
+
+	private int playerId;
+
+    /**
+     * Stamps the card with this smart's id and with the player set by bindPlayerId. Bind the
+     * player before adding cards, or the owner stays 0.
+     */
+    @Override
+    public void addCard(Card card) {
+    	getCards().add(card);
+    	card.setAttr(1, false);
+    	card.setWhere(16);
+    	card.setBindSmartId(getId());
+    	card.setWhose(playerId);
+    }
+    
+    public void bindPlayerId(int id) {
+    	playerId = id;
+    }
+    
+}
