@@ -87,9 +87,8 @@ public abstract class PreferenceWithHeaders extends PreferenceActivity implement
 
     @Override
     protected boolean isValidFragment(String className) {
-        // Only fragments from this package or its subpackages may be opened by headers or intent
-        // extras.
-        return className != null
-                && className.startsWith(PreferenceWithHeaders.class.getPackage().getName() + ".");
+        // Only the app's own fragments (preference and activities.<game> packages) may be opened by
+        // headers or intent extras.
+        return className != null && className.startsWith(getPackageName() + ".");
     }
 }

@@ -1270,7 +1270,7 @@ public abstract class GameScreenController implements GameListener,
 	}
 
 	private void prepareRemoteRelocateData(RelocateData relocateData) {
-		List<RelocateItem> originalRelocateItems = relocateData.relocateItems;
+		Collection<RelocateItem> originalRelocateItems = relocateData.relocateItems;
 		List<RelocateItem> relocateItems = new ArrayList<RelocateItem>(
 				originalRelocateItems.size());
 

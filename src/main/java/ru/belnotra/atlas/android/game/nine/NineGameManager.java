@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -788,7 +789,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 			int cardSize = 0;
 			Smart smart = mSmartsMap.get(Integer.valueOf(index));
 			int maxCard = smart.getDealingMaxCardSize();
-			List<Card> cards = mDeckSmart.getCards();
+			Collection<Card> cards = mDeckSmart.getCards();
 			for (Card card : cards) {
 				smart.addCard(card);
 				card.setWhose(smart.getId());
