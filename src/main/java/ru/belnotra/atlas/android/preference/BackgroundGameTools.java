@@ -123,7 +123,7 @@ public class BackgroundGameTools {
 		static final String SAMPLE_FULL_TRIPLE_KEY = "bg_game_full_triple_";
 		static final String SAMPLE_FULL_ROTATABLE_KEY = "bg_game_full_rotatable_";
 		
-		static final String BACKGROUND_DEFAULT = "bg_game_0";
+		static final String BACKGROUND_DEFAULT = "bg_game_tile_0";
 
 		int type;
 		AtlasServicesUtil.CurrentResources currentResources;

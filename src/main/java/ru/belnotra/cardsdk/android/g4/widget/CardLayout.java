@@ -278,7 +278,7 @@ public abstract class CardLayout extends RelativeLayout {
 					cardLayout.blankView.getPaddingBottom());
 		}
 
-		cardView.setOnTouchListener(cardLayout.cardTouchListener);
+		cardView.setOnFocusChangeListener(cardLayout.cardFocusListener);
 		cardView.setOnClickListener(cardLayout.cardClickListener);
 		cardView.setOnTouchListener(cardLayout.dragMode
 				&& cardLayout.supportDragMode ? cardLayout.cardTouchListener : null);
