@@ -26,6 +26,12 @@ public final class AppRun {
 	private AppRun() {
 	}
 
+	/** Chooses the game as the drawer leaves it chosen, then starts the app. */
+	public static ActivityController<? extends Activity> start(int gameId) {
+		App.i().getAppInitializer().getController().getConfiguration().setSelectedGame(gameId);
+		return start();
+	}
+
 	/** Runs the launcher and returns the controller of the game activity that it started. */
 	public static ActivityController<? extends Activity> start() {
 		Activity loader = Robolectric.buildActivity(GameLoaderActivity.class).setup().get();

@@ -30,12 +30,15 @@ public class StartAppTest {
 		Activity game = AppRun.start().get();
 		assertEquals(SolitaireActivity.class, game.getClass());
 		final View root = game.getWindow().getDecorView();
-		AppRun.until("the deal", () -> AppRun.cards(root).size() >= 28);
+		// The deal ends with the last card of each of the seven columns turned face up.
+		AppRun.until("the deal", () -> faceUp(game, root) == 7);
 
 		List<CardView> cards = AppRun.cards(root);
 		StringBuilder table = new StringBuilder();
 		for (CardView c : cards) {
-			table.append(c.imgResId == 0 ? "?" : game.getResources().getResourceEntryName(c.imgResId)).append(' ');
+			if (c.imgResId != 0) {
+				table.append(game.getResources().getResourceEntryName(c.imgResId)).append(' ');
+			}
 		}
 		System.out.println("Game: " + game.getString(R.string.solit_game_name));
 		System.out.println("Texts: " + AppRun.texts(root));
@@ -50,5 +53,15 @@ public class StartAppTest {
 		}
 		System.out.println("Screenshot: " + file.getAbsolutePath());
 		assertTrue(file.length() > 0);
+	}
+
+	static int faceUp(Activity game, View root) {
+		int n = 0;
+		for (CardView c : AppRun.cards(root)) {
+			if (c.imgResId != 0 && game.getResources().getResourceEntryName(c.imgResId).matches(".*_c\\d+s\\d_d0")) {
+				n++;
+			}
+		}
+		return n;
 	}
 }
