@@ -1,9 +1,6 @@
 package ru.belnotra.atlas.android.preference;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -151,16 +148,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment implemen
 			}
 		};
 		
-		DialogFragment newFragment = new DialogFragment()
-		{
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState)
-			{
-				return new AlertDialog.Builder(getActivity()).setMessage(R.string.settings_dialog_confirm_restart).setPositiveButton(R.string.dialog_yes, yesAction).setNegativeButton(R.string.dialog_no, noAction).create();
-			};
-		};
-		FragmentManager fm = getFragmentManager();
-		newFragment.show(fm, "dialog_confirm_restar");
+		new AlertDialog.Builder(getActivity()).setMessage(R.string.settings_dialog_confirm_restart).setPositiveButton(R.string.dialog_yes, yesAction).setNegativeButton(R.string.dialog_no, noAction).show();
 
 	}
 	
@@ -205,16 +193,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment implemen
 	
 	void showDialogApplyForAllGame(DialogInterface.OnClickListener yesAction)
 	{
-		DialogFragment newFragment = new DialogFragment()
-		{
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState)
-			{
-				return new AlertDialog.Builder(getActivity()).setMessage(R.string.settings_dialog_confirm_apply_all_game).setPositiveButton(R.string.dialog_yes, yesAction).setNegativeButton(R.string.dialog_no, null).create();
-			};
-		};
-		FragmentManager fm = getFragmentManager();
-		newFragment.show(fm, "dialog_confirm_apply_all_game");
+		new AlertDialog.Builder(getActivity()).setMessage(R.string.settings_dialog_confirm_apply_all_game).setPositiveButton(R.string.dialog_yes, yesAction).setNegativeButton(R.string.dialog_no, null).show();
 	}
 	
 	public static class PreferenceChangeListener implements Preference.OnPreferenceChangeListener
