@@ -762,6 +762,18 @@ public final class FreeCellGameManager extends GameManager
     }
 
     @Override
+    public void onUndoRedo(boolean redo)
+    {
+        runLockGameScreen();
+        synchronized (stackFaze)
+        {
+            pushFazeToStack(redo ? 108 : 107);
+            pushFazeUnlockGameScreen();
+            notifyGameThread();
+        }
+    }
+
+    @Override
     public List<Card> getCardsAvailableForMove(Card srcCards, Card targetCards)
     {
         Smart smart;
