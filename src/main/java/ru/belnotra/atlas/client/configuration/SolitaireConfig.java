@@ -30,7 +30,7 @@ public class SolitaireConfig extends AndroidGameConfig {
 		this.mRes = context.getResources();
 
 		mDefBoolList.put(this.mRes.getString(R.string.config_key_savescore),
-				this.mRes.getBoolean(R.bool.def_value_solitaire_timed));
+				this.mRes.getBoolean(R.bool.def_value_solitaire_savescore));
 		mDefBoolList.put(this.mRes
 				.getString(R.string.config_key_solitaire_timed),
 				this.mRes.getBoolean(R.bool.def_value_solitaire_timed));
