@@ -258,6 +258,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 	public void startGame(int typeStart) {
 		Log.v(TAG, "startGame");
 
+		runLockGameScreen();
 		// Animation stays banned until FPrepare re-enables it, so setup from startGame is not
 		// animated.
 		mAnimateAction.setBanAnimate(true);
