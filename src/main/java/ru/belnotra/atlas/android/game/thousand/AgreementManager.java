@@ -17,7 +17,7 @@ public class AgreementManager {
 	}
 
 	/**
-	 * The distribution2 value: 0 no assign, 1 every assign is fined, 2 fined from the third one.
+	 * The distribution2 value, the price of conceding: 0 free, 1 the bid is written off, 2 free twice.
 	 */
 	public int getDistribution2() {
 		return Integer.parseInt(mAgreement.getString(
@@ -25,13 +25,11 @@ public class AgreementManager {
 	}
 
 	/**
-	 * May the player assign the game; with painting4 at most three times (its marks are then kept).
+	 * May the declarer concede: always; the price is distribution2's, the gold-round and barrel
+	 * rules are the callers'.
 	 */
 	public boolean isAssign(int playerId) {
-		if (getDistribution2() == 0)
-			return false;
-		return !mAgreement.getBool(R.string.config_key_thousand_painting4)
-				|| mScoresheet.calculateColumnSum(playerId, Scoresheet.ROSP, Scoresheet.MASK_ALIVE) < 3;
+		return true;
 	}
 
 	/**
