@@ -11,19 +11,48 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.belnotra.atlas.android.activities.GameLoaderActivity;
 import ru.belnotra.cardsdk.android.g4.widget.CardView;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
+import ru.belnotra.cardsdk.client.customization.Customization;
 
 /** Starts the app as Android does (App, then the launcher, then the game it opens) and waits on it. */
 public final class AppRun {
 	private AppRun() {
+	}
+
+	/**
+	 * As a new process: statics outlive a test in the sandbox, so the app's singletons are dropped (the running
+	 * game's thread stopped) and built anew on this test's application.
+	 */
+	public static void newProcess() {
+		try {
+			Field controller = AndroidController.class.getDeclaredField("instance");
+			controller.setAccessible(true);
+			AndroidController old = (AndroidController) controller.get(null);
+			GameScreenController gsc = old == null ? null
+					: old.getGameScreenController(old.getConfiguration().getSelectedGame());
+			if (gsc != null) {
+				gsc.getGameManager().cancelGameThread();
+			}
+			for (Class<?> c : new Class<?>[] {AndroidController.class, CloudConfiguration.class, Customization.class}) {
+				Field f = c.getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		App.i().setupEnvironment(RuntimeEnvironment.getApplication());
 	}
 
 	/** Chooses the game as the drawer leaves it chosen, then starts the app. */

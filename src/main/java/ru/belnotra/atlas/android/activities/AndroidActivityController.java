@@ -6,11 +6,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -48,6 +50,7 @@ import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.preference.BackgroundGameTools;
 import ru.belnotra.atlas.android.preference.ProfilesSettingsFragment;
 import ru.belnotra.atlas.android.preference.SettingsNotFullScreenActivity;
+import ru.belnotra.atlas.android.receivers.NetworkChangeReceiver;
 import ru.belnotra.cardsdk.android.atlas_market.AtlasServicesUtil;
 import ru.belnotra.cardsdk.android.g4.widget.CardLayout;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
@@ -278,6 +281,8 @@ public abstract class AndroidActivityController extends GameScreenController imp
     protected IMenuManager menuManager;
 
     protected boolean restartActivity;
+
+    private final NetworkChangeReceiver mNetworkChangeReceiver = new NetworkChangeReceiver();
 	
 	public static final int MENU_SOLITAIRE_ID = 1001;
 	public static final int MENU_SPIDER_ID = 1002;
@@ -579,6 +584,8 @@ public abstract class AndroidActivityController extends GameScreenController imp
 		Log.v(TAG, "onResumeActivity");
 		
 		super.onResume();
+		// Apps targeting API 24+ get CONNECTIVITY_ACTION only through a receiver registered at run time.
+		getActivity().registerReceiver(mNetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		menuManager.onResumeActivity();
 		
 		int themeId = mController.getConfiguration().getThemeId();
@@ -607,6 +614,12 @@ public abstract class AndroidActivityController extends GameScreenController imp
 	    checkRemoteResources();
 	    
 	    invalidateKeepScreenOn();
+	}
+	
+	@Override
+	public void onPause(){
+		super.onPause();
+		getActivity().unregisterReceiver(mNetworkChangeReceiver);
 	}
 	
 	@Override

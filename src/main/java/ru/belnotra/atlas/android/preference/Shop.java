@@ -2,13 +2,9 @@ package ru.belnotra.atlas.android.preference;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -125,38 +121,15 @@ public final class Shop {
 			}
 		};
 		
-		DialogFragment dialog = null;
-		// Only an affordable item gets the Open button. Otherwise the dialog only shows the
-		// message and offers no way to buy.
+		// A plain dialog, as the platform refuses to show anonymous dialog fragments. Only an
+		// affordable item gets the Open button. Otherwise the dialog only shows the message and
+		// offers no way to buy.
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(buf_);
 		if (credits >= price) {
-			dialog = new DialogFragment() {
-
-		        @Override
-		        public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-		            return new AlertDialog.Builder(getActivity())
-		            		.setMessage(buf_)
-		                    .setPositiveButton(R.string.dialog_open, yesActoin)
-		                    .setNegativeButton(R.string.dialog_cancel, null)
-		                    .create();
-		        }
-		    };
-		} else {
-			dialog = new DialogFragment() {
-
-		        @Override
-		        public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-		            return new AlertDialog.Builder(getActivity())
-		            		.setMessage(buf_)
-		                    .create();
-		        }
-		    };
+			builder.setPositiveButton(R.string.dialog_open, yesActoin)
+					.setNegativeButton(R.string.dialog_cancel, null);
 		}
-	    
-	    FragmentManager fm = activity.getFragmentManager();
-	    // The fixed tag "dialogPaid" identifies this dialog in the activity's fragment manager.
-	    dialog.show(fm, "dialogPaid");
+		builder.show();
 	}
 	
 	/**

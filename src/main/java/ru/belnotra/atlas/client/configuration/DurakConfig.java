@@ -3,6 +3,7 @@ package ru.belnotra.atlas.client.configuration;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.preference.PreferenceManager;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -50,6 +51,9 @@ public class DurakConfig extends AndroidGameConfig {
 				editor.putBoolean(key, mDefBoolList.get(key).booleanValue());
 		}
 		editor.commit();
+		// The game log reads the list options from the file too, so their defaults are stored as well.
+		PreferenceManager.setDefaultValues(context, context.getPackageName() + "_preferences_durak",
+				Context.MODE_PRIVATE, R.xml.durak_preference_game_options, true);
 	}
 	
 	@Override

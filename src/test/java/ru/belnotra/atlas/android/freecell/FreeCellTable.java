@@ -11,20 +11,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.belnotra.atlas.android.App;
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.AppRun;
-import ru.belnotra.atlas.android.CloudConfiguration;
 import ru.belnotra.atlas.android.game.freecell.FreeCellGameManager;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
-import ru.belnotra.cardsdk.client.customization.Customization;
 import ru.belnotra.cardsdk.client.ui.MenuViewsItem;
 import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.Smart;
@@ -40,16 +35,7 @@ final class FreeCellTable {
 
 	/** As a new process does: the app's singletons are built anew on this test's application. */
 	static void newProcess() {
-		try {
-			for (Class<?> c : new Class<?>[] { AndroidController.class, CloudConfiguration.class, Customization.class }) {
-				Field f = c.getDeclaredField("instance");
-				f.setAccessible(true);
-				f.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+		AppRun.newProcess();
 	}
 
 	/** Starts the app on FreeCell in a new process and waits for the table to come to rest. */

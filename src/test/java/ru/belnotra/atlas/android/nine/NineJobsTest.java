@@ -22,12 +22,12 @@ import android.widget.ListView;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +46,6 @@ import ru.belnotra.cardsdk.game.Card;
 
 /** Each job of Nine as a player does it, from the app's start (GameLoaderActivity) on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSpinnerSelection.class)
 public class NineJobsTest {
 	private ActivityController<? extends Activity> mGame;
 	private View mRoot;
@@ -54,6 +53,13 @@ public class NineJobsTest {
 	@Before
 	public void newProcess() {
 		NineTable.newProcess();
+		// Robolectric's spinner tells the avatar gallery's listener of every setSelection; Android only of a change.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void defaultSpinner() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private void start() {

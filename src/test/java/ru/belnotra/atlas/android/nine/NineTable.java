@@ -13,13 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.AppRun;
-import ru.belnotra.atlas.android.CloudConfiguration;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.game.nine.NineGameManager;
 import ru.belnotra.atlas.android.game.nine.NineSmart;
@@ -27,7 +24,6 @@ import ru.belnotra.atlas.android.game.nine.Referee;
 import ru.belnotra.atlas.client.configuration.NineConfig;
 import ru.belnotra.cardsdk.android.g4.widget.CardView;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
-import ru.belnotra.cardsdk.client.customization.Customization;
 import ru.belnotra.cardsdk.client.ui.MenuViewsItem;
 import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.Smart;
@@ -41,19 +37,7 @@ final class NineTable {
 
 	/** As a new process: the app's singletons, which outlive a test, are built anew on this test's application. */
 	static void newProcess() {
-		try {
-			for (Class<?> c : new Class<?>[] {AndroidController.class, CloudConfiguration.class, Customization.class}) {
-				Field f = c.getDeclaredField("instance");
-				f.setAccessible(true);
-				if (c == AndroidController.class && f.get(null) != null && gsc() != null) {
-					manager().cancelGameThread();
-				}
-				f.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+		AppRun.newProcess();
 	}
 
 	static GameScreenController gsc() {

@@ -28,16 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.AppRun;
-import ru.belnotra.atlas.android.CloudConfiguration;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.pyramid.PyramidActivityController;
 import ru.belnotra.atlas.android.activities.pyramid.PyramidPreferenceWithHeaders;
 import ru.belnotra.atlas.android.game.pyramid.PyramidGameManager;
 import ru.belnotra.atlas.android.game.pyramid.PyramidSmart;
-import ru.belnotra.cardsdk.client.customization.Customization;
 import ru.belnotra.cardsdk.client.ui.MenuViewsItem;
 import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.GameManager;
@@ -56,15 +53,7 @@ final class PyramidPlay {
 
 	/** Statics outlive a test in the sandbox: drop them as a new process would, stopping the old game thread. */
 	static void newProcess() throws Exception {
-		if (gsc() != null) {
-			gm().cancelGameThread();
-		}
-		for (Class<?> c : new Class<?>[] {AndroidController.class, CloudConfiguration.class, Customization.class}) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+		AppRun.newProcess();
 	}
 
 	/** Sets the "Timed game" option as its settings screen stores it; untimed play keeps scores off the wall clock. */

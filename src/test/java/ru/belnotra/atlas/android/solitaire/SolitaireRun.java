@@ -26,10 +26,8 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.AppRun;
-import ru.belnotra.atlas.android.CloudConfiguration;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.solitaire.SolitaireActivityController;
 import ru.belnotra.atlas.android.game.solitaire.Referee;
@@ -69,20 +67,7 @@ class SolitaireRun {
 	 * process does.
 	 */
 	static void newProcess() {
-		try {
-			Field c = AndroidController.class.getDeclaredField("instance");
-			c.setAccessible(true);
-			AndroidController old = (AndroidController) c.get(null);
-			if (old != null && old.getGameScreenController(2) != null)
-				old.getGameScreenController(2).getGameManager().cancelGameThread();
-			c.set(null, null);
-			Field f = CloudConfiguration.class.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+		AppRun.newProcess();
 	}
 
 	/** Starts the app with Solitaire chosen and waits for the deal. */

@@ -137,20 +137,26 @@ public class PlayerSmart extends DurakSmart {
 	/**
 	 * The computer's attack card, or null to pass. The first card is the lowest one; later only
 	 * cards of a type on the table go, and while the deck lasts no trump and nothing above a ten.
+	 * A card played hands the move to the defender, one card at a time.
 	 */
 	public Card leadAttack() {
 		DurakGameManager manager = (DurakGameManager) getGameManager();
 		int trump = manager.getReferee().getStatus().suitTrump;
-		if (getAttackHomeSmart().getCardsSize() == 0)
-			return Util.getCardMin(getCards(), true, trump);
-
-		boolean deckEmpty = manager.getDeckSmart().getCardsSize() == 0;
-		ArrayList<Card> cards = new ArrayList<Card>();
-		for (Card card : getCards()) {
-			if (isTypeOnTable(card.getType()) && (deckEmpty || card.getWeight() <= Referee.TEN_WEIGHT))
-				cards.add(card);
+		Card result;
+		if (getAttackHomeSmart().getCardsSize() == 0) {
+			result = Util.getCardMin(getCards(), true, trump);
+		} else {
+			boolean deckEmpty = manager.getDeckSmart().getCardsSize() == 0;
+			ArrayList<Card> cards = new ArrayList<Card>();
+			for (Card card : getCards()) {
+				if (isTypeOnTable(card.getType()) && (deckEmpty || card.getWeight() <= Referee.TEN_WEIGHT))
+					cards.add(card);
+			}
+			result = Util.getCardMin(cards, deckEmpty, trump);
 		}
-		return Util.getCardMin(cards, deckEmpty, trump);
+		if (result != null)
+			setResponseCode(RESPONSE_ATTACK_DONE);
+		return result;
 	}
 
 	/**

@@ -121,6 +121,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 			mMovedView.setTag(TAG_MOVEDVIEW);
 			mActionDown = true;
 			mGsc.setSelectCard(v, false);
+			mGsc.setLastSelectCard(null);
 
 			Point offsetParent = new Point();
 			v.getGlobalVisibleRect(mBlankRect, offsetParent);

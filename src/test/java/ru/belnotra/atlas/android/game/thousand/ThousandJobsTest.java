@@ -20,12 +20,13 @@ import android.widget.PopupMenu;
 
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +43,18 @@ import ru.belnotra.cardsdk.game.Card;
 
 /** Each job of Thousand run from the app's start as the user does it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpinnerSelectionShadow.class)
 public class ThousandJobsTest {
+
+	// Robolectric's spinner tells the avatar gallery's listener of every setSelection; Android only of a change.
+	@Before
+	public void realSpinnerSelection() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void defaultSpinner() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
 
 	/** The user: hearts marriage, aces and tens, a lone club; the widow holds the diamonds marriage. Cards: type * 10 + suit. */
 	static final int[] SOUTH = {144, 104, 134, 124, 143, 103, 92};

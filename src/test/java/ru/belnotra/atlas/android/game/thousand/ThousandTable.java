@@ -20,25 +20,20 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.AppRun;
-import ru.belnotra.atlas.android.CloudConfiguration;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.thousand.PresetGamesFragment;
 import ru.belnotra.atlas.android.activities.thousand.ThousandActivityController;
 import ru.belnotra.cardsdk.android.g4.widget.CardView;
-import ru.belnotra.cardsdk.client.customization.Customization;
 import ru.belnotra.cardsdk.client.ui.MenuViewsItem;
 import ru.belnotra.cardsdk.game.Card;
 
@@ -52,16 +47,7 @@ final class ThousandTable {
 
 	/** Starts the app as a new process would: the app's singletons are built anew on this test's application. */
 	ThousandTable() {
-		try {
-			for (Class<?> c : new Class<?>[] {AndroidController.class, CloudConfiguration.class, Customization.class}) {
-				Field f = c.getDeclaredField("instance");
-				f.setAccessible(true);
-				f.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+		AppRun.newProcess();
 		controller = AppRun.start(1);
 		activity = controller.get();
 		root = activity.getWindow().getDecorView();
