@@ -56,7 +56,7 @@ public class DurakJobsTest {
 	public void newApp() {
 		// Robolectric tells a spinner's listener of every selection, Android only of a change: the avatar gallery would recurse.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		newProcess();
+		AppRun.newProcess();
 	}
 
 	@After
@@ -298,7 +298,13 @@ public class DurakJobsTest {
 	@Test
 	public void gameLogPageShowsTheStartOfTheGameAndBackReturns() {
 		start();
+		// The first game may start before the log page exists (its message is then lost): log a new one.
 		until("my turn", DurakTable::myTurn);
+		Referee referee = manager().getReferee();
+		gsc().appMenuSelected(MENU_NEW_GAME, null);
+		AppRun.idle();
+		answer(dialog(game, "confirmNewgameDialog"), DialogInterface.BUTTON_POSITIVE);
+		until("the new deal", () -> manager().getReferee() != referee && myTurn());
 		ViewPager pager = (ViewPager) game.findViewById(R.id.pager);
 		pager.setCurrentItem(0);
 		AppRun.idle();
@@ -425,7 +431,7 @@ public class DurakJobsTest {
 		run.pause().saveInstanceState(new Bundle()).stop().destroy();
 		until("the game saved", () -> !thread.isAlive());
 
-		newProcess();
+		AppRun.newProcess();
 		start();
 		until("the game back", () -> settled() && (myTurn() || roundDialog().isShown()));
 		assertEquals(table, dump());

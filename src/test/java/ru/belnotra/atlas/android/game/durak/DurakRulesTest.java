@@ -29,7 +29,7 @@ public class DurakRulesTest {
 	private static final int SPADES = 1, CLUBS = 2, DIAMONDS = 3, HEARTS = 4;
 
 	private View start() {
-		newProcess();
+		AppRun.newProcess();
 		View root = AppRun.start(3).get().getWindow().getDecorView();
 		until("my turn", DurakTable::myTurn);
 		status().suitTrump = HEARTS;

@@ -16,19 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.RuntimeEnvironment;
-
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.AppRun;
-import ru.belnotra.atlas.android.CloudConfiguration;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
-import ru.belnotra.cardsdk.client.customization.Customization;
 import ru.belnotra.cardsdk.client.ui.MenuViewsItem;
 import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.GameManager;
@@ -40,22 +34,6 @@ final class DurakTable {
 	static final int MENU_NEW_GAME = 1, MENU_SETTINGS = 3, MENU_STATS = 4, MENU_UNDO = 10, MENU_ACTION = 2000;
 
 	private DurakTable() {
-	}
-
-	/** As a new process: the app's singletons (which outlive a test) are built anew on this test's application. */
-	static void newProcess() {
-		try {
-			for (Class<?> c : new Class<?>[] {AndroidController.class, CloudConfiguration.class, Customization.class}) {
-				Field f = c.getDeclaredField("instance");
-				f.setAccessible(true);
-				if (c == AndroidController.class && f.get(null) != null && gsc() != null)
-					manager().cancelGameThread();
-				f.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		App.i().setupEnvironment(RuntimeEnvironment.getApplication());
 	}
 
 	static GameScreenController gsc() {
