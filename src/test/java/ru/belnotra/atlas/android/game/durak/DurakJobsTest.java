@@ -415,9 +415,8 @@ public class DurakJobsTest {
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("DurakGameOptionsFargment", "PreferenceAppearance", "DurakPreferenceOther")), screens.keySet());
 		assertNotNull(screens.get("DurakPreferenceOther").findPreference(game.getString(R.string.config_key_dialog_round_finish)));
-		until("the game restarted for four", () -> manager().getReferee() != referee && myTurn());
-		assertEquals(4, manager().getPlayersSize());
-		assertTrue(root.findViewWithTag("tablePlayer_3").isShown());
+		until("the game restarted for four", () -> manager().getReferee() != referee && manager().getPlayersSize() == 4
+				&& root.findViewWithTag("tablePlayer_3").isShown());
 	}
 
 	@Test
