@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.belnotra.atlas.android.freecell.FreeCellTable.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,5 +171,19 @@ public class FreeCellRulesTest {
 		settle();
 		assertEquals(1, stat.getLoss());
 		assertEquals(4, stat.getTotalGame());
+	}
+
+	@Test
+	public void twoWinsFromAFreshStartMakeAStreakOfTwo() {
+		ActivityController<? extends Activity> ac = start();
+		Statistic stat = gm().getStatistic();
+		for (int game = 0; game < 2; game++) {
+			arrange(ac, join(homes(13, 13, 13, 12), new int[] { 1, 134 }));
+			touch(view(134));
+			press(dialog(ac.get(), "dialogExit"), AlertDialog.BUTTON_POSITIVE);
+			settle();
+		}
+		assertEquals(2, stat.getWinning());
+		assertEquals(2, stat.getProfit());
 	}
 }

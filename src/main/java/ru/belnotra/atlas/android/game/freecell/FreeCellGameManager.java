@@ -869,8 +869,8 @@ public final class FreeCellGameManager extends GameManager
         else
         {
             statistic.setProfit(statistic.isLastResult() ? statistic.getProfit() + 1 : 1);
-            statistic.setLastResult(true);
         }
+        statistic.setLastResult(true);
     }
 
     @Override

@@ -859,8 +859,8 @@ public final class PyramidGameManager extends GameManager implements Serializabl
             } else {
                 // The win streak restarts at 1 after a loss and otherwise grows by one.
                 statistic.setProfit(statistic.isLastResult() ? statistic.getProfit() + 1 : 1);
-                statistic.setLastResult(true);
             }
+            statistic.setLastResult(true);
 
             // The total score and record include the bonus, while the current score set above does
             // not.

@@ -607,8 +607,8 @@ public final class SolitaireGameManager extends GameManager
 			} else {
 				statistic.setProfit((statistic.isLastResult()) ? 
 						statistic.getProfit() + 1 : 1);
-				statistic.setLastResult(true);
 			}
+			statistic.setLastResult(true);
 		}
 
 		statistic.setTotalScore(score); 

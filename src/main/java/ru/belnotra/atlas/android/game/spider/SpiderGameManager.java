@@ -702,8 +702,8 @@ public final class SpiderGameManager extends GameManager
 				// Profit counts consecutive wins: it grows while the previous result was a win and
 				// restarts at 1 after a loss.
 				statistic.setProfit(statistic.isLastResult() ? statistic.getProfit() + 1 : 1);
-				statistic.setLastResult(true);
 			}
+			statistic.setLastResult(true);
 		}
 	}
 	
