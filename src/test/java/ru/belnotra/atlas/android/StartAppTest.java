@@ -2,14 +2,17 @@ package ru.belnotra.atlas.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,6 +35,8 @@ public class StartAppTest {
 		final View root = game.getWindow().getDecorView();
 		// The deal ends with the last card of each of the seven columns turned face up.
 		AppRun.until("the deal", () -> faceUp(game, root) == 7);
+		// The deal's card flights end on the main looper's clock; a moving card stays hidden until its flight ends.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
 		List<CardView> cards = AppRun.cards(root);
 		StringBuilder table = new StringBuilder();
