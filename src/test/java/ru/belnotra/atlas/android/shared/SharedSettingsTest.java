@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -155,7 +156,16 @@ public class SharedSettingsTest {
 		gc.stop().destroy();
 		assertEquals(R.style.Theme_Android_Black, gsc.getCurrentThemeId());
 		openDrawer(again.get(), gsc);
-		assertTrue(texts(again.get()).toString(), texts(again.get()).contains("Новая игра"));
+		assertTrue(texts(again.get()).toString(), texts(again.get()).containsAll(Arrays.asList("Новая игра", "Осталось карт")));
+
+		pc = settings(again, 5);
+		header(pc.get(), "Оформление");
+		clickPref(pc.get(), "config_key_locale");
+		chooseInList("English");
+		pc.pause().stop().destroy();
+		again.resume().pause();
+		ActivityController<? extends Activity> english = next(again.get());
+		assertTrue(texts(english.get()).toString(), texts(english.get()).contains("Cards left"));
 	}
 
 	static int cardWidth(Activity game) {
