@@ -166,7 +166,7 @@ public class GMSMultiPlayerManager extends MultiPlayerManager implements RealTim
 						recipientParticipantId);
 				Log.d(TAG, "result=" + result);
 				// retry only while the send failed
-				if (result != 7001) {
+				if (result != RealTimeMultiplayer.REAL_TIME_MESSAGE_FAILED) {
 					break;
 				}
 			}
@@ -187,7 +187,7 @@ public class GMSMultiPlayerManager extends MultiPlayerManager implements RealTim
 			for (i = 0; i < 3; i++) {
 				int result = Games.RealTimeMultiplayer.sendUnreliableMessageToOthers(api, textMessage.getBytes(), mRoomId);
 				Log.d(TAG, "result=" + result);
-				if (result != 7001) {
+				if (result != RealTimeMultiplayer.REAL_TIME_MESSAGE_FAILED) {
 					break;
 				}
 			}
@@ -497,6 +497,7 @@ public class GMSMultiPlayerManager extends MultiPlayerManager implements RealTim
 			showGameError();
 		} else {
 			setMpUserMode(2);
+			mRoomId = room.getRoomId();
 			setServerId(room.getCreatorId());
 			showWaitingRoom(room);
 		}

@@ -6,6 +6,9 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public interface RealTimeMultiplayer {
+	/** What a send returns when the message could not be sent. */
+	int REAL_TIME_MESSAGE_FAILED = -1;
+
 	void create(GoogleApiClient apiClient, RoomConfig config);
 
 	void join(GoogleApiClient apiClient, RoomConfig config);
