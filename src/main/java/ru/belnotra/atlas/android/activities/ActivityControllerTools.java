@@ -27,9 +27,13 @@ public class ActivityControllerTools
         String summary;
         try {
             InputStream stream = ctx.getResources().openRawResource(resourseId);
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
-            summary = new String(buffer, "utf-8");
+            try {
+                byte[] buffer = new byte[stream.available()];
+                stream.read(buffer);
+                summary = new String(buffer, "utf-8");
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             Log.e(TAG, "showHelpScreen open raw resourse error ", e);
             summary = "<html><body>File not found</body></html>";
