@@ -87,11 +87,13 @@ public class HelpActivity extends Activity {
 		fragment.setArguments(data);
 
 		FragmentManager fragmentManager = getFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		if (fragmentManager.findFragmentByTag("HelpFragment") == null) {
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		// The tag lets onOptionsItemSelected find this fragment again to reach its WebView.
-		fragmentTransaction.add(android.R.id.content, fragment, "HelpFragment");
-		fragmentTransaction.commit();
+			// The tag lets onOptionsItemSelected find this fragment again to reach its WebView.
+			fragmentTransaction.add(android.R.id.content, fragment, "HelpFragment");
+			fragmentTransaction.commit();
+		}
 
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null)
