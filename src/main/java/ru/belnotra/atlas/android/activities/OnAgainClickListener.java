@@ -18,6 +18,11 @@ public abstract class OnAgainClickListener implements View.OnClickListener {
 	 */
 	boolean mOneClick;
 
+	/**
+	 * Таймер окна ожидания второго нажатия.
+	 */
+	private CountDownTimer mTimer;
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -53,7 +58,7 @@ public abstract class OnAgainClickListener implements View.OnClickListener {
 		if (!mOneClick) {
 			Toast.makeText(context, R.string.dialog_click_again, Toast.LENGTH_SHORT).show();
 			mOneClick = true;
-			new CountDownTimer(1000, 1000) {
+			mTimer = new CountDownTimer(1000, 1000) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -65,8 +70,11 @@ public abstract class OnAgainClickListener implements View.OnClickListener {
 				}
 			}.start();
 			doubleClick = false;
-		} else
+		} else {
 			mOneClick = false;
+			if (mTimer != null)
+				mTimer.cancel();
+		}
 
 		return doubleClick;
 	}
