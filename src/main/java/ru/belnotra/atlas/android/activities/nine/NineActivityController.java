@@ -69,6 +69,7 @@ public class NineActivityController extends AndroidActivityController implements
 	private HashMap<Integer, PlayerBarView> mPlayersBars = new HashMap<Integer, PlayerBarView>(3);
 	private TextSwitcher mBankTextSwitcher;
 	private YoreMoveUiTask mShowYoreMoveTextUiTask = new YoreMoveUiTask();
+	private int mLastToastSmartId = 0;
 	
 	/**
 	 * Private so that creation goes through getInstance.
@@ -378,6 +379,7 @@ public class NineActivityController extends AndroidActivityController implements
 		
 		TextSwitcher yourMoveView = (TextSwitcher)mainView.findViewById(R.id.text_your_move);
 		mShowYoreMoveTextUiTask.setYourMoveView(yourMoveView);
+		yourMoveView.removeAllViews();
 		yourMoveView.setFactory(new YoreMoveUiTask.TextViewFactory(ctx));
 		in = AnimationUtils.loadAnimation(ctx, R.anim.slide_up);
 		out = AnimationUtils.loadAnimation(ctx, R.anim.slide_down);
@@ -535,7 +537,7 @@ public class NineActivityController extends AndroidActivityController implements
 		int smartId;
 		String text;
 		int period = 0;
-		int lastSmartId = 0;
+		int lastSmartId = mLastToastSmartId;
 		
 		@Override
 		public void run() {
@@ -564,6 +566,7 @@ public class NineActivityController extends AndroidActivityController implements
 				bar.tostContView.setVisibility(View.VISIBLE);
 				bar.tostTextView.setVisibility(View.VISIBLE);
 				bar.tostTextView.setText(text);
+				mLastToastSmartId = smartId;
 				// With period 0 no timer starts, and the toast stays until a later toast or timer
 				// hides it.
 				if (period != 0) {
