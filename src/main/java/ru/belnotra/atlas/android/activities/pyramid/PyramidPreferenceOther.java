@@ -51,7 +51,7 @@ public class PyramidPreferenceOther extends PreferenceOther {
     super.onPause();
     // On leaving the screen, the saved sensor flag from the Pyramid config is pushed into the
     // sensor controller so changes made here take effect.
-    SensorController sensorController = mPac.getSensorController();
+    SensorController sensorController = mPac != null ? mPac.getSensorController() : null;
 
 
     if (sensorController != null) {
