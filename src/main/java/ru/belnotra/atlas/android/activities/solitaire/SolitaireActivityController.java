@@ -136,7 +136,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
 		adController.add(new AdContainer(activity, getGameMainView(), adunitid, R.id.portraitAdCont, 1));
 		adController.add(new AdContainer(activity, getGameMainView(), adunitid, R.id.landscapeAdCont, 2));
 		adController.add(new InterstitialAdContainer(activity, res.getString(R.string.adunitid_interstitial), getGameCustom().interstitialAdSkeepCount()));
-		adController.create(mRes.getConfiguration().orientation);
+		adController.create(res.getConfiguration().orientation);
 
 		menuManager.onCreate();
 
