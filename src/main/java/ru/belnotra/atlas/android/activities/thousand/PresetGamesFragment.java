@@ -214,7 +214,7 @@ public class PresetGamesFragment extends Activity
   @Override
   public void finish()
   {
-    editor.commit();
+    if (editor != null) editor.commit();
     super.finish();
   }
 
@@ -250,6 +250,7 @@ public class PresetGamesFragment extends Activity
       if (lastCard != null)
       {
         myCards.remove(lastCard);
+        lastCard = null;
       }
       if (card != null)
       {
@@ -269,7 +270,10 @@ public class PresetGamesFragment extends Activity
         if (!cardContains)
         {
           if (!myCards.contains(card))
+          {
             myCards.add(card);
+            lastCard = card;
+          }
           else
             spinner.setSelection(spinner.getCount() - 1);
         }
@@ -277,7 +281,6 @@ public class PresetGamesFragment extends Activity
         {
           spinner.setSelection(spinner.getCount() - 1);
         }
-        lastCard = card;
       }
     }
 
