@@ -1018,7 +1018,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 byte smartId = ((Byte)object[0]).byteValue();
                 int intValue = ((Integer)object[1]).intValue();
                 PlayerSmart playerSmart = (PlayerSmart)mGameManager.getSmartsMap().get(
-                        smartId);
+                        Integer.valueOf(smartId));
                 if (playerSmart == null) {
                     setActionBarItem(smartId, 2, false);
                 } else {
@@ -1170,6 +1170,16 @@ public class ThousandActivityController extends AndroidMpActivityController
 
         EditText editText;
 
+        private int readValue() {
+            int value;
+            try {
+                value = Integer.parseInt(editText.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                value = currentTenderValue;
+            }
+            return Math.max(currentTenderValue, Math.min(maxTenderValue, value));
+        }
+
         public void run() {
             if (smartId != mGameManager.getManualControlSmartId()) {
                 removeGameDialog();
@@ -1224,7 +1234,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
         class MinusClickListener implements View.OnClickListener {
             public void onClick(View v) {
-                int value = Integer.parseInt(editText.getText().toString());
+                int value = readValue();
                 int nextValue = value - step;
                 plus.setEnabled(true);
                 if (nextValue <= currentTenderValue) {
@@ -1236,7 +1246,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
         class PlusClickListener implements View.OnClickListener {
             public void onClick(View v) {
-                int value = Integer.parseInt(editText.getText().toString());
+                int value = readValue();
                 int nextValue = value + step;
                 minus.setEnabled(true);
                 if (nextValue >= maxTenderValue) {
@@ -1260,7 +1270,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                     removeGameDialog();
                     int value;
                     if (buttonKey == -1) {
-                        value = Integer.parseInt(editText.getText().toString());
+                        value = readValue();
                     } else {
                         value = 0;
                     }
@@ -1721,7 +1731,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                         continue;
                     }
                     homeSmart.getBlankCard().setAttr(1, false);
-                    CardLayout cardLayout = cardLayouts.get(homeSmartId);
+                    CardLayout cardLayout = cardLayouts.get(homeSmart.getId());
                     if (cardLayout != null) {
                         cardLayout.blankView.setVisibility(4);
                     }

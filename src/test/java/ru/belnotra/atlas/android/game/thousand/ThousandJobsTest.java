@@ -149,6 +149,8 @@ public class ThousandJobsTest {
 		t.waitTurn();
 
 		assertEquals("[Set your final bid:, 105, OK, Concede, Cancel]", AppRun.texts(t.dialog()).toString());
+		// A cleared field counts as the last bid.
+		((EditText) t.dialog().findViewById(R.id.tenderText)).setText("");
 		t.dialog().findViewById(R.id.plusButton).performClick();
 		t.press("OK");
 		t.waitTurn();
