@@ -177,6 +177,12 @@ public class ThousandAgreementFragment extends PreferenceBaseFragment {
             ab.setIcon(R.drawable.icon_16_assignments_0001);
         }
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mRequestSetAllDefault = false;
+    }
     
     @Override
     protected GamePreferences getGamePreferences() {
@@ -184,8 +190,8 @@ public class ThousandAgreementFragment extends PreferenceBaseFragment {
     }
 
     /**
-     * Once a reset to defaults is confirmed, a restart is always requested, whatever the base
-     * class decides. Nothing in this class clears the flag afterwards.
+     * Once a reset to defaults is confirmed, a restart is requested, whatever the base class
+     * decides. The pause that restarts the game clears the flag.
      */
     @Override
     public boolean isConditionRestartingGame() {
