@@ -54,6 +54,9 @@ public class CardLayoutDeckFace extends CardLayout {
 							int right, int bottom) {
 		
 		int size = getChildCount();
+		if (size == 0) {
+			return;
+		}
 
 		int x = 0;
 
