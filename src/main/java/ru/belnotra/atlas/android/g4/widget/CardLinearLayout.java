@@ -222,16 +222,11 @@ public class CardLinearLayout extends CardLayout {
 
 		View firstChild = getChildAt(0);
 
-		boolean isBlankView = firstChild.equals(blankView);
-
-		int stepCount = count - (isBlankView ? 2 : 1);
-
-		// Only a horizontal row with wrapped width gets a minimum width. It sums stepCount steps,
-		// the first always 0; with one child the list is empty and the width is just the first
-		// child's.
+		// Only a horizontal row with wrapped width gets a minimum width. It sums one step per child,
+		// as layout does, the first always 0; with one child the width is just the first child's.
 		if (mOrientation != LinearLayout.VERTICAL &&  mLayoutWidth == ViewGroup.LayoutParams.WRAP_CONTENT) {
-			calculateSuitGroupStepXs(mStepXs, stepCount, firstChild);
-			int w = (int)calculateChildsWidth(mStepXs, stepCount);
+			calculateSuitGroupStepXs(mStepXs, count, firstChild);
+			int w = (int)calculateChildsWidth(mStepXs, count);
 			mMinWidth = Math.max(w, mMinWidth);
 			setMinimumWidth(mMinWidth);
 		}
