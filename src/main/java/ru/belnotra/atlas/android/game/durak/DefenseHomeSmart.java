@@ -22,7 +22,7 @@ public class DefenseHomeSmart extends AttackHomeSmart {
 		List<Card> defenseHomeCards = (List<Card>) getStruggleHomeSmart().getCards();
 		// Defense cards pair with attack cards in order, so the defense count indexes the next
 		// unbeaten attack. With 2 attacks and 1 defense, index 1 is picked.
-		Card attackCard = attackHomeCards.get(defenseHomeCards.size());
+		Card attackCard = defenseHomeCards.size() < attackHomeCards.size() ? attackHomeCards.get(defenseHomeCards.size()) : null;
 		if(attackCard != null){
 			// A trump attack falls only to a higher trump. Any other attack falls to any trump or
 			// to a higher card of its suit.

@@ -76,6 +76,7 @@ public class DurakRulesTest {
 
 		// The next unbeaten card is a trump: only a higher trump beats it.
 		put(defense(), card(11, SPADES));
+		assertFalse("nothing is left to beat", accepts(defense(), card(12, HEARTS)));
 		put(attack(), card(10, HEARTS));
 		assertFalse(accepts(defense(), card(6, HEARTS)));
 		assertFalse(accepts(defense(), card(14, DIAMONDS)));
