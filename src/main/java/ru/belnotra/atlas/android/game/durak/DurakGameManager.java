@@ -247,7 +247,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
 
     private void initSmarts() {
         // On failure the smarts are recreated and the initialization is tried once more
-        int count = 1;
+        int count = 2;
         do {
             try {
                 int id = 1;
