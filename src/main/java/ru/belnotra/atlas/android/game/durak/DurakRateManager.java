@@ -39,6 +39,7 @@ public class DurakRateManager extends RateManager {
 				int value1 = rate1.totalGame == 0 ? -1 : rate1.totalGame - rate1.winning;
 				int value2 = rate2.totalGame == 0 ? -1 : rate2.totalGame - rate2.winning;
 				if (value1 < value2) result = 1;
+				else if (value1 == value2 && rate1.id > rate2.id) result = 1;
 			}
 
 			return result;
