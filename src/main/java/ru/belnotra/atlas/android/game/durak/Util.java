@@ -199,7 +199,7 @@ public final class Util {
 					}
 				}
 				
-				for ( Card card: c ) {
+				for ( Card card: c.descendingSet() ) {
 					if ( x == null ) {
 						if ( card.getType() == Referee.ACE_WEIGHT ) {
 							x = card;
