@@ -579,7 +579,7 @@ public final class FreeCellGameManager extends GameManager
             if (cards == null) cards = mNewDeckSmart
                     .createAutoMoveCards(0);
 
-            int remainsCards = cards.size();
+            int remainsCards = calculateRemainsCards();
 
             RelocateData rdata = new RelocateData();
             RelocateItem ritem;
