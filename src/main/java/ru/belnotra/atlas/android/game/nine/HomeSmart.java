@@ -66,8 +66,9 @@ public class HomeSmart extends NineSmart
                     cardMax = pOfC.getMax(suit, 2, 0);
                     cardMin = pOfC.getMin(suit, 2, 0);
                 }
-                if(Math.abs(cardMax.getType() - src.getType()) == 1
-                        || Math.abs(cardMin.getType() - src.getType()) == 1)
+                if(src.getSuit() == getBlankCard().getSuit()
+                        && (Math.abs(cardMax.getType() - src.getType()) == 1
+                        || Math.abs(cardMin.getType() - src.getType()) == 1))
                     cardsAvailableForImp.add(src);
             }
             else
