@@ -131,6 +131,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 	 */
 	private void initSmarts() {
 		boolean error;
+		boolean rebuilt = false;
 		do {
 			error = false;
 			try {
@@ -178,10 +179,11 @@ public final class NineGameManager extends MultiPlayerGameManager {
 				mDeckSmart.setName(3);
 			} catch (Throwable e) {
 				// rebuild the smarts and try again
-				if (error) {
+				if (rebuilt) {
 					Log.e(TAG, "initSmarts error ", e);
 				} else {
 					error = true;
+					rebuilt = true;
 					createSmarts();
 				}
 			}
@@ -904,12 +906,12 @@ public final class NineGameManager extends MultiPlayerGameManager {
 		public void run() {
 			for (NineSmart smart : mSmartsList.values()) {
 				// The result is relative to the starting credit. For example, credit 100 and a
-				// final score of 130 give 30. That result is added to the stored total only when a
-				// previous rate exists.
+				// final score of 130 give 30. That result is added to the stored total, or is the
+				// total when no previous rate exists.
 				int score = smart.getScore() - mGameConfig.getCredit();
 				smart.setScore(score);
 				RateManager.Rate oldRate = mRm.getRate(smart.getId(), null);
-				int totalScore = 0;
+				int totalScore = score;
 				if (null != oldRate) {
 					totalScore = oldRate.totalScore + score;
 				}
