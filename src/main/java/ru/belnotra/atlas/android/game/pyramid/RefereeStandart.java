@@ -29,9 +29,11 @@ public class RefereeStandart extends Referee {
 		fine10sec--;
 		if (fine10sec == 0) {
 			fine10sec = 10;
-			int score = status.score;
-			score -= 2;
-			status.score = score < 0 ? 0 : score;
+			synchronized (this) {
+				int score = status.score;
+				score -= 2;
+				status.score = score < 0 ? 0 : score;
+			}
 			gameManager.getGameListener().setScore(status.score);
 		}
 	}
@@ -73,7 +75,9 @@ public class RefereeStandart extends Referee {
 			score = -20;
 		}
 
-		int tmp = status.score + score;
-		status.score = tmp < 0 ? 0 : tmp;
+		synchronized (this) {
+			int tmp = status.score + score;
+			status.score = tmp < 0 ? 0 : tmp;
+		}
 	}
 }
