@@ -25,11 +25,15 @@ public class RefereeStandart extends Referee {
 		// Every 10 seconds take 2 points, never going below zero
 		if (--fine10sec == 0) {
 			fine10sec = 10;
-			int fine = status.score;
-			fine -= 2;
-			// Example: score 1 becomes 0, not -1.
-			status.score = (fine < 0) ? 0 : fine;
-			gameManager.getGameListener().setScore(status.score);
+			int newScore;
+			synchronized (this) {
+				int fine = status.score;
+				fine -= 2;
+				// Example: score 1 becomes 0, not -1.
+				status.score = (fine < 0) ? 0 : fine;
+				newScore = status.score;
+			}
+			gameManager.getGameListener().setScore(newScore);
 		}
 	}
 
@@ -67,9 +71,11 @@ public class RefereeStandart extends Referee {
 			}
 		}
 
-		int fine = status.score + award;
-		// Clamped at zero: score 10 with award -15 becomes 0.
-		status.score = (fine < 0) ? 0 : fine;
+		synchronized (this) {
+			int fine = status.score + award;
+			// Clamped at zero: score 10 with award -15 becomes 0.
+			status.score = (fine < 0) ? 0 : fine;
+		}
 	}
 
 }
