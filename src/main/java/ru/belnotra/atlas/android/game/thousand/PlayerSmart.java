@@ -1076,8 +1076,8 @@ public class PlayerSmart extends ThousandSmart {
 				}
 			}
 		} else {
-			Util.fillArr(markTrick, 0);
 			while (cardsAvailableForExp.size() < 2) {
+				Util.fillArr(markTrick, 0);
 				for (i = 0; i < suitCodes.length; ++i) {
 					suit = suitCodes[i];
 
@@ -1775,7 +1775,7 @@ public class PlayerSmart extends ThousandSmart {
 		public boolean equals(Object o) {
 			boolean ret;
 
-			if (super.equals(o)) {
+			if (o != null) {
 				if (this == o) {
 					ret = true;
 				} else if (o instanceof Data) {
@@ -1795,6 +1795,16 @@ public class PlayerSmart extends ThousandSmart {
 			}
 
 			return ret;
+		}
+
+		@Override
+		public int hashCode() {
+			int h = score;
+			h = 31 * h + humanResponse;
+			h = 31 * h + (barrel ? 1 : 0);
+			h = 31 * h + valueTender;
+			h = 31 * h + accuracyOfOrders;
+			return 31 * h + ownGameCount;
 		}
 
 	}
