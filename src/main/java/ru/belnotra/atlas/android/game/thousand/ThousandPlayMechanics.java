@@ -165,6 +165,7 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 	@SuppressLint("UseSparseArrays")
 	private void initSmarts() {
 		boolean error;
+		boolean rebuilt = false;
 
 		// Any failure throws away the current smarts, builds fresh ones with createSmarts and
 		// repeats the whole pass.
@@ -236,7 +237,8 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 					id++;
 				}
 			} catch (Throwable e) {
-				if (!error) {
+				if (!rebuilt) {
+					rebuilt = true;
 					error = true;
 
 					// Loaded smarts may be missing or of the wrong type. Rebuild them with the
