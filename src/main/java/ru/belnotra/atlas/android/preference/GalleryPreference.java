@@ -31,6 +31,7 @@ public class GalleryPreference extends Preference
 	public GalleryPreference(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
+		setLayoutResource(R.layout.preference_widget_gallery);
 	}
 	
 	public GalleryPreference(Context context, AttributeSet attrs)
@@ -42,6 +43,7 @@ public class GalleryPreference extends Preference
 	public GalleryPreference(Context context)
 	{
 		super(context);
+		setLayoutResource(R.layout.preference_widget_gallery);
 	}
 	
 	public void setItems(List<ListMenuItem> items)
