@@ -171,6 +171,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment implemen
 		if (isConditionRestartingGame())
 		{
 			gameScreenController.startGame(2);
+			mTmpPreferences.clear();
 		}
 		
 	}
@@ -249,9 +250,9 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment implemen
 			{
 				CheckAndNumberPreference cn = (CheckAndNumberPreference) preference;
 				CheckAndNumberPreference.Item newItem = (CheckAndNumberPreference.Item) newValue;
-				boolean check = (Boolean) allSharedPreferences.get(cn.getKey());
-				int number =  (Integer) allSharedPreferences.get(cn.getKeyNumber());
-				result = check == newItem.checked && number == newItem.number; 
+				Object check = allSharedPreferences.get(cn.getKey());
+				Object number =  allSharedPreferences.get(cn.getKeyNumber());
+				result = Boolean.valueOf(newItem.checked).equals(check) && Integer.valueOf(newItem.number).equals(number); 
 			}
 			else
 			{
