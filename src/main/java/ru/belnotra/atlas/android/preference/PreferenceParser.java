@@ -2,6 +2,7 @@ package ru.belnotra.atlas.android.preference;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
@@ -9,6 +10,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -54,8 +56,8 @@ public class PreferenceParser {
             builder.append(KEY_ATTR).append("=").append(key).append(" ");
             builder.append(TITLE_ATTR).append("=").append(title).append(" ");
             builder.append(SUMMARY_ATTR).append("=").append(summary).append(" ");
-            builder.append(ENTRIES_ATTR).append("=").append(entries).append(" ");
-            builder.append(ENTRY_VALUES_ATTR).append("=").append(entryValues);
+            builder.append(ENTRIES_ATTR).append("=").append(Arrays.toString(entries)).append(" ");
+            builder.append(ENTRY_VALUES_ATTR).append("=").append(Arrays.toString(entryValues));
             return builder.toString();
         }
     }
@@ -66,7 +68,7 @@ public class PreferenceParser {
      */
     public static List<Item> getItems(Context context, int xmlId) {
         Resources res = context.getResources();
-        XmlPullParser parser = res.getXml(xmlId);
+        XmlResourceParser parser = res.getXml(xmlId);
 
         List<Item> res_items = new ArrayList<Item>();
 
@@ -92,6 +94,8 @@ public class PreferenceParser {
             }
         } catch (Exception e) {
             Log.e(TAG, "getItems error", e);
+        } finally {
+            parser.close();
         }
         return res_items;
     }
