@@ -48,7 +48,8 @@ public class ProfilesSettingsFragment extends PreferenceBaseFragment {
 
         // A missing "smartId" reads as 0, which is treated as invalid and closes the host
         // activity.
-        mSmartId = getArguments().getInt("smartId");
+        Bundle args = getArguments();
+        mSmartId = (args != null) ? args.getInt("smartId") : 0;
 
         if (mSmartId == 0) {
             getActivity().finish();
