@@ -179,13 +179,20 @@ public class BluetoothService {
 
 		@Override
 		public void run() {
-			if (mServerSocket == null)
+			if (mServerSocket == null) {
+				connectionFailed();
 				return;
+			}
 			BluetoothSocket socket;
 			try {
 				socket = mServerSocket.accept();
 			} catch (IOException e) {
 				Log.d(TAG, "accept ended", e);
+				synchronized (BluetoothService.this) {
+					if (mAcceptThread == this)
+						mAcceptThread = null;
+				}
+				cancel();
 				return;
 			}
 			synchronized (BluetoothService.this) {
@@ -240,9 +247,11 @@ public class BluetoothService {
 				return;
 			}
 			synchronized (BluetoothService.this) {
+				if (mCanceled)
+					return;
 				mConnectThread = null;
+				connected(mSocket, mDevice);
 			}
-			connected(mSocket, mDevice);
 		}
 
 		public void cancel() {
