@@ -91,7 +91,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 		int action;
 		// A touch from a second view during a drag cancels the drag and is refused, so two views
 		// never share the fields below.
-		if (mSrcView == null || mSrcView.equals(v)) {
+		if (mSrcView == null || mSrcView.equals(v) || !mActionDown) {
 			mSrcView = (ImageView) v;
 			mSrcCard = (Card) v.getTag();
 		} else {
@@ -102,11 +102,11 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 		action = me.getAction() & MotionEvent.ACTION_MASK;
 		ViewGroup mainView = mGsc.getGameMainView();
 		if (action == MotionEvent.ACTION_DOWN) {
+			mActionDown = false;
 			if (!mGsc.getGameManager().hasOnUiMove() || mLockTouch)
 				return false;
 			if (mGsc.isOpenMenu())
 				return false;
-			mActionDown = false;
 			// Cards without attribute 2 are never dragged.
 			if (!mSrcCard.isAttr(2))
 				return false;
@@ -134,9 +134,8 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 			mLastTouchY = me.getY();
 
 			mMovedViewLP = (ViewGroup.MarginLayoutParams) mMovedView.getLayoutParams();
-			mMovedViewLP.leftMargin = offsetParent.x;
-			// The top margin is made relative to the main view; the left margin takes the global x
-			// unchanged.
+			mMovedViewLP.leftMargin = offsetParent.x - offsetMain.x;
+			// Both margins are made relative to the main view.
 			mMovedViewLP.topMargin = offsetParent.y - offsetMain.y;
 
 			mLastLeftMargin = mMovedViewLP.leftMargin;
@@ -185,6 +184,8 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 				mainView.invalidate();
 			}
 			mSrcView = null;
+			mActionDown = false;
+			releaseHighlightedViews();
 		}
 		return true;
 	}
