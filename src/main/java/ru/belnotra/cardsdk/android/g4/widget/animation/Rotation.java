@@ -76,7 +76,7 @@ public final class Rotation
 			Rect rectTargetView = new Rect();
 			// A missing or invisible target animates nothing, and result stays true.
 			if ((targetView == null) || (!targetView.getGlobalVisibleRect(rectTargetView, pointTopTargetView)))
-				;
+				CardLayout.setFaceCardsAndViews(relocateItem.cards, relocateItem.toFace, mCardDensityDpi, mDesignDeck);
 			else
 			{
 				// Faces are set before the real card views are hidden for the flight. Only cards
