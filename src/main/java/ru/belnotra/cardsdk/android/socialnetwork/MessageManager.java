@@ -44,7 +44,7 @@ public class MessageManager {
 	/**
 	 * Stored only in memory. Nothing is written until save is called for this game.
 	 */
-	public void addMessage(int level,
+	public synchronized void addMessage(int level,
 			String fromName,
 			String text, 
 			boolean incoming, 
@@ -274,13 +274,17 @@ public class MessageManager {
 					return false;
 				
 				// An empty table deletes nothing.
-				if (!c.moveToFirst())
+				if (!c.moveToFirst()) {
+					c.close();
 					return false;
+				}
 				
 				int cursorCount = c.getCount();
 				
-				if (cursorCount <= max)
+				if (cursorCount <= max) {
+					c.close();
 					return false;
+				}
 				
 				int deleteCount = cursorCount - max;
 				
