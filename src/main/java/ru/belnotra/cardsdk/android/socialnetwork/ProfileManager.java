@@ -53,7 +53,10 @@ public class ProfileManager {
 	public Collection<Profile> load(int gameId) {
 		Log.v(TAG, "load");
 		// Recording the game id here lets later single-profile lookups for this game be served
-		// from the cache filled below.
+		// from the cache filled below. Another game's cached profiles are dropped first.
+		if (mLastGameId != gameId) {
+			mProfileCach.clear();
+		}
 		mLastGameId = gameId;
 		Collection<Profile> items = new ArrayList<Profile>();
 		ProfileDbAdapter adapter = new ProfileDbAdapter(context, mGamesId);
@@ -94,6 +97,7 @@ public class ProfileManager {
 		} catch (SQLException e) {
 			Log.e(TAG, "Load error ",e);
 		} finally {
+			cursor.close();
 			adapter.close();
 		}
 
