@@ -48,6 +48,7 @@ public class RelocateItem implements Serializable {
 		targetSmartId = relocateItem.targetSmartId;
 		fromFace = relocateItem.fromFace;
 		toFace = relocateItem.toFace;
+		inversion = relocateItem.inversion;
 		index = relocateItem.index;
 		srcView = relocateItem.srcView;
 		if (isDeep == false) {
