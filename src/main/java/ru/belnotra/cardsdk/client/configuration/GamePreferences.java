@@ -39,8 +39,10 @@ public abstract class GamePreferences {
 	 */
 	public void saveSerializableKey(String key, Serializable value) {
 		ObjectOutputStream oos = null;
+		OutputStream fileStream = null;
 		try {
-			oos = new ObjectOutputStream(openFileOutput(key));
+			fileStream = openFileOutput(key);
+			oos = new ObjectOutputStream(fileStream);
 			oos.writeObject(value);
 		} catch (Throwable t) {
 			Log.e(TAG, "saveSerializableKey " + key, t);
@@ -49,6 +51,12 @@ public abstract class GamePreferences {
 			if (oos != null) {
 				try {
 					oos.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else if (fileStream != null) {
+				try {
+					fileStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -64,9 +72,11 @@ public abstract class GamePreferences {
 	 */
 	public Object loadSerializableKey(String key) {
 		ObjectInputStream inputStream = null;
+		InputStream fileStream = null;
         Object value = null;
 		try {
-			inputStream = new ObjectInputStream(openFileInput(key));
+			fileStream = openFileInput(key);
+			inputStream = new ObjectInputStream(fileStream);
             value = inputStream.readObject(); 
 		} catch (Throwable t) {
 			Log.e(TAG, "loadSerializableKey " + key, t);
@@ -75,6 +85,12 @@ public abstract class GamePreferences {
 			if (inputStream != null) {
 				try {
 					inputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else if (fileStream != null) {
+				try {
+					fileStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
