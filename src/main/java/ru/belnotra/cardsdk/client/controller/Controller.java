@@ -36,7 +36,7 @@ public class Controller implements GameHelper.GameHelperListener {
 	
 	public IApp app;
 	
-	public int minMPVersion;
+	public volatile int minMPVersion;
 	
 	private final SparseArray<GameScreenController> gameScreenControllerList = new SparseArray<GameScreenController>();
 	
