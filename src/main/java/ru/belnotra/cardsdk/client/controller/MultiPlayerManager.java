@@ -239,6 +239,11 @@ public abstract class MultiPlayerManager {
 					oos.writeInt(mId);
 					oos.writeObject(datas);
 					
+					// Drops replies left over from earlier calls before sending.
+					for(Session session : mSessions.values()) {
+						session.responses.clear();
+					}
+					
 					write(participantId, bos.toByteArray());
 					oos.close();
 					
@@ -279,11 +284,6 @@ public abstract class MultiPlayerManager {
 					};		
 					
 					mTimer.start();
-
-					// Drops replies left over from earlier calls before waiting.
-					for(Session session : mSessions.values()) {
-						session.responses.clear();
-					}
 					
 					while(!cancel) {
 						if(participantId == null) {
@@ -322,8 +322,8 @@ public abstract class MultiPlayerManager {
 	
 								mTimer.cancel();
 								Log.v(TAG, "response ok (singl session) " + participantId);
-								mResultsCash.get(getKeyCash(participantId)).put(mId, result);
 								result = response;
+								mResultsCash.get(getKeyCash(participantId)).put(mId, result);
 								break;
 							}
 						}
