@@ -17,5 +17,7 @@ public class AccomplishmentsOutbox implements Serializable
     public void removeAll()
     {
         score.clear();
+        achievementSteps.clear();
+        achievementUnlocks.clear();
     }
 }
