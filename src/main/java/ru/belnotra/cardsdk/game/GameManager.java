@@ -275,6 +275,9 @@ public abstract class GameManager implements Serializable {
 	public static final class GameThread extends Thread {
 		boolean cancel = false;
 		Object lockGameThread = new Object();
+		// Set under the lock by notifyGameThread, so a phase pushed just before the idle wait is
+		// not missed.
+		boolean notified = false;
 		private GameManager gameManager;
 
 		public GameThread(GameManager gameManager){
@@ -295,7 +298,10 @@ public abstract class GameManager implements Serializable {
 					if(stackFaze.isEmpty() && stackActions.isEmpty()){
 						synchronized (lockGameThread) {
 							Thread.sleep(50);
-							lockGameThread.wait();
+							if (!notified) {
+								lockGameThread.wait();
+							}
+							notified = false;
 						}
 					}else {
 						if (!stackActions.isEmpty()) {//run action
@@ -456,6 +462,7 @@ public abstract class GameManager implements Serializable {
 	public void notifyGameThread(){
 		if(mGameThread != null){
 			synchronized (mGameThread.lockGameThread) {
+				mGameThread.notified = true;
 				mGameThread.lockGameThread.notifyAll();
 			}
 		}
@@ -693,16 +700,16 @@ public abstract class GameManager implements Serializable {
             if (gameThread == null || gameThread.cancel || endAnimate){
                 return;
             }
-			pauseGame = true;
-			//если не успели вызвать run до pause
-			if(!endAnimate) {
-				while (pauseGame && !gameThread.cancel) {
-					try {
-						synchronized (gameThread.lockGameThread) {
+			synchronized (gameThread.lockGameThread) {
+				pauseGame = true;
+				//если не успели вызвать run до pause
+				if(!endAnimate) {
+					while (pauseGame && !gameThread.cancel) {
+						try {
 							gameThread.lockGameThread.wait();
+						} catch (Throwable e) {
+							Log.e(TAG, "pause error ", e);
 						}
-					} catch (Throwable e) {
-						Log.e(TAG, "pause error ", e);
 					}
 				}
 			}
@@ -793,6 +800,7 @@ public abstract class GameManager implements Serializable {
 			c.clear(Calendar.MINUTE);
 			c.clear(Calendar.HOUR);
 			c.clear(Calendar.HOUR_OF_DAY);
+			c.clear(Calendar.AM_PM);
 
 			Calendar cLastGame = Calendar.getInstance();
 			cLastGame.setTimeInMillis(accumulatedStatistics.getLastGameDate());
@@ -802,6 +810,7 @@ public abstract class GameManager implements Serializable {
 			cLastGame.clear(Calendar.MINUTE);
 			cLastGame.clear(Calendar.HOUR);
 			cLastGame.clear(Calendar.HOUR_OF_DAY);
+			cLastGame.clear(Calendar.AM_PM);
 
 			Log.d(TAG, "checkForAccomplishments d1="+c+" d2="+cLastGame);
 			// A match means today is the calendar day after the last recorded game. For example,
@@ -818,6 +827,7 @@ public abstract class GameManager implements Serializable {
 				cLastGame1.clear(Calendar.MINUTE);
 				cLastGame1.clear(Calendar.HOUR);
 				cLastGame1.clear(Calendar.HOUR_OF_DAY);
+				cLastGame1.clear(Calendar.AM_PM);
 				// A second game on the same day changes nothing. Any other gap, such as Monday
 				// then Thursday, resets the count to 0 and restarts from today.
 				if (c.compareTo(cLastGame1) != 0) {//cегодня и последняя игра не равны - серия дней прервана
