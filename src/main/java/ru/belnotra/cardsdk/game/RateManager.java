@@ -313,7 +313,7 @@ public class RateManager implements Serializable {
 
         public Cursor fetchAllRates(int gameId) {
             return database.query(RatesDBHelper.TABLE_NAME, new String[]{Rates._ID, Rates.GAME_ID, Rates.PLAYER_ID, Rates.TOTAL_SCORE,
-                            Rates.TOTAL_GAME, Rates.TOTAL_GAME_ALT, Rates.WINNING},
+                            Rates.TOTAL_GAME, Rates.TOTAL_GAME_ALT, Rates.WINNING, Rates.TOTAL_BOLTS},
                     Rates.GAME_ID + "=?", new String[]{String.valueOf(gameId)}, null, null, null);
         }
 
