@@ -127,7 +127,9 @@ public abstract class Smart implements Serializable
 			// Returns 0 only when ids match, so a TreeSet using this comparator holds at most one
 			// card per id. Cards with different ids never compare equal, even when their types are
 			// the same.
-			return lhs.getId() == rhs.getId() ? 0 : lhs.getType() > rhs.getType() ? 1 : -1;
+			return lhs.getId() == rhs.getId() ? 0 : lhs.getType() != rhs.getType()
+					? (lhs.getType() > rhs.getType() ? 1 : -1)
+					: (lhs.getId() > rhs.getId() ? 1 : -1);
 		}
 		
 	}
