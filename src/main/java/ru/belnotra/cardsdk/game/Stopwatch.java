@@ -158,7 +158,7 @@ public class Stopwatch implements Serializable
 		Long t = System.currentTimeMillis();
 
 		this.timeCount1 += t - this.timeStamp1;
-		this.timeCount2 += t - this.timeStamp2;
+		if (! pause) this.timeCount2 += t - this.timeStamp2;
 		if (this.timeStamp3 > 0) this.timeCount3 += t - this.timeStamp3;
 	}
 
