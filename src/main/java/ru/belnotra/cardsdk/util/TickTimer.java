@@ -40,6 +40,7 @@ public abstract class TickTimer
 		// ticks.
 		if (mMillisInFuture <= 0)
 		{
+			mTimer.cancel();
 			onFinish();
 		}
 		else
