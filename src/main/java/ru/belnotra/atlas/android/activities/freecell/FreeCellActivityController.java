@@ -123,7 +123,7 @@ public final class FreeCellActivityController extends AndroidActivityController
         adController.add(new InterstitialAdContainer(activity, 
                 res.getString(R.string.adunitid_interstitial),
                 getGameCustom().interstitialAdSkeepCount()));
-        adController.create(mRes.getConfiguration().orientation);
+        adController.create(res.getConfiguration().orientation);
 
         menuManager.onCreate();
 

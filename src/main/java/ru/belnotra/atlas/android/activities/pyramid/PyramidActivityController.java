@@ -195,7 +195,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
     adController.add(new InterstitialAdContainer(activity, res.getString(R.string.adunitid_interstitial), getGameCustom().interstitialAdSkeepCount()));
     // Only the ad container matching the current orientation is created; portrait and landscape
     // are registered with different last arguments.
-    adController.create(mRes.getConfiguration().orientation);
+    adController.create(res.getConfiguration().orientation);
 
     menuManager.onCreate();
 

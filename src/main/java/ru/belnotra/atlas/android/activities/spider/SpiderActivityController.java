@@ -154,7 +154,7 @@ public final class SpiderActivityController extends AndroidActivityController
 		
 		// Must run after all containers are added; it creates ads for the current orientation
 		// only.
-		adController.create(mRes.getConfiguration().orientation);
+		adController.create(res.getConfiguration().orientation);
 		
 		// The card bar container must be found before the game manager starts and opens or closes
 		// the bar.
