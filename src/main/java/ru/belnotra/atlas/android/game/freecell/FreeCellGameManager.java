@@ -132,6 +132,7 @@ public final class FreeCellGameManager extends GameManager
     private void initSmarts()
     {
         boolean isError;
+        boolean rebuilt = false;
 
         // On failure the smarts are created anew and initialization is retried
         do
@@ -190,8 +191,9 @@ public final class FreeCellGameManager extends GameManager
             }
             catch (Throwable t)
             {
-                if (!isError)
+                if (!rebuilt)
                 {
+                    rebuilt = true;
                     isError = true;
                     createSmarts();
                 }

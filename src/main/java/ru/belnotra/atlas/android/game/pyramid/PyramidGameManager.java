@@ -149,6 +149,7 @@ public final class PyramidGameManager extends GameManager implements Serializabl
      */
     private void initSmarts() {
         boolean hasError;
+        boolean rebuilt = false;
 
         do {
             hasError = false;
@@ -185,7 +186,8 @@ public final class PyramidGameManager extends GameManager implements Serializabl
                 mDeckFaceSmart.setName(4);
                 mDeckFaceSmart.getBlankCard().setAttr(1, true);
             } catch (Throwable e) {
-                if (!hasError) {
+                if (!rebuilt) {
+                    rebuilt = true;
                     hasError = true;
 
                     createSmarts();

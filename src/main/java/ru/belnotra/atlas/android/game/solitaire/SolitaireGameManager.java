@@ -136,6 +136,7 @@ public final class SolitaireGameManager extends GameManager
 
     private void initSmarts(){
         boolean tryAgain;
+        boolean rebuilt = false;
         do {
             int ixSmart = 1;
 
@@ -192,7 +193,8 @@ public final class SolitaireGameManager extends GameManager
                 // The first failure, for example a restored map with missing or mistyped entries,
                 // rebuilds the piles and runs the loop once more. A second failure is only logged,
                 // and the loop ends.
-                if (!tryAgain){
+                if (!rebuilt){
+                    rebuilt = true;
                     tryAgain = true;
                     this.createSmarts();
                 } else {

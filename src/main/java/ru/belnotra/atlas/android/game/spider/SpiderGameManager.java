@@ -125,6 +125,7 @@ public final class SpiderGameManager extends GameManager
 	private void initSmarts()
 	{
 		boolean error;
+		boolean rebuilt = false;
 		do
 		{
 			error = false;
@@ -169,8 +170,9 @@ public final class SpiderGameManager extends GameManager
 			catch(Throwable e)
 			{
 				// A failure rebuilds every smart with createSmarts and runs the loop again.
-				if(!error)
+				if(!rebuilt)
 				{
+					rebuilt = true;
 					error = true;
 					
 					// rebuild the smarts and try again
