@@ -362,7 +362,7 @@ public class RateManager implements Serializable {
             // Returns zero only for the same id, so equal scores of different players both stay in
             // a TreeSet. A higher totalScore sorts first.
             return rate1.id == rate2.id ? 0 : (rate1.totalScore < rate2.totalScore ? 1
-                    : -1);
+                    : rate1.totalScore == rate2.totalScore && rate1.id < rate2.id ? 1 : -1);
         }
 
     }
