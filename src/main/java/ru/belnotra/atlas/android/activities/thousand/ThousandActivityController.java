@@ -747,10 +747,10 @@ public class ThousandActivityController extends AndroidMpActivityController
                 {
                     public void onTick(long millisUntilFinished) {
                         int vis = mTapDialogCont.getVisibility();
-                        if (vis == 0) {
-                            mTapDialogCont.setVisibility(8);
+                        if (vis == View.VISIBLE) {
+                            mTapDialogCont.setVisibility(View.GONE);
                         } else {
-                            mTapDialogCont.setVisibility(0);
+                            mTapDialogCont.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -1045,14 +1045,14 @@ public class ThousandActivityController extends AndroidMpActivityController
     }
 
     public void removeGameDialog() {
-        mGameDialogCont.setVisibility(8);
+        mGameDialogCont.setVisibility(View.GONE);
         mGameDialogCont.removeAllViews();
     }
 
     public void setVisibilityPlayerBar(int smartId, boolean visible) {
         if (smartId != getGameManager().getManualControlSmartId()) {
             ThousandPlayerBar bar = mPlayersBars.get(smartId);
-            bar.barContView.setVisibility(!visible ? 4 : 0);
+            bar.barContView.setVisibility(!visible ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 if (App.i().DEBUG) {
                     Log.d(TAG, "maxTenderValue=" + maxTenderValue);
                 }
-                mGameDialogCont.setVisibility(0);
+                mGameDialogCont.setVisibility(View.VISIBLE);
                 Context context = getActivity();
                 View view = LayoutInflater.from(context).inflate(
                         R.layout.game_dialog_tender_select, null);
@@ -1199,7 +1199,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 TextView bodyText = (TextView)view.findViewById(R.id.bodyText);
                 Button leftButton = (Button)view.findViewById(R.id.leftButton);
                 Button rightButton = (Button)view.findViewById(R.id.rightButton);
-                view.findViewById(R.id.midlButton).setVisibility(8);
+                view.findViewById(R.id.midlButton).setVisibility(View.GONE);
                 rightButton.setText(R.string.dialog_pass);
                 editText.setText(String.valueOf(currentTenderValue));
                 bodyText.setText(R.string.thousand_game_dialog_thender_text);
@@ -1299,7 +1299,7 @@ public class ThousandActivityController extends AndroidMpActivityController
             if (smartId != mGameManager.getManualControlSmartId()) {
                 removeGameDialog();
             } else {
-                mGameDialogCont.setVisibility(0);
+                mGameDialogCont.setVisibility(View.VISIBLE);
                 Context context = getActivity();
                 View view = LayoutInflater.from(context).inflate(
                         R.layout.game_dialog_tender_select, null);
@@ -1314,7 +1314,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 Button neutralButton = (Button)view.findViewById(R.id.midlButton);
                 rightButton.setText(R.string.dialog_cancel);
                 neutralButton.setText(R.string.dialog_assign);
-                neutralButton.setVisibility(isAssign ? 0 : 8);
+                neutralButton.setVisibility(isAssign ? View.VISIBLE : View.GONE);
                 editText.setText(String.valueOf(currentTenderValue));
                 bodyText.setText(step > 0 ? R.string.thousand_game_dialog_afte_thender_text
                         : R.string.thousand_game_dialog_afte_gold_thender_text);
@@ -1404,7 +1404,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                         if (t != null) {
                             t.cancel();
                             mTapDialogCont.setTag(null);
-                            mTapDialogCont.setVisibility(8);
+                            mTapDialogCont.setVisibility(View.GONE);
                             mGameManager.onDialogAction(-1);
                         }
                         // The game dialog is hidden while the finger is down
@@ -1496,9 +1496,9 @@ public class ThousandActivityController extends AndroidMpActivityController
                             tPrev.cancel();
                         }
 
-                        bar.tostContView.setVisibility(0);
-                        bar.tostTextView.setVisibility(8);
-                        bar.tostImageView.setVisibility(0);
+                        bar.tostContView.setVisibility(View.VISIBLE);
+                        bar.tostTextView.setVisibility(View.GONE);
+                        bar.tostImageView.setVisibility(View.VISIBLE);
                         int suitTrump = status.getPlayerIdSetTramp() == id ? status
                                 .getSuitTrump() : 0;
 
@@ -1511,17 +1511,17 @@ public class ThousandActivityController extends AndroidMpActivityController
                             }
 
                             public void onFinish() {
-                                bar.tostContView.setVisibility(4);
+                                bar.tostContView.setVisibility(View.INVISIBLE);
                                 bar.tostContView.setTag(null);
                             }
                         };
                         t.start();
                         bar.tostContView.setTag(t);
 
-                        bar.trumpView.setVisibility(0);
+                        bar.trumpView.setVisibility(View.VISIBLE);
                         bar.trumpView.setImageResource(mTrumpImages.get(suitTrump));
                     } else {
-                        bar.trumpView.setVisibility(8);
+                        bar.trumpView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1574,7 +1574,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 }
 
                 public void onFinish() {
-                    bar.tostContView.setVisibility(4);
+                    bar.tostContView.setVisibility(View.INVISIBLE);
                     bar.tostContView.setTag(null);
                 }
             };
@@ -1597,7 +1597,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 Log.d(TAG, "ShowGameDialogUiTask run");
             }
             onLockGameArena(true);
-            mGameDialogCont.setVisibility(0);
+            mGameDialogCont.setVisibility(View.VISIBLE);
             Context context = getActivity();
             View view = LayoutInflater.from(context).inflate(
                     R.layout.game_dialog_title_text_2button, null);
@@ -1693,7 +1693,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 }
 
                 public void onFinish() {
-                    bar.tostContView.setVisibility(4);
+                    bar.tostContView.setVisibility(View.INVISIBLE);
                     bar.tostContView.setTag(null);
                 }
             };
@@ -1704,7 +1704,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
     private final class DismissGameDialog implements Runnable {
         public void run() {
-            mGameDialogCont.setVisibility(8);
+            mGameDialogCont.setVisibility(View.GONE);
             mGameDialogCont.removeAllViews();
         }
     }
@@ -1723,7 +1723,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 homeSmart.getBlankCard().setAttr(1, visible);
                 CardLayout cardLayout = cardLayouts.get(homeSmartId);
                 if (cardLayout != null) {
-                    cardLayout.blankView.setVisibility(!visible ? 4 : 0);
+                    cardLayout.blankView.setVisibility(!visible ? View.INVISIBLE : View.VISIBLE);
                 }
             } else {
                 for (Smart homeSmart : mGameManager.getSmartsMap().values()) {
@@ -1733,7 +1733,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                     homeSmart.getBlankCard().setAttr(1, false);
                     CardLayout cardLayout = cardLayouts.get(homeSmart.getId());
                     if (cardLayout != null) {
-                        cardLayout.blankView.setVisibility(4);
+                        cardLayout.blankView.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -1784,13 +1784,13 @@ public class ThousandActivityController extends AndroidMpActivityController
                     }
                     if ((status.getPlayerIdSetTramp() == id)
                             || (status.getPlayerIdSetAceTrump() == id)) {
-                        bar.trumpView.setVisibility(0);
+                        bar.trumpView.setVisibility(View.VISIBLE);
                         bar.trumpView
                                 .setImageResource(mTrumpImages.get(status
                                         .getPlayerIdSetTramp() == id ? status
                                         .getSuitTrump() : 0));
                     } else {
-                        bar.trumpView.setVisibility(8);
+                        bar.trumpView.setVisibility(View.GONE);
                     }
                     try {
                         boolean isManualSmart = mGameManager.getManualControlSmartId() == smart
