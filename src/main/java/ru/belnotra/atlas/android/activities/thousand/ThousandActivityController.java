@@ -10,12 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -680,8 +682,8 @@ public class ThousandActivityController extends AndroidMpActivityController
             SpannableString statusSpan = new SpannableString(str);
             int start = str.indexOf(strName);
             int end = str.indexOf(strValue) + strValue.length();
-            statusSpan.setSpan(new StyleSpan(1), start, end, 17);
-            statusSpan.setSpan(new RelativeSizeSpan(1.3F), start, end, 17);
+            statusSpan.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_MARK_MARK);
+            statusSpan.setSpan(new RelativeSizeSpan(1.3F), start, end, Spanned.SPAN_MARK_MARK);
             int color;
             if (dialogRoundFinish.scored) {
                 color = mRes.getColor(R.color.game_dialog_scored);
@@ -689,7 +691,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 color = mRes.getColor(R.color.game_dialog_receives);
             }
             statusSpan.setSpan(new ForegroundColorSpan(color), str.indexOf(strValue), end,
-                    17);
+                    Spanned.SPAN_MARK_MARK);
             roundFinishUiTask.bodyText = statusSpan;
             runnableUiTask = roundFinishUiTask;
             break;
@@ -1968,12 +1970,12 @@ public class ThousandActivityController extends AndroidMpActivityController
             if (tender != 0) {
                 buf.append("(").append(String.valueOf(Math.abs(tender))).append(") ");
                 int len = buf.length();
-                buf.setSpan(new StyleSpan(1), 0, len,
-                        17);
+                buf.setSpan(new StyleSpan(Typeface.BOLD), 0, len,
+                        Spanned.SPAN_MARK_MARK);
                 buf.setSpan(new RelativeSizeSpan(0.7F), 0, len,
-                        17);
+                        Spanned.SPAN_MARK_MARK);
                 buf.setSpan(new ForegroundColorSpan(color), 0, len,
-                        17);
+                        Spanned.SPAN_MARK_MARK);
             }
 
             int score = scoresheet.getValue(numRound, smartId, 1);
