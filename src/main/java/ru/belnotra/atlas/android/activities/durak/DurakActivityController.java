@@ -592,12 +592,12 @@ public class DurakActivityController extends AndroidMpActivityController impleme
     boolean supported = false;
     switch (keyCode) {
     case KeyEvent.KEYCODE_BACK:
-      if (mPager.getCurrentItem() == 0) {
-        mPager.setCurrentItem(1);
+      if (mPager.getCurrentItem() == DurakActivity.ITEM_CHAT) {
+        mPager.setCurrentItem(DurakActivity.ITEM_GAME);
         supported = true;
         break;
       }
-      if (!isOpenMenu() && mPager.getCurrentItem() == 1 && !exit()) {
+      if (!isOpenMenu() && mPager.getCurrentItem() == DurakActivity.ITEM_GAME && !exit()) {
         supported = true;
         break;
       }
@@ -611,7 +611,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
   @Override
   public void setBackground(Drawable mainView, Drawable gameArenaView) {
     super.setBackground(mainView, gameArenaView);
-    ViewGroup mainViewChatFragment = getMainView(0);
+    ViewGroup mainViewChatFragment = getMainView(DurakActivity.ITEM_CHAT);
     if (mainViewChatFragment != null)
       mainViewChatFragment.setBackgroundDrawable(mainView);
   }

@@ -222,21 +222,22 @@ public class ThousandActivityController extends AndroidMpActivityController
         // Back and menu keys return from the chat or score page to the game page
         switch (keyCode) {
         case KeyEvent.KEYCODE_MENU:
-            if (mPager.getCurrentItem() == 2) {
-                mPager.setCurrentItem(1);
+            if (mPager.getCurrentItem() == ThousandActivity.ITEM_SCORE) {
+                mPager.setCurrentItem(ThousandActivity.ITEM_GAME);
                 break;
             }
             handled = super.onKeyUp(keyCode, msg);
             break;
 
         case KeyEvent.KEYCODE_BACK:
-            if (mPager.getCurrentItem() == 2 || mPager.getCurrentItem() == 0) {
-                mPager.setCurrentItem(1);
+            if (mPager.getCurrentItem() == ThousandActivity.ITEM_SCORE
+                    || mPager.getCurrentItem() == ThousandActivity.ITEM_CHAT) {
+                mPager.setCurrentItem(ThousandActivity.ITEM_GAME);
                 break;
             }
 
             if (!isOpenMenu()) {
-                if (mPager.getCurrentItem() == 1) {
+                if (mPager.getCurrentItem() == ThousandActivity.ITEM_GAME) {
                     if (!exit()) break;
                 }
             }
@@ -253,11 +254,11 @@ public class ThousandActivityController extends AndroidMpActivityController
 
     public void setBackground(Drawable mainViewDrawable, Drawable gameArenaViewDrawable) {
         super.setBackground(mainViewDrawable, gameArenaViewDrawable);
-        ViewGroup mainViewScroreFragment = getMainView(2);
+        ViewGroup mainViewScroreFragment = getMainView(ThousandActivity.ITEM_SCORE);
         if (mainViewScroreFragment != null) {
             mainViewScroreFragment.setBackgroundDrawable(mainViewDrawable);
         }
-        ViewGroup mainViewChatFragment = getMainView(0);
+        ViewGroup mainViewChatFragment = getMainView(ThousandActivity.ITEM_CHAT);
         if (mainViewChatFragment != null) {
             mainViewChatFragment.setBackgroundDrawable(mainViewDrawable);
         }
@@ -310,10 +311,10 @@ public class ThousandActivityController extends AndroidMpActivityController
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                     case R.id.scoresheet:
-                        getPager().setCurrentItem(2);
+                        getPager().setCurrentItem(ThousandActivity.ITEM_SCORE);
                         break;
                     case R.id.chat:
-                        getPager().setCurrentItem(0);
+                        getPager().setCurrentItem(ThousandActivity.ITEM_CHAT);
                         break;
                     case R.id.last_trick:
                         showLastTrick();
@@ -370,7 +371,7 @@ public class ThousandActivityController extends AndroidMpActivityController
     }
 
     public void newGameSelected() {
-        getPager().setCurrentItem(1);
+        getPager().setCurrentItem(ThousandActivity.ITEM_GAME);
         super.newGameSelected();
     }
 
@@ -1838,7 +1839,7 @@ public class ThousandActivityController extends AndroidMpActivityController
         Collection<Integer> smartsId;
 
         public void run() {
-            View scoreMainView = getMainView(2);
+            View scoreMainView = getMainView(ThousandActivity.ITEM_SCORE);
             Context context = getActivity();
             LayoutInflater mInflater = LayoutInflater.from(context);
             TableLayout downTable = (TableLayout)scoreMainView.findViewById(R.id.downTable);
@@ -1913,7 +1914,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
         public void onGlobalLayout() {
             if (downScroll == null) {
-                View mainView = getMainView(2);
+                View mainView = getMainView(ThousandActivity.ITEM_SCORE);
                 if (mainView == null) {
                     return;
                 }

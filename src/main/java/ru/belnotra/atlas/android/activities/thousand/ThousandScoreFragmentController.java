@@ -35,7 +35,7 @@ public class ThousandScoreFragmentController extends FragmentController
         ViewGroup mainView = (ViewGroup)view.findViewById(R.id.viewScoreScreen);
         // Registered here so the main view is in place before onActivityCreated starts the game
         // manager.
-        gsc.setMainView(2, mainView);
+        gsc.setMainView(ThousandActivity.ITEM_SCORE, mainView);
 
         return view;
     }
