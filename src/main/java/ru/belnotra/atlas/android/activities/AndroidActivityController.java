@@ -359,43 +359,43 @@ public abstract class AndroidActivityController extends GameScreenController imp
     		
 			if(res.getString(R.string.game_name_nine).equals(gameName)){
 				if(menuItems != null)
-					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_NINE_ID, res.getString(R.string.nine_game_name), R.drawable.ic_menu_nine).setEnable(currentGameId != 0));
+					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_NINE_ID, res.getString(R.string.nine_game_name), R.drawable.ic_menu_nine).setEnable(currentGameId != AndroidController.GAME_ID_NINE));
 				if(availableGamesId != null)
 					availableGamesId.add(0);
 			}
 			else if(res.getString(R.string.game_name_thousand).equals(gameName)){
 				if(menuItems != null)
-					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_THOUSAND_ID, res.getString(R.string.thousand_game_name), R.drawable.ic_menu_thousand).setEnable(currentGameId != 1));
+					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_THOUSAND_ID, res.getString(R.string.thousand_game_name), R.drawable.ic_menu_thousand).setEnable(currentGameId != AndroidController.GAME_ID_THOUSAND));
 				if(availableGamesId != null)
 					availableGamesId.add(1);
 			}
 			else if(res.getString(R.string.game_name_solitaire).equals(gameName)){
 				if(menuItems != null)
-					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_SOLITAIRE_ID, res.getString(R.string.solit_game_name), R.drawable.ic_menu_solitaire).setEnable(currentGameId != 2));
+					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_SOLITAIRE_ID, res.getString(R.string.solit_game_name), R.drawable.ic_menu_solitaire).setEnable(currentGameId != AndroidController.GAME_ID_SOLITAIRE));
 				if(availableGamesId != null)
 					availableGamesId.add(2);
 			}
 			else if(res.getString(R.string.game_name_durak).equals(gameName)){
 				if(menuItems != null)
-					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_DURAK_ID, res.getString(R.string.durak_game_name), R.drawable.ic_menu_durak).setEnable(currentGameId != 3));
+					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_DURAK_ID, res.getString(R.string.durak_game_name), R.drawable.ic_menu_durak).setEnable(currentGameId != AndroidController.GAME_ID_DURAK));
 				if(availableGamesId != null)
 					availableGamesId.add(3);
 			}
 			else if(res.getString(R.string.game_name_spider).equals(gameName)){
 				if(menuItems != null)
-					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_SPIDER_ID, res.getString(R.string.spider_game_name), R.drawable.ic_menu_spider).setEnable(currentGameId != 4));
+					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_SPIDER_ID, res.getString(R.string.spider_game_name), R.drawable.ic_menu_spider).setEnable(currentGameId != AndroidController.GAME_ID_SPIDER));
 				if(availableGamesId != null)
 					availableGamesId.add(4);
 			}
 			else if(res.getString(R.string.game_name_freecell).equals(gameName)){
 				if(menuItems != null)
-					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_FREECELL_ID, res.getString(R.string.freecell_game_name), R.drawable.ic_menu_freecell).setEnable(currentGameId != 5));
+					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_FREECELL_ID, res.getString(R.string.freecell_game_name), R.drawable.ic_menu_freecell).setEnable(currentGameId != AndroidController.GAME_ID_FREECELL));
 				if(availableGamesId != null)
 					availableGamesId.add(5);
 			}
 			else if(res.getString(R.string.game_name_pyramid).equals(gameName)){
 				if(menuItems != null)
-					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_PYRAMID_ID, res.getString(R.string.pyramid_game_name), R.drawable.ic_menu_pyramid).setEnable(currentGameId != 6));
+					menuItems.add(new ListMenuItem(AndroidActivityController.MENU_PYRAMID_ID, res.getString(R.string.pyramid_game_name), R.drawable.ic_menu_pyramid).setEnable(currentGameId != AndroidController.GAME_ID_PYRAMID));
 				if(availableGamesId != null)
 					availableGamesId.add(6);
 			}

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.AndroidActivityController;
@@ -110,7 +111,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
   }
 
   public static DurakActivityController getInstance(Controller controller, Activity activity) {
-    DurakActivityController instance = (DurakActivityController) controller.getGameScreenController(3);
+    DurakActivityController instance = (DurakActivityController) controller.getGameScreenController(AndroidController.GAME_ID_DURAK);
     if (instance == null)
       instance = new DurakActivityController(controller, activity);
     return instance;
@@ -123,7 +124,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
 
   @Override
   public int getGameId() {
-    return 3;
+    return AndroidController.GAME_ID_DURAK;
   }
 
   @Override

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.AdContainer;
 import ru.belnotra.atlas.android.activities.AndroidActivityController;
@@ -92,7 +93,7 @@ public final class FreeCellActivityController extends AndroidActivityController
      */
     public static FreeCellActivityController getInstanse(Controller controller, Activity activity) {
         FreeCellActivityController gsc = 
-                (FreeCellActivityController)controller.getGameScreenController(5);
+                (FreeCellActivityController)controller.getGameScreenController(AndroidController.GAME_ID_FREECELL);
         if(gsc == null) {
             gsc = new FreeCellActivityController(controller, activity);
         }
@@ -152,7 +153,7 @@ public final class FreeCellActivityController extends AndroidActivityController
     @Override
     public int getGameId() {
         // Must match the id used by FreeCellActivity and by getInstanse.
-        return 5;
+        return AndroidController.GAME_ID_FREECELL;
     }
 
     private TextView dealNumberView;

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.atlas.android.activities.GameOverDialog;
@@ -119,7 +120,7 @@ public class NineActivityController extends AndroidActivityController implements
 	 * one is created.
 	 */
 	public static NineActivityController getInstance(Controller controller, Activity activity) {
-		NineActivityController gsc = (NineActivityController)controller.getGameScreenController(0);
+		NineActivityController gsc = (NineActivityController)controller.getGameScreenController(AndroidController.GAME_ID_NINE);
 		if (gsc == null) {
 			gsc = new NineActivityController(controller, activity);
 		}
@@ -128,7 +129,7 @@ public class NineActivityController extends AndroidActivityController implements
 	
 	@Override
 	public int getGameId() {
-		return 0;
+		return AndroidController.GAME_ID_NINE;
 	}
 	
 	@Override

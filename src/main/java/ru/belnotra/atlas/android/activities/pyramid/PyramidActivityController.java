@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.AdContainer;
 import ru.belnotra.atlas.android.activities.AndroidActivityController;
@@ -153,7 +154,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
   public static PyramidActivityController getInstanse(Controller controller, Activity activity) {
     // Returns the cached controller when there is one; the activity argument is used only when a
     // new instance is built.
-    PyramidActivityController gsc = (PyramidActivityController) controller.getGameScreenController(6);
+    PyramidActivityController gsc = (PyramidActivityController) controller.getGameScreenController(AndroidController.GAME_ID_PYRAMID);
     //  Если в Controller нет GameScreenController, то создаём новый
     if (gsc == null)
       gsc = new PyramidActivityController(controller, activity);
@@ -223,7 +224,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
 
   @Override
   public int getGameId() {
-    return 6;
+    return AndroidController.GAME_ID_PYRAMID;
   }
 
   /**

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.AdContainer;
@@ -117,7 +118,7 @@ public final class SpiderActivityController extends AndroidActivityController
 			Controller controller, Activity activity)
 	{
 		SpiderActivityController gsc = (SpiderActivityController) 
-				controller.getGameScreenController(4);
+				controller.getGameScreenController(AndroidController.GAME_ID_SPIDER);
 		if (gsc == null)
 			gsc = new SpiderActivityController(controller, activity);
 		
@@ -197,7 +198,7 @@ public final class SpiderActivityController extends AndroidActivityController
 	@Override
 	public int getGameId()
 	{
-		return 4;
+		return AndroidController.GAME_ID_SPIDER;
 	}
 	
 	@Override

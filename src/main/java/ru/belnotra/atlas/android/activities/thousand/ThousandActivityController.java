@@ -54,6 +54,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.AndroidActivityController;
@@ -193,7 +194,7 @@ public class ThousandActivityController extends AndroidMpActivityController
             Activity activity)
     {
         ThousandActivityController gsc = (ThousandActivityController)controller
-                .getGameScreenController(1);
+                .getGameScreenController(AndroidController.GAME_ID_THOUSAND);
         if (gsc == null) {
             gsc = new ThousandActivityController(controller, activity);
         }
@@ -249,7 +250,7 @@ public class ThousandActivityController extends AndroidMpActivityController
     }
 
     public int getGameId() {
-        return 1;
+        return AndroidController.GAME_ID_THOUSAND;
     }
 
     public void setBackground(Drawable mainViewDrawable, Drawable gameArenaViewDrawable) {
