@@ -320,11 +320,11 @@ public abstract class AndroidActivityController extends GameScreenController imp
     	res = activity.getResources();
     	// The placeholder items use id 1000 and stay hidden and disabled. They only fill grid
     	// slots.
-    	blankMenuItem = new ListMenuItem(1000, res.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame).setVisible(false).setEnable(false);
+    	blankMenuItem = new ListMenuItem(MENU_BLANK_ID, res.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame).setVisible(false).setEnable(false);
     	
     	TypedArray a = activity.obtainStyledAttributes(R.styleable.Theme);
     	// The typed array is recycled right after its one value is read.
-    	blankActionBarItem = new ListMenuItem(1000, null, a.getResourceId(2, 0)).setVisible(false).setEnable(false);
+    	blankActionBarItem = new ListMenuItem(MENU_BLANK_ID, null, a.getResourceId(2, 0)).setVisible(false).setEnable(false);
     	a.recycle();
     }
     

@@ -213,18 +213,18 @@ public class DurakActivityController extends AndroidMpActivityController impleme
   @Override
   public List<ListMenuItem> getAppMenuItems() {
     ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(16);
-    items.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+    items.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
 
-    items.add(new ListMenuItem(7, mRes.getString(R.string.menu_multiplayer), R.drawable.ic_menu_multiplayer));
-    items.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
-    items.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+    items.add(new ListMenuItem(MENU_MULTIPLAYER_ID, mRes.getString(R.string.menu_multiplayer), R.drawable.ic_menu_multiplayer));
+    items.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+    items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
     if (mCustomization.isSupportAds()) {
-      items.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
+      items.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
     } else
       items.add(blankMenuItem);
-    items.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-    items.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
-    items.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+    items.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+    items.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+    items.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
 
     ArrayList<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
     getMenuGameItems(getActivity(), gameItems, null, getGameId());
@@ -238,9 +238,9 @@ public class DurakActivityController extends AndroidMpActivityController impleme
     Activity activity = getActivity();
     TypedArray a = activity.obtainStyledAttributes(R.styleable.Theme);
     ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(4);
-    items.add(new ListMenuItem(12, null, a.getResourceId(2, 0)));
-    items.add(new ListMenuItem(10, null, a.getResourceId(3, 0)).setClickAnimated(true));
-    items.add(new ListMenuItem(11, null, a.getResourceId(4, 0)).setVisible(false).setEnable(false));
+    items.add(new ListMenuItem(MENU_MENU_ID, null, a.getResourceId(2, 0)));
+    items.add(new ListMenuItem(MENU_UNDO_ID, null, a.getResourceId(3, 0)).setClickAnimated(true));
+    items.add(new ListMenuItem(MENU_REDO_ID, null, a.getResourceId(4, 0)).setVisible(false).setEnable(false));
     items.add(new ListMenuItem(MENU_UNIVERSAL_ID, null, a.getResourceId(7, 0)).setVisible(false).setEnable(false));
     a.recycle();
     return items;

@@ -298,11 +298,11 @@ public final class FreeCellActivityController extends AndroidActivityController
         // Theme attributes are read by index. The array must be recycled once the ids are read.
         TypedArray typedArray = context.obtainStyledAttributes(R.styleable.Theme);
         ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(4);
-        items.add(new ListMenuItem(12, null, typedArray.getResourceId(2, 0)).setClickAnimated(true));
-        items.add(new ListMenuItem(10, null, typedArray.getResourceId(3, 0)).setClickAnimated(true));
-        items.add(new ListMenuItem(11, null, typedArray.getResourceId(4, 0)).setClickAnimated(true));
+        items.add(new ListMenuItem(MENU_MENU_ID, null, typedArray.getResourceId(2, 0)).setClickAnimated(true));
+        items.add(new ListMenuItem(MENU_UNDO_ID, null, typedArray.getResourceId(3, 0)).setClickAnimated(true));
+        items.add(new ListMenuItem(MENU_REDO_ID, null, typedArray.getResourceId(4, 0)).setClickAnimated(true));
         // Item 1000 is hidden and disabled, and reuses the icon at index 2.
-        items.add(new ListMenuItem(1000, null, typedArray.getResourceId(2, 0)).setVisible(false).setEnable(false));
+        items.add(new ListMenuItem(MENU_BLANK_ID, null, typedArray.getResourceId(2, 0)).setVisible(false).setEnable(false));
         typedArray.recycle();
         return items;
     }
@@ -311,35 +311,35 @@ public final class FreeCellActivityController extends AndroidActivityController
     @Override
     public List<ListMenuItem> getAppMenuItems() {
         ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(16);
-        items.add(new ListMenuItem(1, 
+        items.add(new ListMenuItem(MENU_NEW_GAME_ID, 
                 mRes.getString(R.string.menu_new_game), 
                 R.drawable.ic_menu_newgame));
-        items.add(new ListMenuItem(2, 
+        items.add(new ListMenuItem(MENU_RESTART_ID, 
                 mRes.getString(R.string.menu_restart), 
                 R.drawable.ic_menu_restart));
-        items.add(new ListMenuItem(3,
+        items.add(new ListMenuItem(MENU_SETTINGS_ID,
                 mRes.getString(R.string.menu_settings), 
                 R.drawable.ic_menu_settings));
-        items.add(new ListMenuItem(15, 
+        items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, 
                     mRes.getString(R.string.menu_achievements), 
                     R.drawable.ic_menu_achievements));
         // Both branches add exactly one item, so the positions of the later items do not depend on
         // ad support.
         if(mCustomization.isSupportAds()) {
-            items.add(new ListMenuItem(14,
+            items.add(new ListMenuItem(MENU_CREDITS_ID,
                     mRes.getString(R.string.menu_credits), 
                     R.drawable.ic_menu_credits));
         } else {
             items.add(blankMenuItem);
         }
-            items.add(new ListMenuItem(16, 
+            items.add(new ListMenuItem(MENU_LEADERBOARDS_ID, 
                     mRes.getString(R.string.menu_leaderboard), 
                     R.drawable.ic_menu_leaderboard));
-        items.add(new ListMenuItem(4,
+        items.add(new ListMenuItem(MENU_STATS_ID,
                 mRes.getString(R.string.menu_stats), 
                 R.drawable.ic_menu_statistics));
 
-        items.add(new ListMenuItem(5,
+        items.add(new ListMenuItem(MENU_HELP_ID,
                 mRes.getString(R.string.menu_help), 
                 R.drawable.ic_menu_faq_book));
 

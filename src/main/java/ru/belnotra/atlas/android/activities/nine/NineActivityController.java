@@ -136,24 +136,24 @@ public class NineActivityController extends AndroidActivityController implements
 	public List<ListMenuItem> getAppMenuItems() {
 		ArrayList<ListMenuItem> result = new ArrayList<ListMenuItem>(16);
 		
-		result.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-		result.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
-		result.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+		result.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+		result.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+		result.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
 		
-		result.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+		result.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
 		if (mCustomization.isSupportAds()) {
-			result.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));	
+			result.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));	
 		}
 		else {
 			// Placeholder so the items that follow keep the same grid position whether or not ads
 			// are supported.
 			result.add(blankMenuItem);
 		}
-		result.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+		result.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
 		
 		
-		result.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
-		result.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+		result.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+		result.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
 
 		
 		List<ListMenuItem> gameMenu = new ArrayList<ListMenuItem>();
@@ -173,13 +173,13 @@ public class NineActivityController extends AndroidActivityController implements
 		final TypedArray cardRcId = context.obtainStyledAttributes(R.styleable.Theme);
 		ArrayList<ListMenuItem> result = new ArrayList<ListMenuItem>(4);
 		
-		result.add(new ListMenuItem(12, null, cardRcId.getResourceId(2, 0)).setClickAnimated(true));
-		result.add(new ListMenuItem(10, null, cardRcId.getResourceId(3, 0)).setClickAnimated(true));
-		result.add(new ListMenuItem(11, null, cardRcId.getResourceId(4, 0)).setClickAnimated(true));
+		result.add(new ListMenuItem(MENU_MENU_ID, null, cardRcId.getResourceId(2, 0)).setClickAnimated(true));
+		result.add(new ListMenuItem(MENU_UNDO_ID, null, cardRcId.getResourceId(3, 0)).setClickAnimated(true));
+		result.add(new ListMenuItem(MENU_REDO_ID, null, cardRcId.getResourceId(4, 0)).setClickAnimated(true));
 
 		//тем итемом нумеруются пункты меню действий не вывод-щиеся в ActionBar-е
 		
-		result.add(new ListMenuItem(1000, null, cardRcId.getResourceId(2, 0)).setVisible(false).setEnable(false));
+		result.add(new ListMenuItem(MENU_BLANK_ID, null, cardRcId.getResourceId(2, 0)).setVisible(false).setEnable(false));
 		
 		// The TypedArray is recycled only after every getResourceId call above.
 		cardRcId.recycle();

@@ -318,20 +318,20 @@ public class PyramidActivityController extends AndroidActivityController impleme
   @Override
   public List<ListMenuItem> getAppMenuItems() {
     ArrayList<ListMenuItem> list = new ArrayList<ListMenuItem>(16);
-    list.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-    list.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
-    list.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
-    list.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+    list.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+    list.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+    list.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+    list.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
     // Without ad support, a blank item takes the credits slot so the later items keep their
     // positions.
     if (mCustomization.isSupportAds())
-      list.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
+      list.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
     else
       list.add(blankMenuItem);
 
-    list.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-    list.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
-    list.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+    list.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+    list.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+    list.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
     List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
     getMenuGameItems(getActivity(), gameItems, null, getGameId());
     // Game-specific items are padded to a multiple of four before being appended.
@@ -368,10 +368,10 @@ public class PyramidActivityController extends AndroidActivityController impleme
     TypedArray a = context.obtainStyledAttributes(R.styleable.Theme);
 
     ArrayList<ListMenuItem> list = new ArrayList<ListMenuItem>(4);
-    list.add(new ListMenuItem(12, (CharSequence) null, a.getResourceId(2, 0)).setClickAnimated(true));
-    list.add(new ListMenuItem(10, (CharSequence) null, a.getResourceId(3, 0)).setClickAnimated(true));
-    list.add(new ListMenuItem(11, (CharSequence) null, a.getResourceId(4, 0)).setClickAnimated(true));
-    list.add(new ListMenuItem(9, (CharSequence) null, a.getResourceId(8, 0)));
+    list.add(new ListMenuItem(MENU_MENU_ID, (CharSequence) null, a.getResourceId(2, 0)).setClickAnimated(true));
+    list.add(new ListMenuItem(MENU_UNDO_ID, (CharSequence) null, a.getResourceId(3, 0)).setClickAnimated(true));
+    list.add(new ListMenuItem(MENU_REDO_ID, (CharSequence) null, a.getResourceId(4, 0)).setClickAnimated(true));
+    list.add(new ListMenuItem(MENU_NEXT_ID, (CharSequence) null, a.getResourceId(8, 0)));
 
     a.recycle();
     return list;

@@ -410,17 +410,17 @@ public class SolitaireActivityController extends AndroidActivityController imple
 	public List<ListMenuItem> getAppMenuItems() {
 		ArrayList<ListMenuItem> menuItems = new ArrayList<ListMenuItem>(16);
 
-		menuItems.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-		menuItems.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
-		menuItems.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
-		menuItems.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+		menuItems.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+		menuItems.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+		menuItems.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+		menuItems.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
 		if (mCustomization.isSupportAds())
-			menuItems.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
+			menuItems.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
 		else
 			menuItems.add(blankMenuItem);
-		menuItems.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-		menuItems.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
-		menuItems.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+		menuItems.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+		menuItems.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+		menuItems.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
 
 		List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
 		getMenuGameItems(getActivity(), gameItems, null, getGameId());
@@ -457,11 +457,11 @@ public class SolitaireActivityController extends AndroidActivityController imple
 		TypedArray a = context.obtainStyledAttributes(R.styleable.Theme);
 		ArrayList<ListMenuItem> menuItems = new ArrayList<ListMenuItem>(4);
 
-		menuItems.add(new ListMenuItem(12, null, a.getResourceId(2, 0)).setClickAnimated(true));
-		menuItems.add(new ListMenuItem(10, null, a.getResourceId(3, 0)).setClickAnimated(true));
-		menuItems.add(new ListMenuItem(11, null, a.getResourceId(4, 0)).setClickAnimated(true));
+		menuItems.add(new ListMenuItem(MENU_MENU_ID, null, a.getResourceId(2, 0)).setClickAnimated(true));
+		menuItems.add(new ListMenuItem(MENU_UNDO_ID, null, a.getResourceId(3, 0)).setClickAnimated(true));
+		menuItems.add(new ListMenuItem(MENU_REDO_ID, null, a.getResourceId(4, 0)).setClickAnimated(true));
 		// The deck-draw item is the only one without click animation.
-		menuItems.add(new ListMenuItem(9, null, a.getResourceId(8, 0)));
+		menuItems.add(new ListMenuItem(MENU_NEXT_ID, null, a.getResourceId(8, 0)));
 
 		a.recycle();
 

@@ -333,13 +333,13 @@ public final class SpiderActivityController extends AndroidActivityController
 		TypedArray themeAttrs = context.obtainStyledAttributes(R.styleable.Theme);
 		
 		List<ListMenuItem> items = new ArrayList<ListMenuItem>(4);
-		items.add(new ListMenuItem(12, null,
+		items.add(new ListMenuItem(MENU_MENU_ID, null,
 			themeAttrs.getResourceId(2, 0))
 		.setClickAnimated(true));
-		items.add(new ListMenuItem(10, null,
+		items.add(new ListMenuItem(MENU_UNDO_ID, null,
 			themeAttrs.getResourceId(3, 0))
 		.setClickAnimated(true));
-		items.add(new ListMenuItem(11, null,
+		items.add(new ListMenuItem(MENU_REDO_ID, null,
 			themeAttrs.getResourceId(4, 0))
 		.setClickAnimated(true));
 		// The card bar toggle is the only item without click animation.
@@ -358,11 +358,11 @@ public final class SpiderActivityController extends AndroidActivityController
 	{
 		List<ListMenuItem> items = new ArrayList<ListMenuItem>(16);
 		
-		items.add(new ListMenuItem(1,
+		items.add(new ListMenuItem(MENU_NEW_GAME_ID,
 				mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-		items.add(new ListMenuItem(2,
+		items.add(new ListMenuItem(MENU_RESTART_ID,
 				mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
-		items.add(new ListMenuItem(3,
+		items.add(new ListMenuItem(MENU_SETTINGS_ID,
 				mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
 		// Blank items keep positions fixed whether or not ads are supported. The first block is
 		// always 8 items (two rows of four).
@@ -370,7 +370,7 @@ public final class SpiderActivityController extends AndroidActivityController
 		
 		if (mCustomization.isSupportAds())
 		{
-			items.add(new ListMenuItem(14,
+			items.add(new ListMenuItem(MENU_CREDITS_ID,
 					mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
 		}
 		else
@@ -378,10 +378,10 @@ public final class SpiderActivityController extends AndroidActivityController
 		
 		items.add(blankMenuItem);
 		
-		items.add(new ListMenuItem(4,
+		items.add(new ListMenuItem(MENU_STATS_ID,
 				mRes.getString(R.string.menu_stats),
 				R.drawable.ic_menu_statistics));
-		items.add(new ListMenuItem(5,
+		items.add(new ListMenuItem(MENU_HELP_ID,
 				mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
 				
 		List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();

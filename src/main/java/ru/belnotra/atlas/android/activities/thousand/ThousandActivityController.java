@@ -390,25 +390,25 @@ public class ThousandActivityController extends AndroidMpActivityController
 
     public List<ListMenuItem> getAppMenuItems() {
         ArrayList<ListMenuItem> items = new ArrayList<>(16);
-        items.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game),
+        items.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game),
                 R.drawable.ic_menu_newgame));
-        items.add(new ListMenuItem(7, mRes.getString(R.string.menu_multiplayer),
+        items.add(new ListMenuItem(MENU_MULTIPLAYER_ID, mRes.getString(R.string.menu_multiplayer),
                 R.drawable.ic_menu_multiplayer));
-        items.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings),
+        items.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings),
                 R.drawable.ic_menu_settings));
-        items.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements),
+        items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements),
                 R.drawable.ic_menu_achievements));
         if (mCustomization.isSupportAds()) {
-            items.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits),
+            items.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits),
                     R.drawable.ic_menu_credits));
         } else {
             items.add(blankMenuItem);
         }
-        items.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard),
+        items.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard),
                 R.drawable.ic_menu_leaderboard));
-        items.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats),
+        items.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats),
                 R.drawable.ic_menu_statistics));
-        items.add(new ListMenuItem(5, mRes.getString(R.string.menu_help),
+        items.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help),
                 R.drawable.ic_menu_faq_book));
 
         List<ListMenuItem> gameItems = new ArrayList<>();
@@ -422,12 +422,12 @@ public class ThousandActivityController extends AndroidMpActivityController
         Context context = getActivity();
         TypedArray attrs = context.obtainStyledAttributes(R.styleable.Theme);
         ArrayList<ListMenuItem> items = new ArrayList<>(5);
-        items.add(new ListMenuItem(12, null, attrs.getResourceId(2, 0)));
+        items.add(new ListMenuItem(MENU_MENU_ID, null, attrs.getResourceId(2, 0)));
         items.add(new ListMenuItem(MENU_DISTRIBUTION_ID, null, attrs.getResourceId(10, 0))
                 .setVisible(false).setEnable(false));
-        items.add(new ListMenuItem(10, null, attrs.getResourceId(3, 0))
+        items.add(new ListMenuItem(MENU_UNDO_ID, null, attrs.getResourceId(3, 0))
                 .setClickAnimated(true));
-        items.add(new ListMenuItem(11, null, attrs.getResourceId(4, 0))
+        items.add(new ListMenuItem(MENU_REDO_ID, null, attrs.getResourceId(4, 0))
                 .setClickAnimated(true));
         items.add(new ListMenuItem(MENU_ACTION_LIST_ID, null, attrs.getResourceId(9, 0)));
         attrs.recycle();
