@@ -631,29 +631,29 @@ public abstract class AndroidActivityController extends GameScreenController imp
 			switch (itemId){
 		        case 100: { //  Debug
 		        	if(App.i().DEBUG)
-		        		controller.showScreen(this, 100);
+		        		controller.showScreen(this, AndroidController.PRESET_SCREEN_ID);
 		        	break;
 		        }
 		        case MENU_NINE_ID:
-		        	switchAnotherGame(getController(), 0);
+		        	switchAnotherGame(getController(), AndroidController.GAME_ID_NINE);
 		        	break;
 		        case MENU_THOUSAND_ID:
-		        	switchAnotherGame(getController(), 1);
+		        	switchAnotherGame(getController(), AndroidController.GAME_ID_THOUSAND);
 		        	break;
         		case MENU_SOLITAIRE_ID:
-        			switchAnotherGame(getController(), 2);
+        			switchAnotherGame(getController(), AndroidController.GAME_ID_SOLITAIRE);
 		        	break;
         		case MENU_SPIDER_ID:
-        			switchAnotherGame(getController(), 4);
+        			switchAnotherGame(getController(), AndroidController.GAME_ID_SPIDER);
 		        	break;
         		case MENU_PYRAMID_ID:
-        			switchAnotherGame(getController(), 6);
+        			switchAnotherGame(getController(), AndroidController.GAME_ID_PYRAMID);
 		        	break;
         		case MENU_FREECELL_ID:
-        			switchAnotherGame(getController(), 5);
+        			switchAnotherGame(getController(), AndroidController.GAME_ID_FREECELL);
 		        	break;
         		case MENU_DURAK_ID:
-        			switchAnotherGame(getController(), 3);
+        			switchAnotherGame(getController(), AndroidController.GAME_ID_DURAK);
 		        	break;
 			    default:
 			    	result = false;

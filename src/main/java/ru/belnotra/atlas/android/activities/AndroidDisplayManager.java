@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.widget.Toast;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.activities.durak.DurakActivity;
 import ru.belnotra.atlas.android.activities.freecell.FreeCellActivity;
 import ru.belnotra.atlas.android.activities.nine.NineActivity;
@@ -49,14 +50,14 @@ implements DisplayManager
 
         // An unknown id is only logged. No activity is started and no exception is thrown.
         switch (screenId) {
-        case 100: intent = new Intent(act, PresetGamesFragment.class); break;
-        case 1000: intent = new Intent(act, NineActivity.class); break;
-        case 1004: intent = new Intent(act, ThousandActivity.class); break;
-        case 1007: intent = new Intent(act, SolitaireActivity.class); break;
-        case 1009: intent = new Intent(act, DurakActivity.class); break;
-        case 1014: intent = new Intent(act, FreeCellActivity.class); break;
-        case 1012: intent = new Intent(act, SpiderActivity.class); break;
-        case 1016: intent = new Intent(act, PyramidActivity.class); break;
+        case AndroidController.PRESET_SCREEN_ID: intent = new Intent(act, PresetGamesFragment.class); break;
+        case AndroidController.NINE_SCREEN_ID: intent = new Intent(act, NineActivity.class); break;
+        case AndroidController.THOUSAND_GAME_PAGER_SCREEN_ID: intent = new Intent(act, ThousandActivity.class); break;
+        case AndroidController.SOLITAIRE_GAME_PAGER_SCREEN_ID: intent = new Intent(act, SolitaireActivity.class); break;
+        case AndroidController.DURAK_GAME_PAGER_SCREEN_ID: intent = new Intent(act, DurakActivity.class); break;
+        case AndroidController.FREECELL_GAME_PAGER_SCREEN_ID: intent = new Intent(act, FreeCellActivity.class); break;
+        case AndroidController.SPIDER_GAME_PAGER_SCREEN_ID: intent = new Intent(act, SpiderActivity.class); break;
+        case AndroidController.PYRAMID_GAME_PAGER_SCREEN_ID: intent = new Intent(act, PyramidActivity.class); break;
         default: Log.e(TAG, "Cannot show unknown screen: " + screenId);
         }
 
