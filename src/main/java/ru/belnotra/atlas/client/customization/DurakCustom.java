@@ -2,6 +2,7 @@ package ru.belnotra.atlas.client.customization;
 
 import android.content.Context;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.AndroidGameCustom;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.durak.DurakActivity;
@@ -50,7 +51,7 @@ public class DurakCustom extends AndroidGameCustom {
   @Override
   public int getMainScreenId() {
     // Each customization shown returns a different screen id; Durak's is 1009.
-    return 1009;
+    return AndroidController.DURAK_GAME_PAGER_SCREEN_ID;
   }
 
   @Override

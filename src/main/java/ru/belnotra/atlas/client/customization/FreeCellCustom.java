@@ -2,6 +2,7 @@ package ru.belnotra.atlas.client.customization;
 
 import android.content.Context;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.AndroidGameCustom;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.freecell.FreeCellActivity;
@@ -39,7 +40,7 @@ public class FreeCellCustom extends AndroidGameCustom {
   @Override
   public int getMainScreenId() {
     // Differs from the other games' screen ids, such as 1009 for Durak and 1016 for Pyramid.
-    return 1014;
+    return AndroidController.FREECELL_GAME_PAGER_SCREEN_ID;
   }
 
   @Override

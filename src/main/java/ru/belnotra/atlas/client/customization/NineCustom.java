@@ -2,6 +2,7 @@ package ru.belnotra.atlas.client.customization;
 
 import android.content.Context;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.AndroidGameCustom;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.nine.NineActivity;
@@ -49,7 +50,7 @@ public class NineCustom extends AndroidGameCustom {
   @Override
   public int getMainScreenId() {
     // 1000 is the lowest of the screen ids used by the customizations shown.
-    return 1000;
+    return AndroidController.NINE_SCREEN_ID;
   }
 
   @Override

@@ -2,6 +2,7 @@ package ru.belnotra.atlas.client.customization;
 
 import android.content.Context;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.AndroidGameCustom;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.solitaire.SolitaireActivity;
@@ -38,7 +39,7 @@ public class SolitaireCustom extends AndroidGameCustom {
   @Override
   public int getMainScreenId() {
     // Each customization shown returns a different screen id; Solitaire's is 1007.
-    return 1007;
+    return AndroidController.SOLITAIRE_GAME_PAGER_SCREEN_ID;
   }
 
   @Override

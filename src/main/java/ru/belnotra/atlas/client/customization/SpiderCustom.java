@@ -2,6 +2,7 @@ package ru.belnotra.atlas.client.customization;
 
 import android.content.Context;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.AndroidGameCustom;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.spider.SpiderActivity;
@@ -37,7 +38,7 @@ public class SpiderCustom extends AndroidGameCustom {
 
   @Override
   public int getMainScreenId() {
-    return 1012;
+    return AndroidController.SPIDER_GAME_PAGER_SCREEN_ID;
   }
 
   @Override

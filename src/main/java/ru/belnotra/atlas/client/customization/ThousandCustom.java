@@ -2,6 +2,7 @@ package ru.belnotra.atlas.client.customization;
 
 import android.content.Context;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.AndroidGameCustom;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.thousand.ThousandActivity;
@@ -46,7 +47,7 @@ public class ThousandCustom extends AndroidGameCustom {
 
   @Override
   public int getMainScreenId() {
-    return 1004;
+    return AndroidController.THOUSAND_GAME_PAGER_SCREEN_ID;
   }
 
   @Override
