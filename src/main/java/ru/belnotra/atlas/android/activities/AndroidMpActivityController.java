@@ -222,7 +222,7 @@ public abstract class AndroidMpActivityController extends AndroidActivityControl
 						: R.string.mp_dialog_client_confirm_newgame);
 			// Диалог для одиночной игры.
 			} else {
-				builder.setId(0)	
+				builder.setId(DIALOG_NEWGAME)	
 					.setMessage(R.string.dialog_confirm_newgame); 
 			}
 			builder.create().show(fm, "confirmNewgameDialog");

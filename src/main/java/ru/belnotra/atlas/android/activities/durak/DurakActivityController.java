@@ -256,7 +256,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
   @Override
   public void showStatisticScreen(int index) {
     FragmentManager fm = getActivity().getFragmentManager();
-    Fragment fragmentStat = fm.findFragmentByTag(String.valueOf(5));
+    Fragment fragmentStat = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
     if (fragmentStat instanceof DialogFragment)
       ((DialogFragment) fragmentStat).dismiss();
     DurakRateManager rateManager = (DurakRateManager) mGameManager.getRateManager();
@@ -265,7 +265,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
     data.putInt("index", index);
 
     AlertDialogFragment dialogFragment = new StatisticDialog.Builder().setTitle(R.string.menu_stats).setIcon(R.drawable.icon_19_piediagram).setData(data).create();
-    dialogFragment.show(fm, String.valueOf(5));
+    dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
   }
 
   @Override
@@ -431,9 +431,9 @@ public class DurakActivityController extends AndroidMpActivityController impleme
     builder.setNegativeButton(R.string.dialog_exit).setData(data);
 
     if (isMPClient())
-      builder.setCancelable(true).setPositiveButton(R.string.dialog_ok).setId(104);
+      builder.setCancelable(true).setPositiveButton(R.string.dialog_ok).setId(DIALOG_GAME_OVER_MPCLIENT);
     else
-      builder.setCancelable(false).setPositiveButton(R.string.dialog_continue).setId(2);
+      builder.setCancelable(false).setPositiveButton(R.string.dialog_continue).setId(DIALOG_GAME_OVER);
 
     AlertDialogFragment dialogFragment = builder.create();
     FragmentManager fm = getActivity().getFragmentManager();
@@ -632,7 +632,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
   @Override
   public void onClick(DialogInterface dialog, int which, int id, Bundle data) {
     switch (id) {
-    case 4:
+    case DIALOG_STATSTIC_RESET:
       if (which == DialogInterface.BUTTON_POSITIVE) {
         RateManager rateManager = getGameManager().getRateManager();
         rateManager.reset();

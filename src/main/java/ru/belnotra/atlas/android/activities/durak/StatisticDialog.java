@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.SortedSet;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.atlas.android.game.durak.DurakRateManager;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
@@ -83,13 +84,14 @@ public class StatisticDialog extends AlertDialogFragment {
                         // to whoever handles dialog clicks.
                         AlertDialogFragment dialogFragment = 
                                 new AlertDialogFragment.Builder()
-                        .setId(4)
+                        .setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
                         .setMessage(R.string.solit_stats_dialog_reset)
                         .setPositiveButton(R.string.dialog_yes)
                         .setNegativeButton(R.string.dialog_no)
                         .create();
                         FragmentManager fm = StatisticDialog.this.getActivity().getFragmentManager();
-                        dialogFragment.show(fm, String.valueOf(4));
+                        dialogFragment.show(fm,
+                                String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
                     }
 
                 }

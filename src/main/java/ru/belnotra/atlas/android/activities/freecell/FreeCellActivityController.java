@@ -363,7 +363,7 @@ public final class FreeCellActivityController extends AndroidActivityController
         FragmentManager fm = getActivity().getFragmentManager();
         // A statistics dialog already shown under tag "5" is dismissed first, so reopening it (for
         // example after a reset) leaves only one on screen.
-        Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(5));
+        Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
         if(statisticDialog instanceof DialogFragment) {
             DialogFragment dialog = (DialogFragment)statisticDialog;
             dialog.dismiss();
@@ -382,7 +382,7 @@ public final class FreeCellActivityController extends AndroidActivityController
             .create();
 
         // The tag must match the one looked up above.
-        dialogFragment.show(fm, String.valueOf(5));
+        dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
     }
 
     @Override
@@ -394,7 +394,7 @@ public final class FreeCellActivityController extends AndroidActivityController
 
         AlertDialogFragment.Builder builder =
                 new GameOverDialog.Builder();
-        builder.setId(3)
+        builder.setId(DIALOG_GAME_OVER2)
                 .setPositiveButton(R.string.dialog_new_game)
                 .setNegativeButton(R.string.dialog_exit)
                 .setData(data)
@@ -410,7 +410,7 @@ public final class FreeCellActivityController extends AndroidActivityController
         switch(id) {
 
         // Id 4 is the reset confirmation opened by StatisticDialog's reset button.
-        case 4: {
+        case DIALOG_STATSTIC_RESET: {
             if(which == DialogInterface.BUTTON_POSITIVE) {
                 Statistic statistic = mGameManager.getStatistic();
                 // The reset is saved before the dialog is rebuilt, so the new dialog shows the

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.game.Statistic;
 
@@ -64,7 +65,7 @@ public class StatisticDialog extends AlertDialogFragment {
                         // saves and reopens the statistics.
                         AlertDialogFragment dialogFragment = 
                                 new AlertDialogFragment.Builder()
-						.setId(4)
+						.setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
 						.setMessage(R.string.solit_stats_dialog_reset)
 						.setPositiveButton(R.string.dialog_yes)
 						.setNegativeButton(R.string.dialog_no)
@@ -73,7 +74,7 @@ public class StatisticDialog extends AlertDialogFragment {
                         // Tag "4" differs from the "5" this dialog is shown under, so both can be
                         // open at once.
                         dialogFragment.show(fm,
-                                String.valueOf(4));
+                                String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
                     }
 
                 }

@@ -198,7 +198,7 @@ public class NineActivityController extends AndroidActivityController implements
 	public void showStatisticScreen(int index) {
 		FragmentManager fm = getActivity().getFragmentManager();
 		// An open statistics dialog under tag "5" is dismissed first, so only one is ever shown.
-		Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(5));
+		Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
         if (statisticDialog instanceof DialogFragment) {
         	((DialogFragment)statisticDialog).dismiss();
         }
@@ -210,7 +210,7 @@ public class NineActivityController extends AndroidActivityController implements
 		AlertDialogFragment dialogFragment = new StatisticDialog.Builder().
 				setTitle(R.string.menu_stats).setIcon(R.drawable.icon_19_piediagram).setData(data).create();
 		
-        dialogFragment.show(fm, String.valueOf(5));
+        dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
 	}
 	
 	@Override
@@ -294,7 +294,7 @@ public class NineActivityController extends AndroidActivityController implements
 		builder.setNegativeButton(R.string.dialog_exit).
 				setPositiveButton(R.string.dialog_continue).
 				setCancelable(false).
-				setId(2).
+				setId(DIALOG_GAME_OVER).
 				setData(data);
 
 		AlertDialogFragment dialogFragment = builder.create();
@@ -401,7 +401,7 @@ public class NineActivityController extends AndroidActivityController implements
 	@Override
 	public void onClick(DialogInterface dialog, int which, int id, Bundle data) {
 		switch (id) {
-			case 4 : {
+			case DIALOG_STATSTIC_RESET: {
 				// Resetting statistics needs the positive button; the screen then reopens with
 				// index -1.
 				if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.controller.IActivity;
@@ -51,13 +52,13 @@ public class StatisticDialog extends AlertDialogFragment {
                 // The click only opens a yes/no confirmation; nothing is reset in this handler. Id
                 // 4 is also used as the fragment tag.
                 AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder()
-                        .setId(4)
+                        .setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
                         .setMessage(R.string.solit_stats_dialog_reset)
                         .setPositiveButton(R.string.dialog_yes)
                         .setNegativeButton(R.string.dialog_no).create();
 
                 FragmentManager fm = getActivity().getFragmentManager();
-                dialogFragment.show(fm, String.valueOf(4));
+                dialogFragment.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
             }
         });
 

@@ -390,7 +390,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
 
     // An open statistics dialog with the same tag is dismissed first, so reopening after a reset
     // replaces it rather than stacking a second one.
-    Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(5));
+    Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
     if (statisticDialog instanceof DialogFragment)
       ((DialogFragment) statisticDialog).dismiss();
 
@@ -399,7 +399,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
     data.putSerializable("statisticList", statisticList);
     data.putInt("index", index);
     AlertDialogFragment dialogFragment = new StatisticDialog.Builder().setTitle(R.string.menu_stats).setIcon(R.drawable.icon_19_piediagram).setData(data).create();
-    dialogFragment.show(fm, String.valueOf(5));
+    dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
   }
 
   @Override
@@ -418,10 +418,10 @@ public class PyramidActivityController extends AndroidActivityController impleme
     Bundle data = new Bundle();
     data.putSerializable("statistic", statistic);
     GameOverDialog.Builder builder = new GameOverDialog.Builder();
-    builder.setId(3).setPositiveButton(R.string.dialog_new_game).setNegativeButton(R.string.dialog_exit).setData(data).setCancelable(false);
+    builder.setId(DIALOG_GAME_OVER2).setPositiveButton(R.string.dialog_new_game).setNegativeButton(R.string.dialog_exit).setData(data).setCancelable(false);
     AlertDialogFragment dialogFragment = builder.create();
     FragmentManager fm = getActivity().getFragmentManager();
-    dialogFragment.show(fm, String.valueOf(3));
+    dialogFragment.show(fm, String.valueOf(DIALOG_GAME_OVER2));
   }
 
   @Override
@@ -450,7 +450,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
   @Override
   public void onClick(DialogInterface dialog, int which, int id, Bundle data) {
     switch (id) {
-      case 4:
+      case DIALOG_STATSTIC_RESET:
         //  Сброс выбранной статистики
         if (which == DialogInterface.BUTTON_POSITIVE) {
           int index = data.getInt("position");

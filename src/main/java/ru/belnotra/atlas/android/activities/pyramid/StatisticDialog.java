@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.cardsdk.game.StatisticList;
@@ -134,7 +135,7 @@ public class StatisticDialog extends AlertDialogFragment {
 
         // Id 4 identifies the reset confirmation and is reused as its fragment tag.
         dialogFragment = new AlertDialogFragment.Builder()
-            .setId(4)
+            .setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
             .setMessage(R.string.solit_stats_dialog_reset)
             .setPositiveButton(R.string.dialog_yes)
             .setNegativeButton(R.string.dialog_no)
@@ -142,7 +143,7 @@ public class StatisticDialog extends AlertDialogFragment {
             .create();
 
         FragmentManager fm = getActivity().getFragmentManager();
-        dialogFragment.show(fm, String.valueOf(4));
+        dialogFragment.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
       }
     });
 

@@ -494,7 +494,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
 		// Any dialog already shown under tag "5" is dismissed first, so only one statistics dialog
 		// is open.
 		FragmentManager fm = getActivity().getFragmentManager();
-		Fragment firstDialog = fm.findFragmentByTag(String.valueOf(5));
+		Fragment firstDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
 		if (firstDialog instanceof DialogFragment)
 			((DialogFragment)firstDialog).dismiss();
 
@@ -510,7 +510,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
 						.setIcon(R.drawable.icon_19_piediagram)
 						.setData(data)
 						.create();
-		dialogFragment.show(fm, String.valueOf(5));
+		dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
 	}
 
 	@Override
@@ -530,14 +530,14 @@ public class SolitaireActivityController extends AndroidActivityController imple
 
 		GameOverDialog.Builder dialogBuilder = new GameOverDialog.Builder();
 		dialogBuilder
-				.setId(3)
+				.setId(DIALOG_GAME_OVER2)
 				.setPositiveButton(R.string.dialog_new_game)
 				.setNegativeButton(R.string.dialog_exit)
 				.setData(data)
 				.setCancelable(false);
 		AlertDialogFragment dialogFragment = dialogBuilder.create();
 		FragmentManager fm = getActivity().getFragmentManager();
-		dialogFragment.show(fm, String.valueOf(3));
+		dialogFragment.show(fm, String.valueOf(DIALOG_GAME_OVER2));
 	}
 
 	@Override
@@ -548,7 +548,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
 	@Override
 	public void onClick(DialogInterface dialog, int which, int id, Bundle data) {
 		switch (id) {
-			case 4:
+			case DIALOG_STATSTIC_RESET:
 				// Positive answer on dialog 4 resets the chosen statistic, saves the whole list
 				// and reopens statistics at the same position.
 				if (which == DialogInterface.BUTTON_POSITIVE) {

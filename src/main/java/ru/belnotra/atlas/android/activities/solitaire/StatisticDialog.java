@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.atlas.android.game.solitaire.SolitaireGameManager;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.game.Statistic;
@@ -128,7 +129,7 @@ public class StatisticDialog extends AlertDialogFragment {
 
         // Id 4 is the reset confirmation, handled in SolitaireActivityController.onClick.
         dialogFragment = new AlertDialogFragment.Builder()
-            .setId(4)
+            .setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
             .setMessage(R.string.solit_stats_dialog_reset)
             .setPositiveButton(R.string.dialog_yes)
             .setNegativeButton(R.string.dialog_no)
@@ -136,7 +137,7 @@ public class StatisticDialog extends AlertDialogFragment {
             .create();
 
         FragmentManager fm = getActivity().getFragmentManager();
-        dialogFragment.show(fm, String.valueOf(4));
+        dialogFragment.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
       }
     });
 

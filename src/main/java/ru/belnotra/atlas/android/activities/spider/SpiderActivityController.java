@@ -407,7 +407,7 @@ public final class SpiderActivityController extends AndroidActivityController
 		FragmentManager fm = getActivity().getFragmentManager();
 		// Dismisses an already shown statistics dialog with the same tag, so reopening (e.g. after
 		// a reset) does not stack two dialogs.
-		Fragment fragment = fm.findFragmentByTag(String.valueOf(5));
+		Fragment fragment = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
 		if (fragment instanceof DialogFragment)
 		{
 			DialogFragment df = (DialogFragment) fragment;
@@ -422,7 +422,7 @@ public final class SpiderActivityController extends AndroidActivityController
 		
 		AlertDialogFragment addf = new StatisticDialog.Builder().setTitle(R.string.menu_stats)
 		.setIcon(R.drawable.icon_19_piediagram).setData(data).create();
-		addf.show(fm, String.valueOf(5));
+		addf.show(fm, String.valueOf(DIALOG_STATSTIC));
 	}
 	
 	@Override
@@ -446,12 +446,12 @@ public final class SpiderActivityController extends AndroidActivityController
 		data.putSerializable("statistic", statistic);
 		
 		// Not cancelable: the player must choose new game or exit.
-		builder.setId(3).setPositiveButton(R.string.dialog_new_game)
+		builder.setId(DIALOG_GAME_OVER2).setPositiveButton(R.string.dialog_new_game)
 		.setNegativeButton(R.string.dialog_exit).setData(data).setCancelable(false);
 		AlertDialogFragment alertDialogFragment = builder.create();
 		
 		FragmentManager fm = getActivity().getFragmentManager();
-		alertDialogFragment.show(fm, String.valueOf(3));
+		alertDialogFragment.show(fm, String.valueOf(DIALOG_GAME_OVER2));
 	}
 	
 	@Override
@@ -536,7 +536,7 @@ public final class SpiderActivityController extends AndroidActivityController
 	{
 		switch (id)
 		{
-			case 4:
+			case DIALOG_STATSTIC_RESET:
 				if (which == DialogInterface.BUTTON_POSITIVE)
 				{
 					// Dialog id 4 confirms a reset. The statistic at "position" is cleared, saved,

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.cardsdk.game.StatisticList;
@@ -116,7 +117,7 @@ public class StatisticDialog extends AlertDialogFragment {
                data.putInt("position", score.getSelectedItemPosition());
                // dialog id 4: statistic reset confirmation
                AlertDialogFragment dialog = new AlertDialogFragment.Builder()
-                       .setId(4)
+                       .setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
                        .setMessage(R.string.solit_stats_dialog_reset)
                        .setPositiveButton(R.string.dialog_yes)
                        .setNegativeButton(R.string.dialog_no)
@@ -124,7 +125,7 @@ public class StatisticDialog extends AlertDialogFragment {
                        .create();
                FragmentManager fm = getActivity().getFragmentManager();
                // The fragment tag is the dialog id as text, "4".
-               dialog.show(fm, String.valueOf(4));
+               dialog.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
 
            }
          });

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.SortedSet;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.controller.IActivity;
@@ -70,13 +71,14 @@ public class StatisticDialog extends AlertDialogFragment
         // The reset button only opens a yes/no confirmation with id 4. Its fragment tag is the
         // same id as text.
         AlertDialogFragment alertDialogFragment = new AlertDialogFragment.Builder()
-          .setId(4)
+          .setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
           .setMessage(R.string.solit_stats_dialog_reset)
           .setPositiveButton(R.string.dialog_yes)
           .setNegativeButton(R.string.dialog_no).create();
         
         FragmentManager fragmentManager = getActivity().getFragmentManager();
-        alertDialogFragment.show(fragmentManager, String.valueOf(4));
+        alertDialogFragment.show(fragmentManager,
+                String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
       }
     });
     AlertDialog.Builder builder = super.createBuilder();

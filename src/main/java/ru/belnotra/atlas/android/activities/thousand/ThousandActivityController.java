@@ -442,7 +442,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
     public void showStatisticScreen(int index) {
         FragmentManager fm = getActivity().getFragmentManager();
-        Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(5));
+        Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
         if ((statisticDialog instanceof DialogFragment)) {
             ((DialogFragment)statisticDialog).dismiss();
         }
@@ -453,7 +453,7 @@ public class ThousandActivityController extends AndroidMpActivityController
         AlertDialogFragment dialogFragment = new StatisticDialog.Builder()
                 .setTitle(R.string.menu_stats).setIcon(R.drawable.icon_19_piediagram)
                 .setData(data).create();
-        dialogFragment.show(fm, String.valueOf(5));
+        dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
     }
 
     public void onShowCommunityRequested() {
@@ -834,10 +834,10 @@ public class ThousandActivityController extends AndroidMpActivityController
         builder.setNegativeButton(R.string.dialog_exit).setData(data);
         if (isMPClient()) {
             builder.setCancelable(true).setPositiveButton(R.string.dialog_ok)
-                    .setId(104);
+                    .setId(DIALOG_GAME_OVER_MPCLIENT);
         } else {
             builder.setCancelable(false).setPositiveButton(R.string.dialog_continue)
-                    .setId(2);
+                    .setId(DIALOG_GAME_OVER);
         }
         AlertDialogFragment dialogFragment = builder.create();
         FragmentManager fm = getActivity().getFragmentManager();
@@ -1062,7 +1062,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
     public void onClick(DialogInterface dialog, int which, int id, Bundle data) {
         switch (id) {
-        case 4:
+        case DIALOG_STATSTIC_RESET:
             if (which == -1) {
                 RateManager rm = getGameManager().getRateManager();
                 rm.reset();
