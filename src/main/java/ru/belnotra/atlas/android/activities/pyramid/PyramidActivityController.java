@@ -368,10 +368,10 @@ public class PyramidActivityController extends AndroidActivityController impleme
     TypedArray a = context.obtainStyledAttributes(R.styleable.Theme);
 
     ArrayList<ListMenuItem> list = new ArrayList<ListMenuItem>(4);
-    list.add(new ListMenuItem(MENU_MENU_ID, (CharSequence) null, a.getResourceId(2, 0)).setClickAnimated(true));
-    list.add(new ListMenuItem(MENU_UNDO_ID, (CharSequence) null, a.getResourceId(3, 0)).setClickAnimated(true));
-    list.add(new ListMenuItem(MENU_REDO_ID, (CharSequence) null, a.getResourceId(4, 0)).setClickAnimated(true));
-    list.add(new ListMenuItem(MENU_NEXT_ID, (CharSequence) null, a.getResourceId(8, 0)));
+    list.add(new ListMenuItem(MENU_MENU_ID, null, a.getResourceId(2, 0)).setClickAnimated(true));
+    list.add(new ListMenuItem(MENU_UNDO_ID, null, a.getResourceId(3, 0)).setClickAnimated(true));
+    list.add(new ListMenuItem(MENU_REDO_ID, null, a.getResourceId(4, 0)).setClickAnimated(true));
+    list.add(new ListMenuItem(MENU_NEXT_ID, null, a.getResourceId(8, 0)));
 
     a.recycle();
     return list;
