@@ -284,7 +284,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
   @Override
   public void showTypeYourMove(int smartId, int faze, boolean attack, boolean isTranslate) {
     Smart smart = mGameManager.getSmartsMap().get(smartId);
-    if (smart != null && smart.getName() == 7) {
+    if (smart != null && smart.getName() == Smart.SMART_NAME_PLAYER) {
       mShowYoreMoveTextUiTask.attackHomeSmartId = mGameManager.getAttackHomeSmartId();
       mShowYoreMoveTextUiTask.defenseHomeSmartId = mGameManager.getDefenseHomeSmartId();
       mShowYoreMoveTextUiTask.attackVisible = attack;
@@ -764,7 +764,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
         initViews(false);
       for (int id : smartsId) {
         Smart smart = smartsMap.get(id);
-        if (smart.getName() == 7) {
+        if (smart.getName() == Smart.SMART_NAME_PLAYER) {
           PlayerSmart playerSmart = (PlayerSmart) smart;
           int smartId = smart.getId();
           final DurakPlayerBar bar = mPlayersBars.get(smartId);
@@ -814,7 +814,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
       String packageName = context.getPackageName();
       mPlayersBars.clear();
       for (Smart smart : mGameManager.getSmartsMap().values())
-        if (smart.getName() == 7) {
+        if (smart.getName() == Smart.SMART_NAME_PLAYER) {
           DurakPlayerBar bar = new DurakPlayerBar();
           int column = smart.getColumn();
           final int smartId = smart.getId();

@@ -228,13 +228,13 @@ public class DurakGameFragmentController extends FragmentController
 			
 			switch (smart.getName())
 				{
-				case 3: 
+				case Smart.SMART_NAME_DECK: 
 					cardLayout = (CardLayout) mainView.findViewById(R.id.deckCardsCont);
 					cardLayout.blankImageNameDef = "blankcard";				
 					cardLayout.imgBgCardResId = R.drawable.bg_card;
 					break;
 					
-				case 2: 
+				case Smart.SMART_NAME_HOME: 
 					
 					final CardLinearLayout centrCont = (CardLinearLayout) mainView.findViewById(R.id.homeCardsCont);					
 					// Home layouts are children of homeCardsCont indexed by column. Child 0 of
@@ -247,13 +247,13 @@ public class DurakGameFragmentController extends FragmentController
 					bvHomeCardsCont.setOnClickListener(homeCardClickListener);
 					break;
 					
-				case 9:
+				case Smart.SMART_NAME_TRASH:
 					cardLayout = (CardLayout) mainView.findViewById(R.id.trashCards);
 					cardLayout.blankImageNameDef = "blankcard";
 					cardLayout.imgBgCardResId = R.drawable.bg_card;
 					break;
 					
-				case 7: 
+				case Smart.SMART_NAME_PLAYER: 
 					cardLayout = (CardLayout) mainView.findViewById(getCardsContPlayerId(smart.getColumn()));
 					cardLayout.blankImageNameDef = "blankcard";
 					
@@ -301,7 +301,7 @@ public class DurakGameFragmentController extends FragmentController
 			// layout. The layouts come from gsc.cardLayouts after super.initCardContainers().
 			for(Smart smart: getSmarts())
 			{
-				if(smart.getName() == 2)
+				if(smart.getName() == Smart.SMART_NAME_HOME)
 				{
 					final DurakSmart ds = (DurakSmart) smart;
 					

@@ -83,7 +83,7 @@ public class GameOverDialog extends AlertDialogFragment
 			// Ratings are requested for every smart with name code 7.
 			for(Smart smart: gameManager.getSmartsMap().values())			
 				{
-				if(smart.getName() == 7)
+				if(smart.getName() == Smart.SMART_NAME_PLAYER)
 					ids.add(smart.getId());
 				}
 			

@@ -237,7 +237,7 @@ public final class FreeCellActivityController extends AndroidActivityController
             // store_cards. Name 5 maps to the single new_deck view. Any other name returns null.
             CardLayout cardLayout = null;
             switch(smart.getName()) {
-            case 1:
+            case Smart.SMART_NAME_COLUMN:
                 TableLayout tableCards = (TableLayout)mainView.findViewById(R.id.table_cards);
                 TableRow downRowCards = (TableRow)tableCards.getChildAt(0);
                 // smart.getColumn() indexes the row's virtual children and must be below that
@@ -254,7 +254,7 @@ public final class FreeCellActivityController extends AndroidActivityController
                 cardLayout.dragMode = gameConfig.isMoveByClickOnly() ? false : true;
                 break;
                 
-            case 2:
+            case Smart.SMART_NAME_HOME:
                 tableCards = (TableLayout)mainView.findViewById(R.id.home_cards);
                 TableRow upRowCards = (TableRow)tableCards.getChildAt(0);
                 cardLayout = (CardLayout)upRowCards.getVirtualChildAt(smart.getColumn());
@@ -267,7 +267,7 @@ public final class FreeCellActivityController extends AndroidActivityController
                 cardLayout.dragMode = gameConfig.isMoveByClickOnly() ? false : true;
                 break;
                 
-            case 6:
+            case Smart.SMART_NAME_STORE:
                 tableCards = (TableLayout)mainView.findViewById(R.id.store_cards);
                 TableRow upRowStore = (TableRow)tableCards.getChildAt(0);
                 cardLayout = (CardLayout)upRowStore.getVirtualChildAt(smart.getColumn());
@@ -280,7 +280,7 @@ public final class FreeCellActivityController extends AndroidActivityController
                 cardLayout.dragMode = gameConfig.isMoveByClickOnly() ? false : true;
                 break;
                 
-            case 5:
+            case Smart.SMART_NAME_NEWDECK:
                 // new_deck gets no listeners and no background resource, only its blank image
                 // name.
                 cardLayout = (CardLayout)mainView.findViewById(R.id.new_deck);

@@ -318,7 +318,7 @@ public class NineActivityController extends AndroidActivityController implements
 		Collection<Smart> smarts = mGameManager.getSmartsMap().values();
 		for (Smart smart : smarts) {
 			// only player smarts (name 7) get a bar
-			if (smart.getName() != 7) {
+			if (smart.getName() != Smart.SMART_NAME_PLAYER) {
 				continue;
 			}
 			final PlayerBarView bar = new PlayerBarView();
@@ -454,7 +454,7 @@ public class NineActivityController extends AndroidActivityController implements
 				
 				// Every id passed in must be in the smarts map; null is not checked.
 				final Smart smart = smarts.get(id);
-				if (smart.getName() != 7) {
+				if (smart.getName() != Smart.SMART_NAME_PLAYER) {
 					continue;
 				}
 				final int smartId = smart.getId();

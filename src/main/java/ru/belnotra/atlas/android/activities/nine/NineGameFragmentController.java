@@ -144,7 +144,7 @@ public class NineGameFragmentController extends FragmentController {
             CardLayout cardLayout = null;
 
             switch (smart.getName()) {
-                case 2:
+                case Smart.SMART_NAME_HOME:
                     RelativeLayout centrCont = (RelativeLayout)mainView.findViewById(R.id.view_card_center);
                     // The column is the child index inside the centre container, so it must be
                     // below that container's child count.
@@ -156,7 +156,7 @@ public class NineGameFragmentController extends FragmentController {
                     // Dragging is on unless the config allows moving by click only.
                     cardLayout.dragMode = !gameConfig.isMoveByClickOnly();
                     break;
-                case 7:
+                case Smart.SMART_NAME_PLAYER:
                     // Columns 0, 1 and 2 are the south, west and east hands.
                     cardLayout = (CardLayout) mainView.findViewById(getContId(smart.getColumn()));
                     cardLayout.blankImageNameDef = "blankcard";

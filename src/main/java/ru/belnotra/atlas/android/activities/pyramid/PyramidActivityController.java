@@ -495,7 +495,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
       // Dragging is enabled unless the configuration allows moving by click only.
       boolean dragMode = !gameConfig.isMoveByClickOnly();
       switch (smart.getName()) {
-        case 4:
+        case Smart.SMART_NAME_DECKFACE:
           cardLayoutDeckFace = (CardLayoutDeckFace) mainView.findViewById(R.id.deck_face);
           cardLayoutDeckFace.imgBgCardResId = R.drawable.bg_card;
           cardLayoutDeckFace.blankImageNameDef = "blankcard";
@@ -509,7 +509,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
           cardLayout = cardLayoutDeckFace;
           break;
 
-        case 3:
+        case Smart.SMART_NAME_DECK:
           cardLayout = (CardLayout) mainView.findViewById(R.id.deck_back);
           cardLayout.blankImageNameDef = "bg_deck_blank_card";
           // The blank image is the first child of the deck back, and clicks on it draw from the
@@ -518,7 +518,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
           blankView.setOnClickListener(deckBackClickListener);
           break;
 
-        case 2:
+        case Smart.SMART_NAME_HOME:
           cardLayout = (CardLayout) mainView.findViewById(R.id.home);
           cardLayout.imgBgCardResId = R.drawable.bg_card;
           cardLayout.blankImageNameDef = "blankcard_p";
@@ -529,7 +529,7 @@ public class PyramidActivityController extends AndroidActivityController impleme
           cardLayout.dragMode = dragMode;
           break;
 
-        case 10:
+        case Smart.SMART_NAME_ROW:
           cardLinearLayout = (CardLinearLayout) mainView.findViewById(R.id.rows);
           // Each row smart maps to the child of the rows layout at its column index.
           cardLayout = (CardLayout) cardLinearLayout.getChildAt(smart.getColumn());

@@ -492,7 +492,7 @@ public final class SpiderActivityController extends AndroidActivityController
 
 			switch (smart.getName())
 			{
-				case 1:
+				case Smart.SMART_NAME_COLUMN:
 					TableLayout tableCards = 
 						(TableLayout) mainView.findViewById(R.id.table_cards);
 					TableRow downRowCards = (TableRow) tableCards.getChildAt(0);
@@ -508,7 +508,7 @@ public final class SpiderActivityController extends AndroidActivityController
 					cardLayout.dragMode = !gameConfig.isMoveByClickOnly();
 					break;
 				
-				case 2:
+				case Smart.SMART_NAME_HOME:
 					tableCards =
 						(TableLayout) mainView.findViewById(R.id.store_cards);
 					TableRow upRowCards = (TableRow) tableCards.getChildAt(0);
@@ -518,7 +518,7 @@ public final class SpiderActivityController extends AndroidActivityController
 					
 					break;
 					
-				case 3:
+				case Smart.SMART_NAME_DECK:
 					cardLayout = (CardLayout) mainView.findViewById(R.id.deck);
 					cardLayout.blankImageNameDef = "blankcard";
 					ImageView blankView = (ImageView) cardLayout.getChildAt(0);

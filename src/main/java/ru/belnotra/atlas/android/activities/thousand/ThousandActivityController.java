@@ -472,7 +472,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
     public void showTypeYourMove(int smartId, int fazeId) {
         Smart smart = mGameManager.getSmartsMap().get(smartId);
-        if ((smart == null) || (smart.getName() != 7)) {
+        if ((smart == null) || (smart.getName() != Smart.SMART_NAME_PLAYER)) {
             return;
         }
 
@@ -1354,7 +1354,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
             String packageName = context.getPackageName();
             for (Smart smart : mGameManager.getSmartsMap().values()) {
-                if (smart.getName() != 7) {
+                if (smart.getName() != Smart.SMART_NAME_PLAYER) {
                     continue;
                 }
                 ThousandPlayerBar bar = new ThousandPlayerBar();
@@ -1485,7 +1485,7 @@ public class ThousandActivityController extends AndroidMpActivityController
             for (Integer integer : smartsId) {
                 int id = integer.intValue();
                 Smart smart = (Smart)smartsMap.get(Integer.valueOf(id));
-                if (smart.getName() == 7) {
+                if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                     PlayerSmart playerSmart = (PlayerSmart)smart;
                     ThousandPlayerBar bar = mPlayersBars.get(smart.getId());
                     String scoreStr = String.valueOf(playerSmart.getScore());
@@ -1731,7 +1731,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                 }
             } else {
                 for (Smart homeSmart : mGameManager.getSmartsMap().values()) {
-                    if (homeSmart.getName() != 2) {
+                    if (homeSmart.getName() != Smart.SMART_NAME_HOME) {
                         continue;
                     }
                     homeSmart.getBlankCard().setAttr(1, false);
@@ -1755,7 +1755,7 @@ public class ThousandActivityController extends AndroidMpActivityController
             for (Integer integer : smartsId) {
                 int id = integer.intValue();
                 Smart smart = (Smart)smartsMap.get(Integer.valueOf(id));
-                if (smart.getName() == 7) {
+                if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                     int smartId = smart.getId();
                     PlayerSmart playerSmart = (PlayerSmart)smart;
                     ThousandPlayerBar bar = mPlayersBars.get(smartId);
@@ -1849,7 +1849,7 @@ public class ThousandActivityController extends AndroidMpActivityController
             View mainView = getGameMainView();
             for (Integer smartId : smartsId) {
                 Smart smart = smartsMap.get(smartId);
-                if (smart.getName() != 7) {
+                if (smart.getName() != Smart.SMART_NAME_PLAYER) {
                     continue;
                 }
                 int column = smart.getColumn();

@@ -201,7 +201,7 @@ public class ThousandGameFragmentController extends FragmentController {
             // Any other name leaves cardLayout null.
             switch (smart.getName()) {
             // карты игроков
-            case 7:
+            case Smart.SMART_NAME_PLAYER:
                 cardLayout 
                         = (CardLayout) mainView.findViewById(
                                         getContId(smart.getColumn()));
@@ -249,7 +249,7 @@ public class ThousandGameFragmentController extends FragmentController {
                 break;
             
             // карты хода
-            case 2:
+            case Smart.SMART_NAME_HOME:
                 cardLayout 
                         = (CardLayout) mainView.findViewById(
                                 getMoveContId(smart.getColumn()));
@@ -268,7 +268,7 @@ public class ThousandGameFragmentController extends FragmentController {
                 break;
             
             // взятки
-            case 8:
+            case Smart.SMART_NAME_TRICK:
                 cardLayout 
                         = (CardLayout) mainView.findViewById(
                                 getTrickContId(smart.getColumn()));

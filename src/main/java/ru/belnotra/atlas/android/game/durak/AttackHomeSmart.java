@@ -100,7 +100,7 @@ public class AttackHomeSmart extends DurakSmart {
 			boolean isTypeCard = false;
 			int cardMoveType = cardMove.getType();
 			for (Smart smart : manager.getSmartsMap().values())	{			
-				if (smart.getName() != 2) continue;
+				if (smart.getName() != Smart.SMART_NAME_HOME) continue;
 				for (Card card : smart.getCards()) {
 					if(cardMoveType == card.getType())	{
 						isTypeCard = true;

@@ -261,7 +261,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
                     smart.init(id, this);
                     smart.initOrigCard();
                     smart.setColumn(i);
-                    smart.setName(7);
+                    smart.setName(Smart.SMART_NAME_PLAYER);
                     mPlayerSmartsId.add(id);
                     id++;
                 }
@@ -278,7 +278,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
                     smart.init(id, this);
                     smart.initOrigCard();
                     smart.setColumn(i);
-                    smart.setName(2);
+                    smart.setName(Smart.SMART_NAME_HOME);
                     id++;
                 }
 
@@ -286,14 +286,14 @@ public final class DurakGameManager extends MultiPlayerGameManager {
                 mDeckSmart.init(id, this);
                 mDeckSmart.initOrigCard();
                 mDeckSmart.setColumn(0);
-                mDeckSmart.setName(3);
+                mDeckSmart.setName(Smart.SMART_NAME_DECK);
                 id++;
 
                 mTrashSmart = (DeckSmart) mSmartsMap.get(id);
                 mTrashSmart.init(id, this);
                 mTrashSmart.initOrigCard();
                 mTrashSmart.setColumn(0);
-                mTrashSmart.setName(9);
+                mTrashSmart.setName(Smart.SMART_NAME_TRASH);
 
                 final AttackHomeSmart attackHomeSmart = (AttackHomeSmart) mSmartsMap.get(mAttackHomeSmartId);
                 final AttackHomeSmart struggleHomeSmart = (AttackHomeSmart) mSmartsMap.get(mDefenseHomeSmartId);
@@ -556,7 +556,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
         if(target.getWhose() == 0) {
             // The target is not fixed yet: look for a home smart that accepts the card
             for (Smart smart : mSmartsMap.values()) {
-                if (smart.getName() == 2) {
+                if (smart.getName() == Smart.SMART_NAME_HOME) {
                     available = smart.getCardsAvailableForImp(src, null);
                     if (available != null && available.size() > 0) {
                         target.setWhose(smart.getId());
@@ -581,7 +581,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
         if (App.i().DEBUG) Log.v(TAG, "move 1");
         final Smart srcSmart = mSmartsMap.get(srcSmartId);
         // Only player smarts (name 7) can move. Calls for other smarts are ignored.
-        if (srcSmart.getName() == 7) {
+        if (srcSmart.getName() == Smart.SMART_NAME_PLAYER) {
 
             runLockGameScreen();
 
@@ -938,7 +938,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
                             status.playerIdMove = status.playerIdBeginDrawing;
 
                             for (Smart smart1 : mSmartsMap.values()) {
-                                if (smart1.getName() == 7 && smart1.getId() != status.playerIdDefense && smart1.getCardsSize() != 0) {
+                                if (smart1.getName() == Smart.SMART_NAME_PLAYER && smart1.getId() != status.playerIdDefense && smart1.getCardsSize() != 0) {
                                     PlayerSmart psmart = (PlayerSmart)smart1;
                                     psmart.clearResponce();
                                 }
@@ -1189,7 +1189,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
 
             int finalSmartCount = 1;
             for (Smart smart : mSmartsMap.values()) {
-                if (smart.getName() == 7 && smart.getId() != status.playerIdDefense) {
+                if (smart.getName() == Smart.SMART_NAME_PLAYER && smart.getId() != status.playerIdDefense) {
                     final PlayerSmart psmart = (PlayerSmart) smart;
                     if (psmart.getResponseCode() == 1) {
                         finalSmartCount++;
@@ -1433,7 +1433,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
                 int count = 0;
                 int playerIdDurak = 0;
                 for (Smart smart : mSmartsMap.values()) {
-                    if (smart.getName() == 7) {
+                    if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                         if (smart.getCardsSize() > 0) {
                             count++;
                             playerIdDurak = smart.getId();
@@ -1448,7 +1448,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
                     }
 
                     for (Smart smart : mSmartsMap.values()) {
-                        if (smart.getName() == 7) {
+                        if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                             RateManager.Rate rate = mRm.getRate(smart.getId(), null);
                             if (rate == null) {
                                 rate = new RateManager.Rate(smart.getId());
@@ -1495,7 +1495,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
             }
 
             for(Smart smart : mSmartsMap.values()) {
-                if(smart.getName() == 7) {
+                if(smart.getName() == Smart.SMART_NAME_PLAYER) {
                     final PlayerSmart psmart = (PlayerSmart)smart;
                     psmart.clearResponce();
                 }
@@ -1621,7 +1621,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
 
             final ArrayList<Card> playerCards = new ArrayList<Card>();
             for (Smart smart : mSmartsMap.values()) {
-                if (smart.getName() == 7) {
+                if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                     playerCards.addAll(smart.getCards());
                 }
             }
@@ -1651,7 +1651,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
             status.numRound = 0;
 
             for (Smart smart : mSmartsMap.values()) {
-                if (smart.getName() == 7) {
+                if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                     final PlayerSmart psmart = (PlayerSmart) smart;
                     psmart.clearResponce();
                 }
@@ -1687,7 +1687,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
             int count = getPlayersSize() * 6;
             while (count > 0) {
                 Smart smart = vectorSmarts.get(ixSmart);
-                if (smart.getName() == 7) {
+                if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                     card = vectorCards.get(ixCard);
                     smart.addCard(card);
                     count--;

@@ -230,7 +230,7 @@ public final class Util {
 		int result = 0;
 		for ( Smart sm: smarts.values() ) {
 			// Counts only Smarts named 7 that still hold cards.
-			if ( sm.getName() == 7 && sm.getCardsSize() > 0 ) {
+			if ( sm.getName() == Smart.SMART_NAME_PLAYER && sm.getCardsSize() > 0 ) {
 				result ++;
 			}
 		}

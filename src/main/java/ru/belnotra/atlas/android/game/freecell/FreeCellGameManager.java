@@ -151,7 +151,7 @@ public final class FreeCellGameManager extends GameManager
                     smart.init(id, this);
                     smart.initOrigCard();
                     smart.setColumn(column++);
-                    smart.setName(1);
+                    smart.setName(Smart.SMART_NAME_COLUMN);
                     smart.getBlankCard().setAttr(1, true);
                     id++;
                 }
@@ -164,7 +164,7 @@ public final class FreeCellGameManager extends GameManager
                     fsmart.init(id, this);
                     fsmart.initOrigCard();
                     fsmart.setColumn(column++);
-                    fsmart.setName(2);
+                    fsmart.setName(Smart.SMART_NAME_HOME);
                     fsmart.getBlankCard().setAttr(1, true);
                     id++;
                 }
@@ -177,7 +177,7 @@ public final class FreeCellGameManager extends GameManager
                     csmart.init(id, this);
                     csmart.initOrigCard();
                     csmart.setColumn(column++);
-                    csmart.setName(6);
+                    csmart.setName(Smart.SMART_NAME_STORE);
                     csmart.getBlankCard().setAttr(1, true);
                     id++;
                 }
@@ -187,7 +187,7 @@ public final class FreeCellGameManager extends GameManager
                 mNewDeckSmart.initOrigCard();
                 mNewDeckSmart.initAutoMoveCards();
                 mNewDeckSmart.setColumn(0);
-                mNewDeckSmart.setName(5);
+                mNewDeckSmart.setName(Smart.SMART_NAME_NEWDECK);
             }
             catch (Throwable t)
             {
@@ -613,7 +613,7 @@ public final class FreeCellGameManager extends GameManager
             boolean flag = true;
             for (Smart smart : mSmartsMap.values())
             {
-                if (smart.getName() == 2) continue;
+                if (smart.getName() == Smart.SMART_NAME_HOME) continue;
 
                 if (smart.getCardsSize() > 0)
                 {
@@ -661,7 +661,7 @@ public final class FreeCellGameManager extends GameManager
             for (Iterator<Smart> i = mSmartsMap.values().iterator(); i.hasNext();)
             {
                 smart = i.next();
-                if (smart.getName() == 2) remainsCards -= smart.getCardsSize();
+                if (smart.getName() == Smart.SMART_NAME_HOME) remainsCards -= smart.getCardsSize();
             }
 
             mGameListener.setRemainsCards(remainsCards);
@@ -697,7 +697,7 @@ public final class FreeCellGameManager extends GameManager
         for (Iterator<Smart> i = mSmartsMap.values().iterator(); i.hasNext();)
         {
             smart = i.next();
-            if (smart.getName() == 2) remainsCards -= smart.getCardsSize();
+            if (smart.getName() == Smart.SMART_NAME_HOME) remainsCards -= smart.getCardsSize();
         }
 
         return remainsCards;
@@ -790,7 +790,7 @@ public final class FreeCellGameManager extends GameManager
             for (Iterator<Smart> i = mSmartsMap.values().iterator(); i.hasNext();)
             {
                 smart = i.next();
-                if (smart.getName() != 2) continue;
+                if (smart.getName() != Smart.SMART_NAME_HOME) continue;
 
                 if (smart.getCardsSize() == 0) cards = smart.getCardsAvailableForImp(
                         srcCards, null);
@@ -824,7 +824,7 @@ public final class FreeCellGameManager extends GameManager
         if (!isGameInProgress()) setGameInProgress(true);
 
         // Auto-move follows only moves that do not start from a home pile.
-        boolean auto_move = mSmartsMap.get(srcSmartId).getName() != 2;
+        boolean auto_move = mSmartsMap.get(srcSmartId).getName() != Smart.SMART_NAME_HOME;
         auto_move = auto_move && mGameConfig.isAutoMove();
 
         Move move = new Move(srcSmartId, targetSmartId, cards);

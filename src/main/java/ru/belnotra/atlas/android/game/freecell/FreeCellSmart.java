@@ -212,7 +212,7 @@ public class FreeCellSmart extends PatienceSmart
             {
                 switch(smart.getName())
                 {
-                    case 1:
+                    case Smart.SMART_NAME_COLUMN:
                         if(smart.getCardsSize() > 0)
                         {
                             Card firstCard = smart.getFirstCard();
@@ -232,12 +232,12 @@ public class FreeCellSmart extends PatienceSmart
         {
             switch(smart.getName())
             {
-                case 1:
-                case 6:
+                case Smart.SMART_NAME_COLUMN:
+                case Smart.SMART_NAME_STORE:
                     if(smart.getCardsSize() > 0)
                         mSmratCards.add(new ArrayList<Card>(smart.getCards()));
                     break;
-                case 2:
+                case Smart.SMART_NAME_HOME:
                     ArrayList<Card> list = new ArrayList<Card>(smart.getCards());
                     mAllHomeCards.addAll(list);
                     mTargetWhoses.put(smart.getId(), list);
@@ -263,7 +263,7 @@ public class FreeCellSmart extends PatienceSmart
         int freecell = 0;
         for(Smart smart : smarts)
         {
-            if(smart.getName() == 2 || smart.getName() == 5) continue;
+            if(smart.getName() == Smart.SMART_NAME_HOME || smart.getName() == Smart.SMART_NAME_NEWDECK) continue;
             if(smart.getCardsSize() == 0) freecell++;
         }
         return freecell;

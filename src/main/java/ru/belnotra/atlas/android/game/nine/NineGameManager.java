@@ -146,7 +146,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 					smart.init(id, this);
 					getPackOfCards().copyCardInto(smart);
 					smart.setColumn(i);
-					smart.setName(7);
+					smart.setName(Smart.SMART_NAME_PLAYER);
 					smart.setDealingMaxCardSize(dealingMaxCardSize);
 					mSmartsList.put(Integer.valueOf(i), smart);
 					mPlayerSmartsId.add(Integer.valueOf(id));
@@ -163,7 +163,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 					homeSmart.init(id, this);
 					getPackOfCards().copyCardInto(homeSmart);
 					homeSmart.setColumn(i);
-					homeSmart.setName(2);
+					homeSmart.setName(Smart.SMART_NAME_HOME);
 					Card card = new Card(0, blankCardSuits[i], 0);
 					card.setAttr(64, true);
 					card.setAttr(1, true);
@@ -176,7 +176,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 				mDeckSmart.init(id, this);
 				getPackOfCards().copyCardInto(mDeckSmart);
 				mDeckSmart.setColumn(0);
-				mDeckSmart.setName(3);
+				mDeckSmart.setName(Smart.SMART_NAME_DECK);
 			} catch (Throwable e) {
 				// rebuild the smarts and try again
 				if (rebuilt) {
@@ -586,7 +586,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 				final Card srcCard = getPackOfCards().getCard(index);
 				Smart targetSmart = null;
 				for (Smart smart: mSmartsMap.values()) {
-					if (smart.getName() == 2
+					if (smart.getName() == Smart.SMART_NAME_HOME
 							&& smart.getBlankCard().compare(srcCard) == 0) {
 						targetSmart = smart;
 						break;
@@ -633,7 +633,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 		targetCards.clear();
 		Cards pOfC = getPackOfCards();
 		for (Smart smart : mSmartsMap.values()) {
-			if (smart.getName() == 2) {
+			if (smart.getName() == Smart.SMART_NAME_HOME) {
 				// A home pile with fewer than two cards offers only its first card, and only if
 				// that card has a tag. Fuller piles offer both their lowest and highest card,
 				// since play can extend either end.
@@ -663,7 +663,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 		// effect. Only the first pile with that suit is checked.
 		if (target.getWhose() == 0) {
 			for (Smart smart: mSmartsMap.values()) {
-				if (smart.getName() == 2 && smart.getBlankCard().getSuit() == src.getSuit()) {
+				if (smart.getName() == Smart.SMART_NAME_HOME && smart.getBlankCard().getSuit() == src.getSuit()) {
 					cardsAvailableForImp = smart.getCardsAvailableForImp(src, null);
 					if (null != cardsAvailableForImp && cardsAvailableForImp.size() > 0) {
 						target.setWhose(smart.getId());

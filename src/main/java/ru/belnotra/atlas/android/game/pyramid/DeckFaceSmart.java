@@ -18,7 +18,7 @@ public class DeckFaceSmart extends PyramidSmart {
 		cardsAvailableForImp.clear();
 		if (srcCard != null && srcCard.getWhose() != 0) {
 			Smart srcSmart = getGameManager().getSmartsMap().get(srcCard.getWhose());
-			if (srcSmart.getName() == 10 &&
+			if (srcSmart.getName() == Smart.SMART_NAME_ROW &&
 					srcCard.getWeight() + targetCard.getWeight() == Referee.KING_WEIGHT) {
 				cardsAvailableForImp.add(targetCard);
 				cardsAvailableForImp.add(srcCard);

@@ -162,20 +162,20 @@ public final class PyramidGameManager extends GameManager implements Serializabl
                     ps.init(counterSmart - 1, this);
                     ps.initOrigCard();
                     ps.setColumn(i);
-                    ps.setName(10);
+                    ps.setName(Smart.SMART_NAME_ROW);
                 }
 
                 mHomeSmart = (HomeSmart) mSmartsMap.get(counterSmart++);
                 mHomeSmart.init(counterSmart - 1, this);
                 mHomeSmart.initOrigCard();
                 mHomeSmart.setColumn(0);
-                mHomeSmart.setName(2);
+                mHomeSmart.setName(Smart.SMART_NAME_HOME);
 
                 mDeckSmart = (DeckSmart) mSmartsMap.get(counterSmart++);
                 mDeckSmart.init(counterSmart - 1, this);
                 mDeckSmart.initOrigCard();
                 mDeckSmart.setColumn(0);
-                mDeckSmart.setName(3);
+                mDeckSmart.setName(Smart.SMART_NAME_DECK);
                 mDeckSmart.getBlankCard().setAttr(1, true);
 
                 mDeckFaceSmart = (ru.belnotra.atlas.android.game.pyramid.DeckFaceSmart) mSmartsMap.get(counterSmart++);
@@ -183,7 +183,7 @@ public final class PyramidGameManager extends GameManager implements Serializabl
                 mDeckFaceSmart.initOrigCard();
                 mDeckFaceSmart.initAutoMoveCards();
                 mDeckFaceSmart.setColumn(1);
-                mDeckFaceSmart.setName(4);
+                mDeckFaceSmart.setName(Smart.SMART_NAME_DECKFACE);
                 mDeckFaceSmart.getBlankCard().setAttr(1, true);
             } catch (Throwable e) {
                 if (!rebuilt) {

@@ -64,11 +64,11 @@ public class RefereeStandart extends Referee {
 	public void move(Smart srcSmart, Smart targetSmart) {
 		int score = 0;
 
-		if (srcSmart.getName() != 2 && targetSmart.getName() == 2) {
+		if (srcSmart.getName() != Smart.SMART_NAME_HOME && targetSmart.getName() == Smart.SMART_NAME_HOME) {
 			// Each consecutive home move is worth 3 more: 10, 13, 16. drawDeck resets the run.
 			score = 10 + 3*status.moveHomeCount;
 			status.moveHomeCount++;
-		} else if (srcSmart.getName() == 4 && targetSmart.getName() == 3) {
+		} else if (srcSmart.getName() == Smart.SMART_NAME_DECKFACE && targetSmart.getName() == Smart.SMART_NAME_DECK) {
 			status.returnDeckCount++;
 			// Returning a card from hand to deck costs 20 points, and the score stays at 0 or
 			// above.

@@ -104,7 +104,7 @@ public class RowSmart extends PyramidSmart {
 			Smart srcSmart = getGameManager().getSmartsMap().get(srcCard.getWhose());
 			// Any source except home (name 2) may pair with a row card whose weight brings the sum
 			// to 13.
-			if (srcSmart.getName() != 2 &&
+			if (srcSmart.getName() != Smart.SMART_NAME_HOME &&
 					srcCard.getWeight() + targetCard.getWeight() == Referee.KING_WEIGHT) {
 				cardsAvailableForImp.add(targetCard);
 				cardsAvailableForImp.add(srcCard);

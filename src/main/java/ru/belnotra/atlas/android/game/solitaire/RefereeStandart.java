@@ -46,19 +46,19 @@ public class RefereeStandart extends Referee {
 	public void move(Smart smartSrc, Smart smartDest) {
 		int award = 0;
 
-		if (smartSrc.getName() == 4 && smartDest.getName() == 1) {
+		if (smartSrc.getName() == Smart.SMART_NAME_DECKFACE && smartDest.getName() == Smart.SMART_NAME_COLUMN) {
 			award = 5;
-		} else if (smartSrc.getName() == 1 && smartDest.getName() == 1) {
+		} else if (smartSrc.getName() == Smart.SMART_NAME_COLUMN && smartDest.getName() == Smart.SMART_NAME_COLUMN) {
 			// A move within the same pile of name 1 earns 5; between different ones it earns
 			// nothing.
 			if (smartSrc.equals(smartDest)) {
 				award = 5;
 			}
-		} else if (smartSrc.getName() != 2 && smartDest.getName() == 2) {
+		} else if (smartSrc.getName() != Smart.SMART_NAME_HOME && smartDest.getName() == Smart.SMART_NAME_HOME) {
 			award = 10;
-		} else if (smartSrc.getName() == 2 && smartDest.getName() == 1) {
+		} else if (smartSrc.getName() == Smart.SMART_NAME_HOME && smartDest.getName() == Smart.SMART_NAME_COLUMN) {
 			award = -15;
-		} else if (smartSrc.getName() == 4 && smartDest.getName() == 3) {
+		} else if (smartSrc.getName() == Smart.SMART_NAME_DECKFACE && smartDest.getName() == Smart.SMART_NAME_DECK) {
 			int takeCard = gameManager.getTakeCard();
 
 			if (takeCard == 1) {

@@ -45,9 +45,9 @@ public class RefereeVegas extends Referee {
 	public void move(Smart smartSrc, Smart smartDest) {
 		int award = 0;
 
-		if (smartSrc.getName() != 2 && smartDest.getName() == 2) {
+		if (smartSrc.getName() != Smart.SMART_NAME_HOME && smartDest.getName() == Smart.SMART_NAME_HOME) {
 			award = 5;
-		} else if (smartDest.getName() != 2 && smartSrc.getName() == 2) {
+		} else if (smartDest.getName() != Smart.SMART_NAME_HOME && smartSrc.getName() == Smart.SMART_NAME_HOME) {
 			award = -5;
 		}
 

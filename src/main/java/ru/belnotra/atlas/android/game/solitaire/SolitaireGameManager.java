@@ -153,7 +153,7 @@ public final class SolitaireGameManager extends GameManager
 
                     smart.initOrigCard();
                     smart.setColumn(i);
-                    smart.setName(1);
+                    smart.setName(Smart.SMART_NAME_COLUMN);
                     smart.getBlankCard().setAttr(1, true);
                     ixSmart++;
                 }
@@ -164,7 +164,7 @@ public final class SolitaireGameManager extends GameManager
 
                     smart.initOrigCard();
                     smart.setColumn(i);
-                    smart.setName(2);
+                    smart.setName(Smart.SMART_NAME_HOME);
                     smart.getBlankCard().setAttr(1, true);
                     ixSmart++;
                 }
@@ -172,7 +172,7 @@ public final class SolitaireGameManager extends GameManager
                 this.mDeckSmart.init(ixSmart, this);
                 this.mDeckSmart.initOrigCard();
                 this.mDeckSmart.setColumn(0);
-                this.mDeckSmart.setName(3);
+                this.mDeckSmart.setName(Smart.SMART_NAME_DECK);
                 this.mDeckSmart.getBlankCard().setAttr(1, true);
                 ixSmart++;
 
@@ -181,14 +181,14 @@ public final class SolitaireGameManager extends GameManager
                 this.mDeckFaceSmart.initOrigCard();
                 this.mDeckFaceSmart.initAutoMoveCards();
                 this.mDeckFaceSmart.setColumn(1);
-                this.mDeckFaceSmart.setName(4);
+                this.mDeckFaceSmart.setName(Smart.SMART_NAME_DECKFACE);
                 ixSmart++;
 
                 this.mNewDeckSmart = (DeckSmart) this.mSmartsMap.get(ixSmart);
                 this.mNewDeckSmart.init(ixSmart, this);
                 this.mNewDeckSmart.initOrigCard();
                 this.mNewDeckSmart.setColumn(2);
-                this.mNewDeckSmart.setName(5);
+                this.mNewDeckSmart.setName(Smart.SMART_NAME_NEWDECK);
             } catch(Throwable e){
                 // The first failure, for example a restored map with missing or mistyped entries,
                 // rebuilds the piles and runs the loop once more. A second failure is only logged,
@@ -380,7 +380,7 @@ public final class SolitaireGameManager extends GameManager
         	// As a side effect the chosen home's id is written into targetCard, and the caller
         	// reads it as the destination. Returns null when no home fits.
         	for (Smart smart : this.mSmartsMap.values()){
-        		if (smart.getName() == 2){
+        		if (smart.getName() == Smart.SMART_NAME_HOME){
         			if (smart.getCardsSize() == 0){
         				/* если smart Home пуст, то возвращаем первый попавшийся туз
         				 * и уходим отсюда */
@@ -412,8 +412,8 @@ public final class SolitaireGameManager extends GameManager
         Card card;
         for (Smart smart : this.getSmartsMap().values()){
         	// кроме колоды и новой колоды
-        	if (smart.getName() != 3 && 
-        			smart.getName() != 5){
+        	if (smart.getName() != Smart.SMART_NAME_DECK && 
+        			smart.getName() != Smart.SMART_NAME_NEWDECK){
         		card = smart.getLastCard();
         		if (card != null) {
                    // Only top cards that carry a tag are offered as targets. The deck and new deck
@@ -437,10 +437,10 @@ public final class SolitaireGameManager extends GameManager
         
         // Moves out of a home skip auto-move. Otherwise auto-move could send the card straight
         // back.
-        boolean autoM = srcSmart.getName() != 2 && 
+        boolean autoM = srcSmart.getName() != Smart.SMART_NAME_HOME && 
         		this.mGameConfig.isAutoMove();
         
-        if (srcSmart.getName() == 1){
+        if (srcSmart.getName() == Smart.SMART_NAME_COLUMN){
 	        // This is the index of the card left under the moved run. Example: a column of 5
 	        // moving 2 cards gives index 5 - 2 - 1 = 2. A value of -1 means the column empties and
 	        // nothing needs turning.
@@ -747,7 +747,7 @@ public final class SolitaireGameManager extends GameManager
                     Smart srcSmart = SolitaireGameManager.this.mSmartsMap.get(card.getWhose());
                     Smart targetSmart = SolitaireGameManager.this.mSmartsMap.get(card.getTargetWhose());
 
-                    if (srcSmart.getName() == 1){
+                    if (srcSmart.getName() == Smart.SMART_NAME_COLUMN){
                         int ixLastCard = srcSmart.getCardsSize() - relocateCards.size() - 1;
                         if (ixLastCard > -1) {
                             Card lastCardSrc = ((List<Card>) srcSmart.getCards()).get(ixLastCard);
@@ -843,7 +843,7 @@ public final class SolitaireGameManager extends GameManager
             // игра окончена, когда все карты в домах
             boolean gameOver = true;
             for (Smart smart : SolitaireGameManager.this.mSmartsMap.values())
-            	if (smart.getName() != 2 && smart.getCardsSize() > 0){
+            	if (smart.getName() != Smart.SMART_NAME_HOME && smart.getCardsSize() > 0){
             		gameOver = false;
                     break;
             	}
@@ -1163,7 +1163,7 @@ public final class SolitaireGameManager extends GameManager
             // The game is over when every pile except the homes is empty.
             boolean gameOver = true;
             for (Smart smart : SolitaireGameManager.this.mSmartsMap.values())
-            	if (smart.getName() != 2 && smart.getCardsSize() > 0){
+            	if (smart.getName() != Smart.SMART_NAME_HOME && smart.getCardsSize() > 0){
             		gameOver = false;
                     break;
             	}

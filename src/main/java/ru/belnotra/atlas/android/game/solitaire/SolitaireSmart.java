@@ -173,19 +173,19 @@ public class SolitaireSmart extends PatienceSmart {
 		if (sense == 0) {
 			for (Smart smart : getGameManager().getSmartsMap().values()) {
 				switch (smart.getName()) {
-					case 1:
+					case Smart.SMART_NAME_COLUMN:
 						for (Card card : smart.getCards()) {
 							if (!card.isAttr(2)) {
 								return cards;
 							}
 						}
 						break;
-					case 3:
+					case Smart.SMART_NAME_DECK:
 						if (smart.getCardsSize() > 0) {
 							return cards;
 						}
 						break;
-					case 4:
+					case Smart.SMART_NAME_DECKFACE:
 						// A pile of name 4 may still hold one card.
 						if (smart.getCardsSize() > 1) {
 							return cards;
@@ -202,13 +202,13 @@ public class SolitaireSmart extends PatienceSmart {
 		mAllHomeCards.clear();
 		for (Smart smart : getGameManager().getSmartsMap().values()) {
 			switch (smart.getName()) {
-				case 1:
-				case 4:
+				case Smart.SMART_NAME_COLUMN:
+				case Smart.SMART_NAME_DECKFACE:
 					if (smart.getCardsSize() > 0) {
 						mSmratCards.add(new ArrayList<>(smart.getCards()));
 					}
 					break;
-				case 2:
+				case Smart.SMART_NAME_HOME:
 					ArrayList<Card> homeCards = new ArrayList<>(smart.getCards());
 					mAllHomeCards.addAll(homeCards);
 					mTargetWhoses.put(smart.getId(), homeCards);

@@ -143,7 +143,7 @@ public final class SpiderGameManager extends GameManager
 					smart.init(id, this);
 					smart.initOrigCard();
 					smart.setColumn(i);
-					smart.setName(1);
+					smart.setName(Smart.SMART_NAME_COLUMN);
 					smart.getBlankCard().setAttr(1, true);
 					++id;
 				}
@@ -155,7 +155,7 @@ public final class SpiderGameManager extends GameManager
 					smart.init(id, this);
 					smart.initOrigCard();
 					smart.setColumn(i);
-					smart.setName(2);
+					smart.setName(Smart.SMART_NAME_HOME);
 					++id;
 				}
 				
@@ -163,7 +163,7 @@ public final class SpiderGameManager extends GameManager
 				mDeckSmart.init(id, this);
 				mDeckSmart.initOrigCard();
 				mDeckSmart.setColumn(0);
-				mDeckSmart.setName(3);
+				mDeckSmart.setName(Smart.SMART_NAME_DECK);
 				mDeckSmart.getBlankCard().setAttr(1, true);
 				
 			}
@@ -395,7 +395,7 @@ public final class SpiderGameManager extends GameManager
 		
 		Move move;
 		Smart mSmart = mSmartsMap.get(srcSmartId);
-		if(mSmart.getName() == 1)
+		if(mSmart.getName() == Smart.SMART_NAME_COLUMN)
 		{
 			// Index of the card left on top after the move. A column of 7 moving 3 gives 3; moving
 			// the whole column gives -1, so nothing is turned.
@@ -458,7 +458,7 @@ public final class SpiderGameManager extends GameManager
 		mLastsCardOfSmartComp.srcCard = srcCard;
 		
 		for(Smart smart : mSmartsMap.values())
-			if(smart.getName() == 1)
+			if(smart.getName() == Smart.SMART_NAME_COLUMN)
 			{
 				mLastCard = smart.getLastCard();
 				if(mLastCard != null && mLastCard.getTag() != null)
@@ -509,8 +509,8 @@ public final class SpiderGameManager extends GameManager
 			Smart srcSmart = mSmartsMap.get(srcSmartId), targetSmart = mSmartsMap.get(targetSmartId);
 			
 			// The card bar opens whenever a home or the deck is the source or the target.
-			return srcSmart.getName() == 3 || srcSmart.getName() == 2 || targetSmart.getName() == 3
-					|| targetSmart.getName() == 2;
+			return srcSmart.getName() == Smart.SMART_NAME_DECK || srcSmart.getName() == Smart.SMART_NAME_HOME || targetSmart.getName() == Smart.SMART_NAME_DECK
+					|| targetSmart.getName() == Smart.SMART_NAME_HOME;
 		}
 		
 		@Override
@@ -547,7 +547,7 @@ public final class SpiderGameManager extends GameManager
 					
 					targetHomeSmart = null;
 					for(Smart smart : mSmartsMap.values())
-						if(smart.getName() == 2 && smart.getCardsSize() <= 0)
+						if(smart.getName() == Smart.SMART_NAME_HOME && smart.getCardsSize() <= 0)
 							if(targetHomeSmart == null)
 								targetHomeSmart = smart;
 							else if(smart.getColumn() > targetHomeSmart.getColumn())
@@ -653,7 +653,7 @@ public final class SpiderGameManager extends GameManager
 			for(Smart smart : mSmartsMap.values())
 			{
 				
-				if(smart.getName() == 2)
+				if(smart.getName() == Smart.SMART_NAME_HOME)
 					continue;
 				
 				if(smart.getCardsSize() > 0)

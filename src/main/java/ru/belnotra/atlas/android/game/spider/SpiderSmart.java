@@ -84,7 +84,7 @@ public class SpiderSmart extends Smart
 		cardsAvailableForImp.clear();
 		
 		Smart smart = getGameManager().getSmartsMap().get(src.getWhose());
-		if(smart == null || smart == this || smart.getName() != 1)
+		if(smart == null || smart == this || smart.getName() != Smart.SMART_NAME_COLUMN)
 			return cardsAvailableForImp;
 		
 		SpiderSmart srcSmart = (SpiderSmart)smart;

@@ -171,7 +171,7 @@ public final class Fazes {
                     RelocateData relocateData = new RelocateData(1);
                     
                     for (Smart smart : mPm.mSmartsMap.values()) {
-                        if (smart.getName() == 2 &&
+                        if (smart.getName() == Smart.SMART_NAME_HOME &&
                                 smart.getColumn() != smartMove.getColumn() &&
                                 smart.getCardsSize() != 0) {
                             
@@ -301,7 +301,7 @@ public final class Fazes {
                 // One randomly chosen card goes to each name-2 smart outside the mover's column,
                 // stopping once the cards are used up.
                 for (Smart smart : mPm.mSmartsMap.values()) {
-                    if (smart.getName() == 2 &&
+                    if (smart.getName() == Smart.SMART_NAME_HOME &&
                             smart.getColumn() != smartMove.getColumn()) {
 
                         int ir = Utilites.rnd(new Random(), 
@@ -371,7 +371,7 @@ public final class Fazes {
             RelocateData relocateData = new RelocateData();
             
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 2) {
+                if (smart.getName() == Smart.SMART_NAME_HOME) {
                     int id = smart.getId();
                     
                     boolean vis = (targetSmart.getBindHomeId() != id);
@@ -439,7 +439,7 @@ public final class Fazes {
             RelocateData relocateData = new RelocateData();
             
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 2) {
+                if (smart.getName() == Smart.SMART_NAME_HOME) {
                     mGameListener.setVisibleBlankView(0, 
                             smart.getId(), false);
                     if (smart.getCardsSize() == 0) {
@@ -448,7 +448,7 @@ public final class Fazes {
                     
                     // Each non-empty name-2 smart goes to the name-7 smart in the same column.
                     for (Smart win : mPm.mSmartsMap.values()) {
-                        if ((win.getName() == 7) &&
+                        if ((win.getName() == Smart.SMART_NAME_PLAYER) &&
                                 (win.getColumn() == smart.getColumn())) {
                             
                             RelocateItem item = new RelocateItem();
@@ -511,7 +511,7 @@ public final class Fazes {
             RelocateData relocateData = new RelocateData();
             
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 2) {
+                if (smart.getName() == Smart.SMART_NAME_HOME) {
                     if (smart.getCardsSize() == 0) {
                         continue;
                     }
@@ -692,7 +692,7 @@ public final class Fazes {
             RelocateData relocateData = new RelocateData(1);
             
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 2) {
+                if (smart.getName() == Smart.SMART_NAME_HOME) {
                     RelocateItem item = new RelocateItem();
                     item.srcSmartId = smart.getId();
                     item.targetSmartId = item.srcSmartId;
@@ -723,7 +723,7 @@ public final class Fazes {
                 if (flag && mAgreement.getBool(key)) {
                     int value = 0;
                     for (Smart smart : mPm.mSmartsMap.values()) {
-                        if (smart.getName() == 2) {
+                        if (smart.getName() == Smart.SMART_NAME_HOME) {
                             for (Card card : smart.getCards()) {
                                 value += card.getWeight();
                             }
@@ -763,7 +763,7 @@ public final class Fazes {
                 if (flag && mAgreement.getBool(key)) {
                     int value = 0;
                     for (Smart smart : mPm.mSmartsMap.values()) {
-                        if (smart.getName() == 2) {
+                        if (smart.getName() == Smart.SMART_NAME_HOME) {
                             for (Card card : smart.getCards()) {
                                 value += card.getType() == 9 ? 1 : 0;
                             }
@@ -814,7 +814,7 @@ public final class Fazes {
             mPm.mLastTrick.suitTrump = 0;
             mPm.mLastTrick.listCardsId.clear();
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 2 && 
+                if (smart.getName() == Smart.SMART_NAME_HOME && 
                         smart.getCardsSize() != 0) {
                     mPm.mLastTrick.listCardsId.add(Integer.valueOf(
                             smart.getFirstCard().getId()));
@@ -841,7 +841,7 @@ public final class Fazes {
                 
                 final ThousandStatus status = (ThousandStatus)mPm.mReferee.getStatus();
                 for (Smart smart : mPm.mSmartsMap.values()) {
-                    if (smart.getName() == 7) {
+                    if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                         PlayerSmart player = (PlayerSmart)smart;
                         
                         // With retake5 only the round owner is checked.
@@ -932,7 +932,7 @@ public final class Fazes {
                     int value = 0;
                     
                     for (Smart smart : mPm.mSmartsMap.values()) {
-                        if (smart.getName() == 7) {
+                        if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                             PlayerSmart player = (PlayerSmart)smart;
                             
                             if (redealingOnly100 && (player.getId()!= status.playerIdBeginRound)) {
@@ -1014,7 +1014,7 @@ public final class Fazes {
             RelocateData relocateData = new RelocateData();
 
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 2 &&
+                if (smart.getName() == Smart.SMART_NAME_HOME &&
                         smart.getCardsSize() != 0) {
 
                     smart.getFirstCard().setWhose(win.getId());
@@ -1112,7 +1112,7 @@ public final class Fazes {
             if (!mPm.mIgnoreAllMy && status.numCardDrawing == 0 && smartMove.getCardsSize() > 1) {
                 int cardsCount = 0;
                 for (Smart smart : mPm.mSmartsMap.values()) {
-                    if (smart.getName() == 2) {
+                    if (smart.getName() == Smart.SMART_NAME_HOME) {
                         cardsCount += smart.getCardsSize();
                     }
                 }
@@ -1151,7 +1151,7 @@ public final class Fazes {
                 Smart win = (Smart)mPm.mSmartsMap.get(smartMove.getBindHomeId());
 
                 for (Smart smart : mPm.mSmartsMap.values()) {
-                    if (smart.getName() == 2) {
+                    if (smart.getName() == Smart.SMART_NAME_HOME) {
                         mGameListener.setVisibleBlankView(status.playerIdMove, 
                                 smart.getId(), 
                                 smart.getId() == smartMove.getBindHomeId());
@@ -1312,7 +1312,7 @@ public final class Fazes {
             mPm.allMy = false;
             
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() != 7) {
+                if (smart.getName() != Smart.SMART_NAME_PLAYER) {
                     continue;
                 }
                 
@@ -1352,7 +1352,7 @@ public final class Fazes {
                     if (mAgreement.getBool(R.string.config_key_thousand_limits1)) {
                         int playerId = 0;
                         for (Smart smart : mPm.mSmartsMap.values()) {
-                            if (smart.getName() == 7) {
+                            if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                                 playerId = ((PlayerSmart)smart).getId();
                                 if (isJampToBarel(playerId)) {
                                     break;
@@ -1389,7 +1389,7 @@ public final class Fazes {
                     if (mAgreement.getBool(R.string.config_key_thousand_limits2)) {
                         ArrayList<Integer> playersId = new ArrayList<Integer>(3);
                         for (Smart smart : mPm.mSmartsMap.values()) {
-                            if (smart.getName() == 7) {
+                            if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                                 int playerId = ((PlayerSmart)smart).getId();
                                 if (mPm.mScoresheet.getValue(status.numRound, playerId, 
                                         1) == 880) {
@@ -1412,7 +1412,7 @@ public final class Fazes {
                 }
                 {
                     for (Smart smart : mPm.mSmartsMap.values()) {
-                        if (smart.getName() == 7) {
+                        if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                             int playerId = ((PlayerSmart)smart).getId();
                             if (isThreeRoundOnBarrel(playerId)) {
                                 loseBarrel(playerId, -120);
@@ -1428,7 +1428,7 @@ public final class Fazes {
                 {
                     if (mAgreement.getBool(R.string.config_key_thousand_fines5)) {
                         for (Smart smart : mPm.mSmartsMap.values()) {
-                            if (smart.getName() == 7) {
+                            if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                                 int playerId = ((PlayerSmart)smart).getId();
                                 // fines5: three or more column 4 marks reset the score to 0 and
                                 // clear those marks.
@@ -1470,7 +1470,7 @@ public final class Fazes {
                                     ++status.numRound;
 
                                     for (Smart smart : mPm.mSmartsMap.values()) {
-                                        if (smart.getName() == 7) {
+                                        if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                                             int playerId = smart.getId();
                                             mPm.mScoresheet.setValue(status.numRound, 
                                                     playerId, 1, 0);
@@ -1877,7 +1877,7 @@ public final class Fazes {
         private int calTrick() {
             int value = 0;
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 2 &&
+                if (smart.getName() == Smart.SMART_NAME_HOME &&
                         smart.getCardsSize() != 0) {
                     value += smart.getFirstCard().getWeight(); 
                  }
@@ -1926,7 +1926,7 @@ public final class Fazes {
             mPm.mLastTrick.suitTrump = tramp;
             mPm.mLastTrick.listCardsId.clear();
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 2 &&
+                if (smart.getName() == Smart.SMART_NAME_HOME &&
                         smart.getCardsSize() != 0) {
                     mPm.mLastTrick.listCardsId.add(Integer.valueOf(
                             smart.getFirstCard().getId()));
@@ -1941,7 +1941,7 @@ public final class Fazes {
         private void doGameOver() {
             int rate = 0;
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 7 &&
+                if (smart.getName() == Smart.SMART_NAME_PLAYER &&
                         smart.getId() != status.playerIdBeginRound) {
                     
                     int value = 1000 - 
@@ -2093,10 +2093,10 @@ public final class Fazes {
             while (vectorCards.isEmpty() == false) {
                 Smart smart = smartsMap.get(ixSmart);
                 
-                if (smart.getName() == 7 ||
-                    smart.getName() == 2) {
+                if (smart.getName() == Smart.SMART_NAME_PLAYER ||
+                    smart.getName() == Smart.SMART_NAME_HOME) {
     
-                    if (smart.getName() == 2 &&
+                    if (smart.getName() == Smart.SMART_NAME_HOME &&
                             smart.getCardsSize() > 0) {
     
                         if (++ixSmart >= smartsMap.size()) {
@@ -2121,12 +2121,12 @@ public final class Fazes {
                     
                     smart.addCard(card);
                     
-                    if (smart.getName() == 2) {
+                    if (smart.getName() == Smart.SMART_NAME_HOME) {
                         card.setWhere(8);
                     }
                     
                     // Cards dealt to the smart with id 1 get attribute 2 set to true.
-                    if (smart.getName() == 7 && smart.getId() == 1) {
+                    if (smart.getName() == Smart.SMART_NAME_PLAYER && smart.getId() == 1) {
                         card.setAttr(2, true);
                     }
                     
@@ -2200,7 +2200,7 @@ public final class Fazes {
             }
             
             for (Smart smart : mPm.mSmartsMap.values()) {
-                if (smart.getName() == 7) {
+                if (smart.getName() == Smart.SMART_NAME_PLAYER) {
                     PlayerSmart player = (PlayerSmart)smart;
                     player.setScore(0);
                     // −1 marks a player who has not bid yet; TenderWidow treats 0 as passed.

@@ -118,7 +118,7 @@ public class PlayerSmart extends ThousandSmart {
 		this.otherPlayrsId = new HashMap<Integer, PlayerSmart>(2);
 		// Collects the other smarts with name 7. They must be PlayerSmart, or the cast fails.
 		for (Smart smart : getGameManager().getSmartsMap().values()) {
-			if (smart.getName() == 7 && smart.getId() != getId())
+			if (smart.getName() == Smart.SMART_NAME_PLAYER && smart.getId() != getId())
 				this.otherPlayrsId.put(smart.getId(), (PlayerSmart) smart);
 		}
 

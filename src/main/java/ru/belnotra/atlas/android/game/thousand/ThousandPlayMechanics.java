@@ -189,7 +189,7 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 					playerSmart.initOrigCard();
 					playerSmart.setColumn(column++);
 					// Player ids are 1-3, so the home bound to player slot i is id 4+i.
-					playerSmart.setName(7);
+					playerSmart.setName(Smart.SMART_NAME_PLAYER);
 
 					player_map.put(i, playerSmart);
 					mPlayerSmartsId.add(id);
@@ -204,7 +204,7 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 					homeSmart.init(id, this);
 					homeSmart.initOrigCard();
 					homeSmart.setColumn(column++);
-					homeSmart.setName(2);
+					homeSmart.setName(Smart.SMART_NAME_HOME);
 
 					player_map.get(i).bindHomeId(id);
 
@@ -216,7 +216,7 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 				mDeckSmart.init(id, this);
 				mDeckSmart.initOrigCard();
 				mDeckSmart.setColumn(0);
-				mDeckSmart.setName(3);
+				mDeckSmart.setName(Smart.SMART_NAME_DECK);
 				id++;
 
 				// Trick
@@ -228,7 +228,7 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 					trickSmart.init(id, this);
 					trickSmart.initOrigCard();
 					trickSmart.setColumn(column++);
-					trickSmart.setName(8);
+					trickSmart.setName(Smart.SMART_NAME_TRICK);
 
 					playerSmart = player_map.get(i);
 					trickSmart.bindPlayerId(playerSmart.getId());
@@ -412,7 +412,7 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 		if (targetCard.getWhose() == 0) {
 			// searches target smart for implicit move
 			for (Smart smart : mSmartsMap.values()) {
-				if (smart.getName() == 2) {
+				if (smart.getName() == Smart.SMART_NAME_HOME) {
 					List<Card> availableCards = smart.getCardsAvailableForImp(srcCard, null);
 
 					if (availableCards != null && availableCards.size() > 0) {
@@ -527,7 +527,7 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 		targetCards.clear();
 
 		for (Smart smart : mSmartsMap.values()) {
-			if (smart.getName() == 2 && smart.getCardsSize() < 2) {
+			if (smart.getName() == Smart.SMART_NAME_HOME && smart.getCardsSize() < 2) {
 				Card card = smart.getFirstCard();
 
 				if (card != null && card.getTag() != null) { // for operation swiping need a tag not null
@@ -643,7 +643,7 @@ public final class ThousandPlayMechanics extends MultiPlayerGameManager {
 
 			for (Smart smart : mSmartsMap.values()) {
 				// Only player smarts (name 7) carry score and barrel, and both are reset here.
-				if (smart.getName() == 7) {
+				if (smart.getName() == Smart.SMART_NAME_PLAYER) {
 					PlayerSmart playerSmart = (PlayerSmart)smart;
 					playerSmart.setScore(0);
 					playerSmart.setBarrel(false);
