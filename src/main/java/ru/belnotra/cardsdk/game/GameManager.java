@@ -858,7 +858,7 @@ public abstract class GameManager implements Serializable {
 			// Same source and target is a flip in place. The face comes from attribute 2 of the
 			// first card and is inverted, and the cards are not moved.
 			if (relocateItem.srcSmartId == relocateItem.targetSmartId){
-				relocateItem.fromFace = relocateItem.cards.get(0).isAttr(2);
+				relocateItem.fromFace = relocateItem.cards.get(0).isAttr(Card.FLAG_FACE);
 				relocateItem.toFace = !relocateItem.fromFace;
 			}else{
 					// Face states are read before the cards move, so both reflect the pre-move

@@ -211,7 +211,7 @@ public class PackOfCards extends Cards implements Serializable {
 			card.setTargetWhose(0);
 			card.setBindSmartId(0);
 			card.setAttr(0);
-			card.setAttr(1, true);
+			card.setAttr(Card.FLAG_VIS, true);
 			card.phantomCard = null;
 		}
 	}

@@ -559,14 +559,14 @@ public abstract class GameScreenController implements GameListener,
 	public void setSelectCard(View cardView, boolean beSelected) {
 		if (cardView != null) {
 			if (mLastSelectCard != null) {
-				mLastSelectCard.setAttr(4, false);
+				mLastSelectCard.setAttr(Card.FLAG_SEL, false);
 				View preSelectedView = (View) mLastSelectCard.getTag();
 				if (preSelectedView != null) {
 					preSelectedView.setSelected(false);
 				}
 			}
 			mLastSelectCard = (Card) cardView.getTag();
-			mLastSelectCard.setAttr(4, beSelected);
+			mLastSelectCard.setAttr(Card.FLAG_SEL, beSelected);
 
 			cardView.setSelected(beSelected);
 		}

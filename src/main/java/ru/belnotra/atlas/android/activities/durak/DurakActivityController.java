@@ -58,6 +58,7 @@ import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.client.controller.Controller;
 import ru.belnotra.cardsdk.client.customization.Customization;
 import ru.belnotra.cardsdk.client.ui.ListMenuItem;
+import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.GameDialog;
 import ru.belnotra.cardsdk.game.RateManager;
 import ru.belnotra.cardsdk.game.Smart;
@@ -292,11 +293,11 @@ public class DurakActivityController extends AndroidMpActivityController impleme
       Smart attackHomeSmart = mGameManager.getSmartsMap().get(mShowYoreMoveTextUiTask.attackHomeSmartId);
       Smart defenseHomeSmart = mGameManager.getSmartsMap().get(mShowYoreMoveTextUiTask.defenseHomeSmartId);
       if (smart.isManualControl()) {
-        attackHomeSmart.getBlankCard().setAttr(1, attack || isTranslate);
-        defenseHomeSmart.getBlankCard().setAttr(1, !attack);
+        attackHomeSmart.getBlankCard().setAttr(Card.FLAG_VIS, attack || isTranslate);
+        defenseHomeSmart.getBlankCard().setAttr(Card.FLAG_VIS, !attack);
       } else {
-        attackHomeSmart.getBlankCard().setAttr(1, false);
-        defenseHomeSmart.getBlankCard().setAttr(1, false);
+        attackHomeSmart.getBlankCard().setAttr(Card.FLAG_VIS, false);
+        defenseHomeSmart.getBlankCard().setAttr(Card.FLAG_VIS, false);
       }
       String text = null;
       switch (faze) {

@@ -83,6 +83,7 @@ import ru.belnotra.cardsdk.client.controller.Controller;
 import ru.belnotra.cardsdk.client.controller.MultiPlayerManager;
 import ru.belnotra.cardsdk.client.customization.Customization;
 import ru.belnotra.cardsdk.client.ui.ListMenuItem;
+import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.GameDialog;
 import ru.belnotra.cardsdk.game.RateManager;
 import ru.belnotra.cardsdk.game.Smart;
@@ -1724,7 +1725,7 @@ public class ThousandActivityController extends AndroidMpActivityController
             Smart moveSmart = mGameManager.getSmartsMap().get(moveSmartId);
             if ((moveSmart == null) || (moveSmart.isManualControl())) {
                 Smart homeSmart = mGameManager.getSmartsMap().get(homeSmartId);
-                homeSmart.getBlankCard().setAttr(1, visible);
+                homeSmart.getBlankCard().setAttr(Card.FLAG_VIS, visible);
                 CardLayout cardLayout = cardLayouts.get(homeSmartId);
                 if (cardLayout != null) {
                     cardLayout.blankView.setVisibility(!visible ? View.INVISIBLE : View.VISIBLE);
@@ -1734,7 +1735,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                     if (homeSmart.getName() != Smart.SMART_NAME_HOME) {
                         continue;
                     }
-                    homeSmart.getBlankCard().setAttr(1, false);
+                    homeSmart.getBlankCard().setAttr(Card.FLAG_VIS, false);
                     CardLayout cardLayout = cardLayouts.get(homeSmart.getId());
                     if (cardLayout != null) {
                         cardLayout.blankView.setVisibility(View.INVISIBLE);

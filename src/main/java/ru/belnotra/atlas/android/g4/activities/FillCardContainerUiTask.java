@@ -188,7 +188,7 @@ public class FillCardContainerUiTask implements Runnable
 				if (blankCard != null) {
 					blankCard.setTag(blankView);
 
-					boolean bCardShow = blankCard.isAttr(1);
+					boolean bCardShow = blankCard.isAttr(Card.FLAG_VIS);
 
 					blankView.setVisibility(bCardShow ? View.VISIBLE : View.INVISIBLE);
 				}

@@ -58,11 +58,11 @@ public class CardLayoutColumn extends CardLayout {
 			Card card = (Card) cardView.getTag();
 			// Children tagged null or with attribute 64 take no step and are left out of the
 			// height budget.
-			if (card == null || card.isAttr(64)) {
+			if (card == null || card.isAttr(Card.FLAG_BLANK)) {
 				continue;
 			}
 
-			if (card.isAttr(2)) {
+			if (card.isAttr(Card.FLAG_FACE)) {
 				++faceCount;
 			} else {
 				++backCount;
@@ -97,7 +97,7 @@ public class CardLayoutColumn extends CardLayout {
 		for (int i = 0; i < size; ++i) {
 			CardView cardView = (CardView) getChildAt(i);
 			Card card = (Card) cardView.getTag();
-			if (card == null || card.isAttr(64)) {
+			if (card == null || card.isAttr(Card.FLAG_BLANK)) {
 				// Excluded children are pinned at the top and do not advance y.
 				cardView.layout(0, 0, cardViewWidth, cardViewHeight);
 				continue;
@@ -105,7 +105,7 @@ public class CardLayoutColumn extends CardLayout {
 
 			cardView.layout(0, (int) y, cardViewWidth, (int) (y + cardViewHeight));
 
-			if (card.isAttr(2)) {
+			if (card.isAttr(Card.FLAG_FACE)) {
 				y += ssy;
 			} else {
 				y += sy;

@@ -64,7 +64,7 @@ public class CardLayoutDeckBack extends CardLayout {
 			for (int i = 0; i < size; ++i) {
 				CardView cardView = (CardView) getChildAt(i);
 				Card card = (Card) cardView.getTag();
-				if (card == null || card.isAttr(64)) {
+				if (card == null || card.isAttr(Card.FLAG_BLANK)) {
 					// Excluded children are pinned at the origin and leave x unchanged.
 					cardView.layout(0, 0, cardViewWidth, cardViewHeight);
 					continue;

@@ -69,7 +69,7 @@ public class CardLayoutDeckFace extends CardLayout {
 			CardView cardView = (CardView) getChildAt(i);
 			Card card = (Card) cardView.getTag();
 			// Excluded children are pinned at the origin and do not advance x.
-			if (card == null || card.isAttr(64)) {
+			if (card == null || card.isAttr(Card.FLAG_BLANK)) {
 				cardView.layout(0, 0, cardViewWidth, cardViewHeight);
 				continue;
 			}

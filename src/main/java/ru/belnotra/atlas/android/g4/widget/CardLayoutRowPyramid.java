@@ -69,7 +69,7 @@ public class CardLayoutRowPyramid extends CardLayout {
 			for (int i = 0; i < size; ++i) {
 				CardView cardView = (CardView) getChildAt(i);
 				Card card = (Card) cardView.getTag();
-				if (card == null || card.isAttr(64)) {
+				if (card == null || card.isAttr(Card.FLAG_BLANK)) {
 					cardView.layout(0, 0, cardViewWidth, cardViewHeight);
 					continue;
 				}

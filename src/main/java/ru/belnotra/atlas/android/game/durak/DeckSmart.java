@@ -27,7 +27,7 @@ public class DeckSmart extends DurakSmart {
 		// The face is decided by attribute 2 of the first card only. A null or empty list falls
 		// back to the base rule.
 		if (children != null && children.size() > 0) 
-			return children.get(0).isAttr(2);
+			return children.get(0).isAttr(Card.FLAG_FACE);
 		return super.hasFace(children);
 	}
 

@@ -1694,7 +1694,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
 
                     // Attribute 2 is set only on the local player's cards and on the trump.
                     if(smart.getId() == manualControlSmartId) {
-                        card.setAttr(2, true);
+                        card.setAttr(Card.FLAG_FACE, true);
                     }
                     vectorCards.remove(ixCard);
                     ixCard--;
@@ -1706,7 +1706,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
             }
             Card cardTrump = mDeckSmart.getFirstCard();
             cardTrump.setAttr(1024, true);
-            cardTrump.setAttr(2, true);
+            cardTrump.setAttr(Card.FLAG_FACE, true);
 
             mDeckSmart.removeAllCards();
             mDeckSmart.getCards().addAll(vectorCards);

@@ -53,7 +53,7 @@ public class PlayerSmart extends DurakSmart {
 	public void addCard(Card card) {
 		super.addCard(card);
 		card.setWhere(Card.HANDCARD);
-		card.setAttr(2, false);
+		card.setAttr(Card.FLAG_FACE, false);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class SouthSmart extends PlayerSmart {
 	public void addCard(Card card) {
 		super.addCard(card);
 		// Set only after the base class has taken the card.
-		card.setAttr(2, true);
+		card.setAttr(Card.FLAG_FACE, true);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class TrashSmart extends DeckSmart {
 	@Override
 	public void addCard(Card card) {
 		// Cleared before the base class sees the card.
-		card.setAttr(1, false);
+		card.setAttr(Card.FLAG_VIS, false);
 		super.addCard(card);
 	}
 	

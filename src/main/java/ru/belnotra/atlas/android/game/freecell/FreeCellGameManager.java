@@ -152,7 +152,7 @@ public final class FreeCellGameManager extends GameManager
                     smart.initOrigCard();
                     smart.setColumn(column++);
                     smart.setName(Smart.SMART_NAME_COLUMN);
-                    smart.getBlankCard().setAttr(1, true);
+                    smart.getBlankCard().setAttr(Card.FLAG_VIS, true);
                     id++;
                 }
 
@@ -165,7 +165,7 @@ public final class FreeCellGameManager extends GameManager
                     fsmart.initOrigCard();
                     fsmart.setColumn(column++);
                     fsmart.setName(Smart.SMART_NAME_HOME);
-                    fsmart.getBlankCard().setAttr(1, true);
+                    fsmart.getBlankCard().setAttr(Card.FLAG_VIS, true);
                     id++;
                 }
 
@@ -178,7 +178,7 @@ public final class FreeCellGameManager extends GameManager
                     csmart.initOrigCard();
                     csmart.setColumn(column++);
                     csmart.setName(Smart.SMART_NAME_STORE);
-                    csmart.getBlankCard().setAttr(1, true);
+                    csmart.getBlankCard().setAttr(Card.FLAG_VIS, true);
                     id++;
                 }
 
@@ -477,7 +477,7 @@ public final class FreeCellGameManager extends GameManager
             {
                 smart = smarts.get(ixSmart);
                 card = vectorCards.get(ixCard);
-                card.setAttr(2, true);
+                card.setAttr(Card.FLAG_FACE, true);
                 vectorCards.remove(ixCard);
 
                 ixSmart++;

@@ -165,8 +165,8 @@ public final class NineGameManager extends MultiPlayerGameManager {
 					homeSmart.setColumn(i);
 					homeSmart.setName(Smart.SMART_NAME_HOME);
 					Card card = new Card(0, blankCardSuits[i], 0);
-					card.setAttr(64, true);
-					card.setAttr(1, true);
+					card.setAttr(Card.FLAG_BLANK, true);
+					card.setAttr(Card.FLAG_VIS, true);
 					card.setComparator(new HomeSmart.BlankCardComparator());
 					homeSmart.setBlankCard(card);
 					id++;
@@ -799,7 +799,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 				card.setWhere(1);
 				card.setTargetWhose(0);
 				if (smart.getId() == manualControlSmartId)
-					card.setAttr(2, true);
+					card.setAttr(Card.FLAG_FACE, true);
 				cardSize++;
 				if (cardSize >= maxCard) {
 					index = Utilites.getNextPlayerId(PLAYERS_SIZE, index);

@@ -30,7 +30,7 @@ public class DeckFaceSmart extends PyramidSmart {
 	@Override
 	public List<Card> getSubCards(Card card) {
 		// attribute 2: face-up card
-		if (card != null && card.isAttr(2)) {
+		if (card != null && card.isAttr(Card.FLAG_FACE)) {
 			// Only a face-up card can be taken, and it is taken on its own.
 			cardsAvailableForExp.clear();
 			cardsAvailableForExp.add(card);

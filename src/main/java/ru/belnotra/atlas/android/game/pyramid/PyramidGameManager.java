@@ -176,7 +176,7 @@ public final class PyramidGameManager extends GameManager implements Serializabl
                 mDeckSmart.initOrigCard();
                 mDeckSmart.setColumn(0);
                 mDeckSmart.setName(Smart.SMART_NAME_DECK);
-                mDeckSmart.getBlankCard().setAttr(1, true);
+                mDeckSmart.getBlankCard().setAttr(Card.FLAG_VIS, true);
 
                 mDeckFaceSmart = (ru.belnotra.atlas.android.game.pyramid.DeckFaceSmart) mSmartsMap.get(counterSmart++);
                 mDeckFaceSmart.init(counterSmart - 1, this);
@@ -184,7 +184,7 @@ public final class PyramidGameManager extends GameManager implements Serializabl
                 mDeckFaceSmart.initAutoMoveCards();
                 mDeckFaceSmart.setColumn(1);
                 mDeckFaceSmart.setName(Smart.SMART_NAME_DECKFACE);
-                mDeckFaceSmart.getBlankCard().setAttr(1, true);
+                mDeckFaceSmart.getBlankCard().setAttr(Card.FLAG_VIS, true);
             } catch (Throwable e) {
                 if (!rebuilt) {
                     rebuilt = true;
@@ -1011,7 +1011,7 @@ public final class PyramidGameManager extends GameManager implements Serializabl
                     cardCount++;
                     smartCardCount.put(smart.getId(), cardCount);
                     card.setWhere(1);
-                    card.setAttr(2, true);
+                    card.setAttr(Card.FLAG_FACE, true);
                     vectorCards.remove(ixCard);
                     ixCard--;
                     cardsColumn--;

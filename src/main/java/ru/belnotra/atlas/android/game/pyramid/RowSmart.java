@@ -65,7 +65,7 @@ public class RowSmart extends PyramidSmart {
 	public List<Card> getSubCards(Card srcCard) {
 		if (srcCard == null)
 			return null;
-		else if (srcCard.isAttr(2)) {
+		else if (srcCard.isAttr(Card.FLAG_FACE)) {
 			cardsAvailableForExp.clear();
 			int column = getColumn();
 			List<PyramidSmart> smarts = pyramidGameManager.getRowSmarts();

@@ -32,7 +32,7 @@ public class DeckFaceSmart extends SolitaireSmart {
 	public List<Card> getSubCards(Card card) {
 		List<Card> cards = null;
 
-		if (card != null && card.isAttr(2)) {
+		if (card != null && card.isAttr(Card.FLAG_FACE)) {
 			List<Card> listCard = (List<Card>)getCards();
 			int ix = listCard.indexOf(card);
 			if (ix < 0) {

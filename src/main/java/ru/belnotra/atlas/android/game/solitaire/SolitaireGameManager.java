@@ -154,7 +154,7 @@ public final class SolitaireGameManager extends GameManager
                     smart.initOrigCard();
                     smart.setColumn(i);
                     smart.setName(Smart.SMART_NAME_COLUMN);
-                    smart.getBlankCard().setAttr(1, true);
+                    smart.getBlankCard().setAttr(Card.FLAG_VIS, true);
                     ixSmart++;
                 }
                 // дома
@@ -165,7 +165,7 @@ public final class SolitaireGameManager extends GameManager
                     smart.initOrigCard();
                     smart.setColumn(i);
                     smart.setName(Smart.SMART_NAME_HOME);
-                    smart.getBlankCard().setAttr(1, true);
+                    smart.getBlankCard().setAttr(Card.FLAG_VIS, true);
                     ixSmart++;
                 }
                 this.mDeckSmart = (DeckSmart) this.mSmartsMap.get(ixSmart);
@@ -173,7 +173,7 @@ public final class SolitaireGameManager extends GameManager
                 this.mDeckSmart.initOrigCard();
                 this.mDeckSmart.setColumn(0);
                 this.mDeckSmart.setName(Smart.SMART_NAME_DECK);
-                this.mDeckSmart.getBlankCard().setAttr(1, true);
+                this.mDeckSmart.getBlankCard().setAttr(Card.FLAG_VIS, true);
                 ixSmart++;
 
                 this.mDeckFaceSmart = (DeckFaceSmart) this.mSmartsMap.get(ixSmart);
@@ -449,7 +449,7 @@ public final class SolitaireGameManager extends GameManager
 	        	Card lastCardSrc = ((List<Card>) srcSmart.getCards()).get(ixLastCard);
 	    		// The move and the turn-up are logged as one container so that a single undo
 	    		// reverts both. Its status snapshots span both referee calls.
-	    		if (!lastCardSrc.isAttr(2)){
+	    		if (!lastCardSrc.isAttr(Card.FLAG_FACE)){
 	    			// если карта под ними лежит рубашкой вверх ...
 	    			MoveLog moveCont = new MoveLog();
 	    			Move move1 = new Move(srcSmart.getId(), targetSmart.getId(), cards);
@@ -751,7 +751,7 @@ public final class SolitaireGameManager extends GameManager
                         int ixLastCard = srcSmart.getCardsSize() - relocateCards.size() - 1;
                         if (ixLastCard > -1) {
                             Card lastCardSrc = ((List<Card>) srcSmart.getCards()).get(ixLastCard);
-                            if (!lastCardSrc.isAttr(2)){
+                            if (!lastCardSrc.isAttr(Card.FLAG_FACE)){
                                 // если карта под ней лежит рубашкой вверх ...
                                 MoveLog moveCont = new MoveLog();
                                 Move move1 = new Move(srcSmart.getId(), targetSmart.getId(), relocateCards);
@@ -1097,7 +1097,7 @@ public final class SolitaireGameManager extends GameManager
                 // covered card. The column then leaves the rotation. With 7 columns that is 1 + 2
                 // + ... + 7 = 28 cards.
                 if (smart.getColumn() + 1 == cardCount) {
-                    card.setAttr(2, true);
+                    card.setAttr(Card.FLAG_FACE, true);
                     // The post-decrement cancels the ixSmart++ below, so after the removal the
                     // index still points at the column that slid into this slot.
                     smarts.remove(ixSmart--);

@@ -58,7 +58,7 @@ public class SolitaireSmart extends PatienceSmart {
 	public List<Card> getSubCards(Card card) {
 		List<Card> cards = null;
 
-		if (card != null && card.isAttr(2)) {
+		if (card != null && card.isAttr(Card.FLAG_FACE)) {
 			List<Card> listCard = (List<Card>)myCards;
 			int ix = listCard.indexOf(card);
 			if (ix < 0) {
@@ -97,7 +97,7 @@ public class SolitaireSmart extends PatienceSmart {
 		for (int i = 0; i < size; i++) {
 			Card card = cardsSrc.get(i);
 			if (!isAny) {
-				if (!card.isAttr(2) || card.getType() != typeCard) {
+				if (!card.isAttr(Card.FLAG_FACE) || card.getType() != typeCard) {
 					isAny = false;
 				} else {
 					isAny = true;
@@ -132,7 +132,7 @@ public class SolitaireSmart extends PatienceSmart {
 			if (!isAny) {
 				// Needs the other colour group and one type lower: on a target of type 10 a card
 				// of type 9 starts the run.
-				if (!card.isAttr(2) || !isNecessarySuit(card, myLastCard) || myLastCard.getType() - card.getType() != 1) {
+				if (!card.isAttr(Card.FLAG_FACE) || !isNecessarySuit(card, myLastCard) || myLastCard.getType() - card.getType() != 1) {
 					isAny = false;
 				} else {
 					isAny = true;
@@ -175,7 +175,7 @@ public class SolitaireSmart extends PatienceSmart {
 				switch (smart.getName()) {
 					case Smart.SMART_NAME_COLUMN:
 						for (Card card : smart.getCards()) {
-							if (!card.isAttr(2)) {
+							if (!card.isAttr(Card.FLAG_FACE)) {
 								return cards;
 							}
 						}
@@ -232,7 +232,7 @@ public class SolitaireSmart extends PatienceSmart {
 	@Override
 	public boolean hasFace(List<Card> cards) {
 		// Null or empty counts as facing up; otherwise the first card decides.
-		return (cards == null || cards.size() <= 0) || cards.get(0).isAttr(2);
+		return (cards == null || cards.size() <= 0) || cards.get(0).isAttr(Card.FLAG_FACE);
 	}
 
 	@Override

@@ -144,7 +144,7 @@ public final class SpiderGameManager extends GameManager
 					smart.initOrigCard();
 					smart.setColumn(i);
 					smart.setName(Smart.SMART_NAME_COLUMN);
-					smart.getBlankCard().setAttr(1, true);
+					smart.getBlankCard().setAttr(Card.FLAG_VIS, true);
 					++id;
 				}
 				
@@ -164,7 +164,7 @@ public final class SpiderGameManager extends GameManager
 				mDeckSmart.initOrigCard();
 				mDeckSmart.setColumn(0);
 				mDeckSmart.setName(Smart.SMART_NAME_DECK);
-				mDeckSmart.getBlankCard().setAttr(1, true);
+				mDeckSmart.getBlankCard().setAttr(Card.FLAG_VIS, true);
 				
 			}
 			catch(Throwable e)
@@ -404,7 +404,7 @@ public final class SpiderGameManager extends GameManager
 			{
 				
 				Card lastCardSrc = ((List<Card>)mSmart.getCards()).get(ixLastCard);
-				if(!lastCardSrc.isAttr(2))
+				if(!lastCardSrc.isAttr(Card.FLAG_FACE))
 				{
 					// the move also turns over the card left on top of the source column
 					MoveLog moveCont = new MoveLog();
@@ -612,7 +612,7 @@ public final class SpiderGameManager extends GameManager
 					{
 						Card card = spiderSmart.getLastCard();
 						
-						if(!card.isAttr(2))
+						if(!card.isAttr(Card.FLAG_FACE))
 						{
 							ArrayList<Card> vCard = new ArrayList<Card>(1);
 							vCard.add(card);
@@ -780,7 +780,7 @@ public final class SpiderGameManager extends GameManager
 				Card card = vectorCards.get(ixCard);
 				card.setWhere(1);
 				if(cardsColumn < 10)
-					card.setAttr(2, true);
+					card.setAttr(Card.FLAG_FACE, true);
 				vectorCards.remove(ixCard);
 				
 				--ixCard;
@@ -858,7 +858,7 @@ public final class SpiderGameManager extends GameManager
 				Smart smart = smarts.get(ixSmart);
 				
 				Card card = cards.get(ixCard);
-				card.setAttr(2, true);
+				card.setAttr(Card.FLAG_FACE, true);
 				ArrayList<Card> _cards = new ArrayList<Card>();
 				_cards.add(card);
 				Move move = new Move(mDeckSmart.getId(), smart.getId(), _cards);

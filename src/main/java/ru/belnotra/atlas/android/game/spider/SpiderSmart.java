@@ -50,7 +50,7 @@ public class SpiderSmart extends Smart
 	// Index of card when it starts a face-up run of one suit up to the top, otherwise -1
 	private int getRunIndex(Card card)
 	{
-		int ix = (card == null || !card.isAttr(2)) ? -1 : myCards.indexOf(card);
+		int ix = (card == null || !card.isAttr(Card.FLAG_FACE)) ? -1 : myCards.indexOf(card);
 		if(ix < 0)
 			return -1;
 		for(int i = ix + 1; i < myCards.size(); ++i)
@@ -119,7 +119,7 @@ public class SpiderSmart extends Smart
 		for(int i = 0; i < 13; ++i)
 		{
 			Card card = myCards.get(size - 1 - i);
-			if(!card.isAttr(2) || card.getSuit() != top.getSuit() || getRank(card) != i + 1)
+			if(!card.isAttr(Card.FLAG_FACE) || card.getSuit() != top.getSuit() || getRank(card) != i + 1)
 				return null;
 			cards.add(card);
 		}
@@ -149,7 +149,7 @@ public class SpiderSmart extends Smart
 	@Override
 	public boolean hasFace(List<Card> cards)
 	{
-		return cards == null || cards.isEmpty() || cards.get(0).isAttr(2)
+		return cards == null || cards.isEmpty() || cards.get(0).isAttr(Card.FLAG_FACE)
 				|| getGameManager().isGameInProgress();
 	}
 }

@@ -176,7 +176,7 @@ public final class Fazes {
                                 smart.getCardsSize() != 0) {
                             
                             for (Card card : smart.getCards()) {
-                                if (card.isAttr(2) != value) {
+                                if (card.isAttr(Card.FLAG_FACE) != value) {
                                     RelocateItem item = new RelocateItem();
                                     item.srcSmartId = smart.getId();
                                     item.targetSmartId = item.srcSmartId;
@@ -308,7 +308,7 @@ public final class Fazes {
                                 0, downCards.size() - 1);
                         Log.d(TAG, "Rnd down cards ir=" + ir);
                         Card card = downCards.get(ir);
-                        card.setAttr(2, value);
+                        card.setAttr(Card.FLAG_FACE, value);
                         downCards.remove(ir);
                         
                         RelocateItem item = new RelocateItem();
@@ -1162,7 +1162,7 @@ public final class Fazes {
                     mGameListener.showTypeYourMove(status.playerIdMove, getId());
                     final Card card = smartMove.lead();
                     
-                    card.setAttr(2, true);
+                    card.setAttr(Card.FLAG_FACE, true);
                     
                     Move move = new Move(smartMove.getId(), win.getId(), card);
                     // The status before and after the referee move is kept so Undo and Redo can
@@ -2127,7 +2127,7 @@ public final class Fazes {
                     
                     // Cards dealt to the smart with id 1 get attribute 2 set to true.
                     if (smart.getName() == Smart.SMART_NAME_PLAYER && smart.getId() == 1) {
-                        card.setAttr(2, true);
+                        card.setAttr(Card.FLAG_FACE, true);
                     }
                     
                     vectorCards.remove(ixCard);

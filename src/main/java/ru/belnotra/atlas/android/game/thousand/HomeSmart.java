@@ -94,7 +94,7 @@ public class HomeSmart extends ThousandSmart
 	{
 		if(cards == null || cards.size() <= 0) return true;
 		Card cardBottom = cards.get(0);
-		return cardBottom.isAttr(2);
+		return cardBottom.isAttr(Card.FLAG_FACE);
 	}
 	
 	/**

@@ -177,7 +177,7 @@ public class PlayerSmart extends ThousandSmart {
 		// A card entering the hand is put at location 1, which getSubCards and most lookups here
 		// key on.
 		card.setWhere(1);
-		card.setAttr(2, false);
+		card.setAttr(Card.FLAG_FACE, false);
 	}
 
 	@Override

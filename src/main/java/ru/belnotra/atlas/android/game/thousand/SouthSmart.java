@@ -20,7 +20,7 @@ public class SouthSmart extends PlayerSmart
 	public void addCard(final Card card)
 	{
 		super.addCard(card);
-		card.setAttr(2, true);
+		card.setAttr(Card.FLAG_FACE, true);
 	}
 	
 	@Override

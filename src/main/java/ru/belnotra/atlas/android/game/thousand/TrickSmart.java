@@ -15,7 +15,7 @@ public class TrickSmart extends ThousandSmart {
     @Override
     public void addCard(Card card) {
     	getCards().add(card);
-    	card.setAttr(1, false);
+    	card.setAttr(Card.FLAG_VIS, false);
     	card.setWhere(16);
     	card.setBindSmartId(getId());
     	card.setWhose(playerId);

@@ -198,7 +198,7 @@ public abstract class CardLayout extends RelativeLayout {
 	public static void setFaceCardAndView(Card card, boolean face,
 			int cardDensityDpi, int designDeck) {
 		// attribute 2: card face up
-		card.setAttr(2, face);
+		card.setAttr(Card.FLAG_FACE, face);
 		CardView v = (CardView) card.getTag();
 		if (null != v)
 			refreshDrawable(v, card.getSuitedImgResId(), cardDensityDpi, designDeck);
@@ -283,16 +283,16 @@ public abstract class CardLayout extends RelativeLayout {
 		cardView.setOnTouchListener(cardLayout.dragMode
 				&& cardLayout.supportDragMode ? cardLayout.cardTouchListener : null);
 		// attribute 1: visible, attribute 512: visibility suppressed
-		cardView.setVisibility(!resultCard.isAttr(1)? INVISIBLE
-				: (resultCard.isAttr(1)
+		cardView.setVisibility(!resultCard.isAttr(Card.FLAG_VIS)? INVISIBLE
+				: (resultCard.isAttr(Card.FLAG_VIS)
 						&& !resultCard.isAttr(512) ? VISIBLE
 						: INVISIBLE));
 		// A card is clickable only if the layout has a click listener, and focusable only when
 		// face up.
 		boolean isClickable = cardLayout.cardClickListener != null;
-		boolean isFace = resultCard.isAttr(2);
+		boolean isFace = resultCard.isAttr(Card.FLAG_FACE);
 		// attribute 256: clickable
-		resultCard.setAttr(256, isClickable);
+		resultCard.setAttr(Card.FLAG_CLICKABLE, isClickable);
 		cardView.setClickable(isClickable);
 		cardView.setFocusableInTouchMode(false);
 		cardView.setFocusable(isFace);

@@ -108,7 +108,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 			if (mGsc.isOpenMenu())
 				return false;
 			// Cards without attribute 2 are never dragged.
-			if (!mSrcCard.isAttr(2))
+			if (!mSrcCard.isAttr(Card.FLAG_FACE))
 				return false;
 
 			mMovedView = getMovedView((ImageView) v);
@@ -360,7 +360,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 
 		for (Card targetCard : targetCards) {
 			// Targets with attribute 64 are kept only when they compare equal to the source card.
-			if (targetCard.isAttr(64) && targetCard.compare(srcCard) != 0)
+			if (targetCard.isAttr(Card.FLAG_BLANK) && targetCard.compare(srcCard) != 0)
 				continue;
 			ImageView v = (ImageView) targetCard.getTag();
 			if (!src.equals(v) && isCross(v, moved)) {

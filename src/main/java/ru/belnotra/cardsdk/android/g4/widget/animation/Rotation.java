@@ -192,7 +192,7 @@ public final class Rotation
 			{
 				for (Card card: relocateItem.cards)
 				{
-					if (!card.isAttr(1))
+					if (!card.isAttr(Card.FLAG_VIS))
 						continue;
 					ImageView targetViewCard = (ImageView) card.getTag();
 					targetViewCard.setVisibility(View.VISIBLE);

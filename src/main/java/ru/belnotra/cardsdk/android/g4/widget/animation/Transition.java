@@ -275,7 +275,7 @@ public final class Transition
 				for (Card card: relocateItem.cards)
 				{
 					// Only cards with attr 1 are made visible again.
-					if (!card.isAttr(1))
+					if (!card.isAttr(Card.FLAG_VIS))
 						continue;
 					ImageView targetViewCard = (ImageView) card.getTag();
 					targetViewCard.setVisibility(View.VISIBLE);

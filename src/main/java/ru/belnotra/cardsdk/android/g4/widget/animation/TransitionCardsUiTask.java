@@ -174,7 +174,7 @@ public final class TransitionCardsUiTask implements Runnable {
 			// well.
 			for (int j = 0; j < relocateItem.cards.size(); j++) {
 				final Card clonedCard = relocateItem.cards.get(j);
-				clonedCard.setAttr(2, relocateItem.toFace);
+				clonedCard.setAttr(Card.FLAG_FACE, relocateItem.toFace);
 				final Card cloneCard = new Card(clonedCard);
 				relocateItem.srcCloneCards.add(cloneCard);
 			}
@@ -281,7 +281,7 @@ public final class TransitionCardsUiTask implements Runnable {
 		for (int k = 0; k < visibleCardCount; k++) {
 			Card mmc = reloc.cards.get(k);
 			Card cloneCard = new Card(mmc);
-			cloneCard.setAttr(2, reloc.fromFace);
+			cloneCard.setAttr(Card.FLAG_FACE, reloc.fromFace);
 			cloneCards.add(cloneCard);
 			cloneCard.phantomCard = null;
 		}
