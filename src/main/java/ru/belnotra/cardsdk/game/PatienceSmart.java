@@ -58,7 +58,7 @@ public abstract class PatienceSmart extends Smart {
                         // An empty home takes only a type 14 card.
                         if (homeCards.size() == 0) {
                             // туз только
-                            if (card.getType() == 14) {
+                            if (card.getType() == Card.TYPE_ACE) {
                                 cards.remove(card);
                                 homeCards.add(card);
                                 mAllHomeCards.add(card);
@@ -75,13 +75,13 @@ public abstract class PatienceSmart extends Smart {
 
                             // Type 14 counts as 1 on a home, so a type 2 card of the same suit
                             // goes on it; likewise a type 5 home takes a type 6.
-                            int tyCard1 = homeCard.getType() == 14 ? 1 : homeCard.getType();
+                            int tyCard1 = homeCard.getType() == Card.TYPE_ACE ? 1 : homeCard.getType();
                             boolean isCan;
 
                             // Outside AUTO_MOVE_ALL, a card above type 2 moves only if getVolCards
                             // finds 2 cards of the type below in the other suit pair. For example,
                             // a type 7 of suit 2 needs type 6 of suits 3 and 4 at home.
-                            if (autoMove != AUTO_MOVE_ALL && card.getType() > 2) {
+                            if (autoMove != AUTO_MOVE_ALL && card.getType() > Card.TYPE_TWO) {
                                 GameUtil.CardFilter cardFilter1 = new GameUtil.CardFilter(),
                                         cardFilter2 = new GameUtil.CardFilter();
                                 cardFilter1.type = card.getType() - 1;

@@ -206,7 +206,7 @@ public class PackOfCards extends Cards implements Serializable {
 			card = cards[i];
 			// Puts every card back to fixed starting placement, owner, binding and attribute
 			// values, and drops its phantom card.
-			card.setWhere(4);
+			card.setWhere(Card.POOLCARD);
 			card.setWhose(0);
 			card.setTargetWhose(0);
 			card.setBindSmartId(0);

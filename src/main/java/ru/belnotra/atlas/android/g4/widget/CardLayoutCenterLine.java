@@ -66,7 +66,7 @@ public class CardLayoutCenterLine extends CardLayout {
 		for (int i = size - 1; i > 0; --i) {
 			View child = getChildAt(i);
 			Card card = (Card) child.getTag();
-			if (card == null || card.getType() >= 10) {
+			if (card == null || card.getType() >= Card.TYPE_TEN) {
 				continue;
 			}
 
@@ -85,7 +85,7 @@ public class CardLayoutCenterLine extends CardLayout {
 		for (int i = 1; i < size; ++i) {
 			View child = getChildAt(i);
 			Card card = (Card) child.getTag();
-			if (card == null || card.getType() <= 9) {
+			if (card == null || card.getType() <= Card.TYPE_NINE) {
 				continue;
 			}
 

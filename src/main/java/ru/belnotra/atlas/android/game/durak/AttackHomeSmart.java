@@ -74,7 +74,7 @@ public class AttackHomeSmart extends DurakSmart {
 	@Override
 	public void addCard(Card card) {
 		super.addCard(card);
-		card.setWhere(2);
+		card.setWhere(Card.MOVECARD);
 	}
 
 	@Override

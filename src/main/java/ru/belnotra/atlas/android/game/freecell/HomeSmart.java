@@ -29,7 +29,7 @@ public class HomeSmart extends FreeCellSmart
         {
             Card lastCard = smart.getLastCard();
             // An empty home pile takes only an ace, never the source's blank card.
-            if(lastCard != null && lastCard.getType() == 14 && !lastCard.equals(smart.getBlankCard()))
+            if(lastCard != null && lastCard.getType() == Card.TYPE_ACE && !lastCard.equals(smart.getBlankCard()))
             {
                 cardsAvailableForExp.add(lastCard);
                 result = cardsAvailableForExp;

@@ -20,7 +20,7 @@ public class HomeSmart extends NineSmart
     {
         super.addCard(card);
         // Every card added here gets where set to 2.
-        card.setWhere(2);
+        card.setWhere(Card.MOVECARD);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class HomeSmart extends NineSmart
         if(getCardsSize() == 0)
         {
             // an empty pile starts with the nine of its suit; on the first move only suit 3 may open
-            if(src.getType() == 9 && getBlankCard().getSuit() == src.getSuit())
+            if(src.getType() == Card.TYPE_NINE && getBlankCard().getSuit() == src.getSuit())
             {
                 // On move 0, a nine of any suit but 3 gets an empty list.
                 if(gameManager.getNumMove() == 0 && src.getSuit() != 3)

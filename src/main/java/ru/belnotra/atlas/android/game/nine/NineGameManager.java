@@ -796,7 +796,7 @@ public final class NineGameManager extends MultiPlayerGameManager {
 			for (Card card : cards) {
 				smart.addCard(card);
 				card.setWhose(smart.getId());
-				card.setWhere(1);
+				card.setWhere(Card.HANDCARD);
 				card.setTargetWhose(0);
 				if (smart.getId() == manualControlSmartId)
 					card.setAttr(Card.FLAG_FACE, true);

@@ -129,7 +129,7 @@ public class NineSmart extends Smart {
 	public void addCard(Card card) {
 		super.addCard(card);
 		// Place 1 is the place lead() searches for this player's own cards.
-		card.setWhere(1);
+		card.setWhere(Card.HANDCARD);
 	}
 
 	public List<Card> getResponseToClick(Card card) {
@@ -364,7 +364,7 @@ public class NineSmart extends Smart {
 		} else {
 			// For player 1 the card is only reported through cardResponse, not moved.
 			if (getId() != 1) {
-				card.setWhere(2);
+				card.setWhere(Card.MOVECARD);
 				card.setWhose(getId());
 			}
 			statusResponse |= OK;

@@ -1010,7 +1010,7 @@ public final class PyramidGameManager extends GameManager implements Serializabl
                     Card card = vectorCards.get(ixCard);
                     cardCount++;
                     smartCardCount.put(smart.getId(), cardCount);
-                    card.setWhere(1);
+                    card.setWhere(Card.HANDCARD);
                     card.setAttr(Card.FLAG_FACE, true);
                     vectorCards.remove(ixCard);
                     ixCard--;

@@ -23,12 +23,12 @@ public class HomeSmart extends SolitaireSmart {
 		} else if (!smartSrc.getLastCard().equals(src)) {
 		} else if (getCards().size() == 0) {
 			// An empty home pile accepts only a card of type 14.
-			if (src.getType() == 14) {
+			if (src.getType() == Card.TYPE_ACE) {
 				cardsAvailableForImp.add(src);
 			}
 		} else {
 			// A target of type 14 counts as 1 for the sequence check
-			int type = targetCard.getType() == 14 ? 1 : targetCard.getType();
+			int type = targetCard.getType() == Card.TYPE_ACE ? 1 : targetCard.getType();
 			if (src.getSuit() == targetCard.getSuit() && src.getType() - type == 1) {
 				cardsAvailableForImp.add(src);
 			}

@@ -1090,7 +1090,7 @@ public final class SolitaireGameManager extends GameManager
                 smartCardCount.put(smart.getId(), cardCount);
 
                 card.setWhose(smart.getId());
-                card.setWhere(1);
+                card.setWhere(Card.HANDCARD);
 
                 // Column i gets i + 1 cards. When a column receives its last card, that card is
                 // marked with attribute 2, the same flag the move code tests before turning up a

@@ -778,7 +778,7 @@ public final class SpiderGameManager extends GameManager
 				Smart smart = vectorSmart.get(ixSmart);
 				
 				Card card = vectorCards.get(ixCard);
-				card.setWhere(1);
+				card.setWhere(Card.HANDCARD);
 				if(cardsColumn < 10)
 					card.setAttr(Card.FLAG_FACE, true);
 				vectorCards.remove(ixCard);

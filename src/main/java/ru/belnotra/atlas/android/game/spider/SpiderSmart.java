@@ -44,7 +44,7 @@ public class SpiderSmart extends Smart
 	// The ace counts as 1 in sequences
 	protected static int getRank(Card card)
 	{
-		return card.getType() == 14 ? 1 : card.getType();
+		return card.getType() == Card.TYPE_ACE ? 1 : card.getType();
 	}
 	
 	// Index of card when it starts a face-up run of one suit up to the top, otherwise -1

@@ -765,7 +765,7 @@ public final class Fazes {
                     for (Smart smart : mPm.mSmartsMap.values()) {
                         if (smart.getName() == Smart.SMART_NAME_HOME) {
                             for (Card card : smart.getCards()) {
-                                value += card.getType() == 9 ? 1 : 0;
+                                value += card.getType() == Card.TYPE_NINE ? 1 : 0;
                             }
                         }
                     }
@@ -853,7 +853,7 @@ public final class Fazes {
                         }
                         
                         for (Card card : smart.getCards()) {
-                            value += card.getType() == 9 ? 1 : 0;
+                            value += card.getType() == Card.TYPE_NINE ? 1 : 0;
                         }
                         
                         // Triggers on four or more type 9 cards in one hand. The first player who
@@ -1084,7 +1084,7 @@ public final class Fazes {
                         }
                     }
 
-                    if (card.getType() == 14 &&
+                    if (card.getType() == Card.TYPE_ACE &&
                             pOfC.getVolCards(14, 
                                     0,
                                         1, 
@@ -2122,7 +2122,7 @@ public final class Fazes {
                     smart.addCard(card);
                     
                     if (smart.getName() == Smart.SMART_NAME_HOME) {
-                        card.setWhere(8);
+                        card.setWhere(Card.WIDOWCARD);
                     }
                     
                     // Cards dealt to the smart with id 1 get attribute 2 set to true.

@@ -25,7 +25,7 @@ public class HomeSmart extends ThousandSmart
 	public void addCard(final Card card)
 	{
 		getCards().add(card);
-		card.setWhere(2);
+		card.setWhere(Card.MOVECARD);
 		card.setBindSmartId(getId());
 	}
 
@@ -70,7 +70,7 @@ public class HomeSmart extends ThousandSmart
 	public List<Card> getCardsAvailableForImp(final Card src, final Card target)
 	{
 		cardsAvailableForImp.clear();
-		if (src.getWhere() != 1) return cardsAvailableForImp; 
+		if (src.getWhere() != Card.HANDCARD) return cardsAvailableForImp; 
 		ThousandPlayMechanics manager = (ThousandPlayMechanics) getGameManager();
 		Smart srcSmart = (Smart) manager.getSmartsMap().get(src.getWhose());
 		if(manager.getRunningVisibleFazeId() == 1)

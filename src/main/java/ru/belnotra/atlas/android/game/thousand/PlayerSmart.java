@@ -176,7 +176,7 @@ public class PlayerSmart extends ThousandSmart {
 		super.addCard(card);
 		// A card entering the hand is put at location 1, which getSubCards and most lookups here
 		// key on.
-		card.setWhere(1);
+		card.setWhere(Card.HANDCARD);
 		card.setAttr(Card.FLAG_FACE, false);
 	}
 
@@ -184,7 +184,7 @@ public class PlayerSmart extends ThousandSmart {
 	public List<Card> getSubCards(Card card) {
 		// Reuses the shared list and offers only a card at location 1.
 		cardsAvailableForExp.clear();
-		if (card.getWhere() == 1) {
+		if (card.getWhere() == Card.HANDCARD) {
 			cardsAvailableForExp.add(card);
 		}
 		return cardsAvailableForExp;
@@ -303,7 +303,7 @@ public class PlayerSmart extends ThousandSmart {
 								suit = suitCodes[i];
 								if ((pack.getCard(10, suit, 1, thisId) != null)
 										&& (pack.getMinWeightCard(suit,
-												1, thisId).getType() != 10)) {
+												1, thisId).getType() != Card.TYPE_TEN)) {
 									cardMy = pack.getMinWeightCard(
 											suit, 1, thisId);
 									break;
@@ -371,7 +371,7 @@ public class PlayerSmart extends ThousandSmart {
 								cardMy = getCardBeginPlay(dataSmart[PLAYSUIT]);
 							}
 							if (cardMy != null) {
-								if (cardMy.getType() == 13) {
+								if (cardMy.getType() == Card.TYPE_KING) {
 									Card card = pack.getCard(12,
 											cardMy.getSuit(), 1,
 											thisId);
@@ -535,7 +535,7 @@ public class PlayerSmart extends ThousandSmart {
 					cardMy = pack.getMinWeightCard(mainSuit,
 							1, thisId);
 					if (cardMy != null) {
-						if (cardMy.getType() == 12) {
+						if (cardMy.getType() == Card.TYPE_QUEEN) {
 							if ((isMar[mainSuit] > 0)
 									&& (pack.getCard(10, mainSuit,
 											1, thisId) != null))
@@ -564,9 +564,9 @@ public class PlayerSmart extends ThousandSmart {
 								cardMy = pack.getMaxWeightCard(mainSuit,
 										1, thisId);
 
-								if ((cardMy.getType() != 14)
+								if ((cardMy.getType() != Card.TYPE_ACE)
 										|| ((volCard <= 4)
-												&& (leadCard.getType() != 10) && (pack
+												&& (leadCard.getType() != Card.TYPE_TEN) && (pack
 												.getCard(10, mainSuit,
 														1, thisId) == null))) {
 									cardMy = getCardHi(mainSuit);
@@ -1052,16 +1052,16 @@ public class PlayerSmart extends ThousandSmart {
 							// A card is skipped if it is a protected ace or ten, a king or queen
 							// of the suit in dataSmart[2] or [3], or a king or queen in a
 							// lone-part ten pattern.
-							if ((!aceProof || (card.getType() != 14))
+							if ((!aceProof || (card.getType() != Card.TYPE_ACE))
 									&& ((dataSmart[3] != card
 											.getSuit() && dataSmart[2] != card
-											.getSuit()) || ((card.getType() != 13) && (card
-											.getType() != 12)))
-									&& (!tenProof || (card.getType() != 10))
-									&& (!isTen || ((card.getType() != 13) && (card
-											.getType() != 12)))) {
+											.getSuit()) || ((card.getType() != Card.TYPE_KING) && (card
+											.getType() != Card.TYPE_QUEEN)))
+									&& (!tenProof || (card.getType() != Card.TYPE_TEN))
+									&& (!isTen || ((card.getType() != Card.TYPE_KING) && (card
+											.getType() != Card.TYPE_QUEEN)))) {
 								cardsAvailableForExp.add(card);
-								card.setWhere(32);
+								card.setWhere(Card.DOWNCARD);
 								isCardDown = true;
 								break;
 							}
@@ -1104,7 +1104,7 @@ public class PlayerSmart extends ThousandSmart {
 					}
 				}
 				Card card = pack.getMinWeightCard(ix, 1, thisId);
-				card.setWhere(32);
+				card.setWhere(Card.DOWNCARD);
 				cardsAvailableForExp.add(card);
 			}
 		}
@@ -1356,8 +1356,8 @@ public class PlayerSmart extends ThousandSmart {
 						// Only cards at locations 1 and 2 take part. Ownership is checked against
 						// getId(), not against whose.
 						if ((card.getSuit() == suit)
-								&& ((card.getWhere() == 1) || (card
-										.getWhere() == 2))) {
+								&& ((card.getWhere() == Card.HANDCARD) || (card
+										.getWhere() == Card.MOVECARD))) {
 							// one bit per rank, from the ace (lowest bit) down to the nine
 							int markCard = 0;
 							switch (card.getType()) {

@@ -16,7 +16,7 @@ public class TrickSmart extends ThousandSmart {
     public void addCard(Card card) {
     	getCards().add(card);
     	card.setAttr(Card.FLAG_VIS, false);
-    	card.setWhere(16);
+    	card.setWhere(Card.TRICKCARD);
     	card.setBindSmartId(getId());
     	card.setWhose(playerId);
     }
