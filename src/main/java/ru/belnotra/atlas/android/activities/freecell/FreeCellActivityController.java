@@ -118,9 +118,9 @@ public final class FreeCellActivityController extends AndroidActivityController
         final String adunitid = res.getString(R.string.adunitid_freecell_game);
         // One banner container per orientation slot; create() is given the current orientation.
         adController.add(new AdContainer(activity, 
-                mainView, adunitid, R.id.portraitAdCont, 1));
+                mainView, adunitid, R.id.portraitAdCont, android.content.res.Configuration.ORIENTATION_PORTRAIT));
         adController.add(new AdContainer(activity, 
-                mainView, adunitid, R.id.landscapeAdCont, 2));
+                mainView, adunitid, R.id.landscapeAdCont, android.content.res.Configuration.ORIENTATION_LANDSCAPE));
         adController.add(new InterstitialAdContainer(activity, 
                 res.getString(R.string.adunitid_interstitial),
                 getGameCustom().interstitialAdSkeepCount()));

@@ -191,8 +191,10 @@ public class PyramidActivityController extends AndroidActivityController impleme
     //  Рекламные контейнеры
     Resources res = activity.getResources();
     String adunitid = res.getString(R.string.adunitid_pyramid_game);
-    adController.add(new AdContainer(activity, getGameMainView(), adunitid, R.id.portraitAdCont, 1));
-    adController.add(new AdContainer(activity, getGameMainView(), adunitid, R.id.landscapeAdCont, 2));
+    adController.add(new AdContainer(activity, getGameMainView(), adunitid,
+            R.id.portraitAdCont, android.content.res.Configuration.ORIENTATION_PORTRAIT));
+    adController.add(new AdContainer(activity, getGameMainView(), adunitid,
+            R.id.landscapeAdCont, android.content.res.Configuration.ORIENTATION_LANDSCAPE));
     adController.add(new InterstitialAdContainer(activity, res.getString(R.string.adunitid_interstitial), getGameCustom().interstitialAdSkeepCount()));
     // Only the ad container matching the current orientation is created; portrait and landscape
     // are registered with different last arguments.

@@ -133,8 +133,10 @@ public class SolitaireActivityController extends AndroidActivityController imple
 		String adunitid = res.getString(R.string.adunitid_solitaire_game);
 		// Portrait and landscape banner containers are both added; create picks by the current
 		// orientation.
-		adController.add(new AdContainer(activity, getGameMainView(), adunitid, R.id.portraitAdCont, 1));
-		adController.add(new AdContainer(activity, getGameMainView(), adunitid, R.id.landscapeAdCont, 2));
+		adController.add(new AdContainer(activity, getGameMainView(), adunitid,
+				R.id.portraitAdCont, android.content.res.Configuration.ORIENTATION_PORTRAIT));
+		adController.add(new AdContainer(activity, getGameMainView(), adunitid,
+				R.id.landscapeAdCont, android.content.res.Configuration.ORIENTATION_LANDSCAPE));
 		adController.add(new InterstitialAdContainer(activity, res.getString(R.string.adunitid_interstitial), getGameCustom().interstitialAdSkeepCount()));
 		adController.create(res.getConfiguration().orientation);
 
