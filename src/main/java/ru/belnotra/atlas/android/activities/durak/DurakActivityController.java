@@ -844,6 +844,7 @@ public class DurakActivityController extends AndroidMpActivityController impleme
       mGameDialogCont = (ViewGroup) mainView.findViewById(R.id.gameDialogCont);
       TextSwitcher yourMoveView = (TextSwitcher) mainView.findViewById(R.id.text_your_move);
       mShowYoreMoveTextUiTask.setYourMoveView(yourMoveView);
+      yourMoveView.removeAllViews();
       yourMoveView.setFactory(new AndroidActivityController.YoreMoveUiTask.TextViewFactory(context));
       Animation in = AnimationUtils.loadAnimation(context, R.anim.slide_up);
       Animation out = AnimationUtils.loadAnimation(context, R.anim.slide_down);
