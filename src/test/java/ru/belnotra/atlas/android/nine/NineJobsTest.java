@@ -338,6 +338,8 @@ public class NineJobsTest {
 		profile.pause().stop().destroy();
 		mGame.resume();
 		waitTurn(mRoot);
+		// the refresh takes its phase off the stack before it redraws the bars
+		AppRun.until("the bars redrawn", () -> "Vera".equals(name(mRoot, 1)));
 		assertEquals("Vera", name(mRoot, 1));
 		assertEquals(View.GONE, bar(mRoot, 1).findViewById(R.id.photoPlayer).getVisibility());
 		assertEquals("Boris", name(mRoot, 2));
