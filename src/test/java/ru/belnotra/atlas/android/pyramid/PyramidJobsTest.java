@@ -343,7 +343,8 @@ public class PyramidJobsTest {
 		AppRun.idle();
 		assertTrue(AppRun.texts(rules.getView()).contains("No score"));
 		sc.pause().stop().destroy();
-		game.restart().start().resume();
+		// back from the settings the window has the focus again, as on a device
+		game.restart().start().resume().windowFocusChanged(true);
 		p.waitIdle();
 		assertNull(p.score());
 		p.step();
