@@ -312,7 +312,7 @@ public class BluetoothMultiPlayerManager extends MultiPlayerManager {
 		@Override
 		public void run() {
 			try {
-				ObjectInputStream os=new ObjectInputStream(new ByteArrayInputStream(readBuf));
+				ObjectInputStream os=openMessageStream(new ByteArrayInputStream(readBuf));
 
 				int requestMessage=(int)os.readByte();
 				int id=os.readInt();

@@ -655,7 +655,7 @@ public class GMSMultiPlayerManager extends MultiPlayerManager implements RealTim
 			mReceivedZis = new GZIPInputStream(mReceivedBufIs);
 			// -----------------------сам обмен сообщениями-----------------------
 
-			ObjectInputStream ois = new ObjectInputStream(mReceivedZis);
+			ObjectInputStream ois = openMessageStream(mReceivedZis);
 			int mId, requestMessage = ois.readByte();
 			int id = ois.readInt();
 			// 0 - request expecting a response, 1 - request without response, 3 - response

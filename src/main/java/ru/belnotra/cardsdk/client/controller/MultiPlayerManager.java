@@ -8,10 +8,17 @@ import com.google.android.gms.games.multiplayer.Participant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.belnotra.cardsdk.android.R;
 import ru.belnotra.cardsdk.android.bluetooth.BluetoothService;
@@ -42,6 +49,17 @@ public abstract class MultiPlayerManager {
 	 */
 	private static final long TIMEOUT = 90000;
 	private static final long TIMEOUT_TICK = 10000;
+
+	/**
+	 * Only these classes, the game's own (ru.belnotra) and arrays of them may be read from another
+	 * player's message; any other type fails the message. Object and Serializable come as the
+	 * element types of the argument arrays, Number as the superclass of the boxed numbers.
+	 */
+	private static final Set<String> MESSAGE_CLASSES = new HashSet<String>(Arrays.asList(
+			"java.lang.Object", "java.io.Serializable", "java.lang.String",
+			"java.lang.Number", "java.lang.Byte", "java.lang.Integer", "java.lang.Long",
+			"java.lang.Float", "java.lang.Boolean", "java.util.ArrayList",
+			"java.util.HashMap", "java.util.HashSet", "java.util.TreeSet"));
 
 
     /**
@@ -395,6 +413,21 @@ public abstract class MultiPlayerManager {
 
 	}
 	
+	protected static ObjectInputStream openMessageStream(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc)
+					throws IOException, ClassNotFoundException {
+				String name = desc.getName().replaceAll("^\\[+L|;$", "");
+				if (!name.matches("\\[+[ZBCSIJFD]") && !name.startsWith("ru.belnotra.")
+						&& !MESSAGE_CLASSES.contains(name)) {
+					throw new InvalidClassException(desc.getName(), "Unexpected class in message");
+				}
+				return super.resolveClass(desc);
+			}
+		};
+	}
+
     public synchronized void sendTextMessageToAll(String textMessage) {
     }
 
